@@ -1,0 +1,46 @@
+package de.calbeto.musicfolderplayer.donatg;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.os.Build;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class MetadataImageLoader extends com.c.a.b.d.a_2 {
+	Context context;
+	public MetadataImageLoader(Context context) {
+		super(context);
+		
+		this.context = context;	
+	}
+	
+    @Override
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
+	protected InputStream h(String scheme, Object extra) throws IOException {
+        try {	
+    		if (!scheme.startsWith("MediaMetadataRetriever://")) {
+    			return super.h(scheme, extra);
+    		} 
+    		// With cover extraction turned off globally, these URIs yield no image.
+    		if (!AppState.extractCoversFromAudioFiles) {
+    			return null;
+    		}
+    		
+    		String path = scheme.substring("MediaMetadataRetriever://".length());
+    		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+    		mmr.setDataSource(path);
+    		byte [] data = mmr.getEmbeddedPicture();
+    		if (data != null) {
+    		    return new ByteArrayInputStream(data); 
+    		} 
+    		return null;
+        } catch (IOException e1) {
+        	throw e1;
+		} catch (Throwable e) {  
+			return null;
+		}
+	}
+}
