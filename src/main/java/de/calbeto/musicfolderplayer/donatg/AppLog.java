@@ -137,7 +137,7 @@ public class AppLog {
         
         if (e != null) {
         StringWriter sw = new StringWriter();
-        com.google.a.a.a.a.a.a_2.a(e,  new PrintWriter(sw));
+        e.printStackTrace(new PrintWriter(sw));
         stacktrace = sw.toString();	
         }
         
@@ -187,7 +187,7 @@ public class AppLog {
 				});
 				mediaScanner.connect();
 			} catch (IOException e) {
-				com.google.a.a.a.a.a.a_2.a(e);
+				e.printStackTrace();
 			}
 		}
 	}

@@ -13,8 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rey.material.widget.CheckBox;
 
 import java.io.File;
@@ -26,7 +26,7 @@ import java.util.Map;
  * four methods near the end) and as the click listener for multiselect check boxes and cover
  * icons.
  */
-public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.FolderViewHolder> implements View.OnClickListener, com.c.a.b.f.a_2 {
+public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.FolderViewHolder> implements View.OnClickListener, com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
 
 	/**
 	 * Holds one recycled row. boundFile records which track's cover was last requested into this
@@ -73,7 +73,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
         @Override
         public void onClick(View v) {
             if (clickListener != null) {
-            	clickListener.onItemClick(v, d());
+            	clickListener.onItemClick(v, getAdapterPosition());
             }
         }
     }
@@ -113,10 +113,10 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
 	private int markedPosition = Integer.MIN_VALUE;
 	private boolean compactMode;
     private CoverStyle coverStyle = CoverStyle.none;
-    private c_2 fileImageOptions;
-    private c_2 folderImageOptions;
+    private DisplayImageOptions fileImageOptions;
+    private DisplayImageOptions folderImageOptions;
     private String playlistsText;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private static String folderPlaceholderUri = "drawable://2131230877";
     private static String filePlaceholderUri = "drawable://2131230941";
 
@@ -139,7 +139,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
      * All display settings are read once here. Changes to theme, cover style, font size or compact
      * mode only take effect in a new adapter, since reload() only replaces the list data.
      */
-    public FolderListAdapter(Activity activity, AppState settings, d_2 imageLoader, int layoutResId, ItemClickListener clickListener) {
+    public FolderListAdapter(Activity activity, AppState settings, ImageLoader imageLoader, int layoutResId, ItemClickListener clickListener) {
 		this.layoutResId = layoutResId;
 		this.clickListener = clickListener;
 		this.positionByFile = new HashMap(50);
@@ -165,7 +165,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
             }
             
             // With either of these progress styles the green indicator is never shown.
-            if (settings.folderProgressStyle.equals("do_not_save") || settings.folderProgressStyle.equals("save_and_hide_dot")) {
+            if (settings.folderProgress.equals("do_not_save") || settings.folderProgress.equals("save_and_hide_dot")) {
             	showIndicators = false;
             }
             
@@ -209,30 +209,30 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
 			this.coverPaddingPx = (int) (4 * activity.getResources().getDisplayMetrics().density);
 			this.circularPaddingPx = dpToPx(3.6f, activity);
 
-            folderImageOptions = new c_2.a_2()
-            	.a(true)
-            	.b(true).a(Bitmap.Config.RGB_565).a(com.c.a.b.a.d.EXACTLY)
-            	.a(R.drawable.folder_no_indicator).b(R.drawable.folder_no_indicator)
-            	.a();
+            folderImageOptions = new DisplayImageOptions.Builder()
+            	.cacheInMemory(true)
+            	.cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+            	.showImageOnLoading(R.drawable.folder_no_indicator).showImageOnFail(R.drawable.folder_no_indicator)
+            	.build();
 
             if (coverStyle == CoverStyle.circular)
-            fileImageOptions = new c_2.a_2()
-                .a(true)
-                .b(true).a(Bitmap.Config.RGB_565).a(com.c.a.b.a.d.EXACTLY)
-                .a(new com.c.a.b.c.b())
-                .a();
+            fileImageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer())
+                .build();
             else if (coverStyle == CoverStyle.rounded) 
-            fileImageOptions = new c_2.a_2()
-                .a(true)
-                .b(true).a(Bitmap.Config.RGB_565).a(com.c.a.b.a.d.EXACTLY)
-                .a(new com.c.a.b.c.c(dpToPx(settings.compactList ? 5 : 10, activity)))
-                .a();
+            fileImageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(dpToPx(settings.compactList ? 5 : 10, activity)))
+                .build();
             
             else
-            fileImageOptions = new c_2.a_2()
-                .a(true)
-                .b(true).a(Bitmap.Config.RGB_565).a(com.c.a.b.a.d.EXACTLY)
-                .a();
+            fileImageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .build();
           
             this.textSizeSp = settings.fontSize;
             this.compactMode = settings.compactList;
@@ -387,7 +387,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
 			 
 			// Check boxes appear only for viewMode 2 entries in multiselect mode; the cover icon
 			// then also toggles selection.
-			if (settings.multiselectEnabled && entry.viewMode == 2) {
+			if (settings.multiselectActive && entry.viewMode == 2) {
 				holder.checkBox.setVisibility(View.VISIBLE);
 				holder.checkBox.setCheckedImmediately(settings.selectedIds.contains(position));
 				holder.checkBox.setOnClickListener(this);
@@ -403,7 +403,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
 		            // next track bound here reloads.
 		            holder.boundFile = null;
                     if (!entry.hasArt()) {
-                        imageLoader.a(holder.coverIcon);
+                        imageLoader.cancelDisplayTask(holder.coverIcon);
                         if (entry.forceRoot) {
                             holder.coverIcon.setImageResource(favoritesIconResId);
 
@@ -424,8 +424,8 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
                         }
 
                     } else {
-                        imageLoader.a(holder.coverIcon);
-                        imageLoader.a(entry.getDataSource(true), holder.coverIcon, folderImageOptions, this);
+                        imageLoader.cancelDisplayTask(holder.coverIcon);
+                        imageLoader.displayImage(entry.getDataSource(true), holder.coverIcon, folderImageOptions, this);
                         if (showIndicators && entry.favorite) {
                             holder.greenIndicator.setImageResource(R.drawable.indicator_green);
                             holder.greenIndicator.setVisibility(View.VISIBLE);
@@ -445,11 +445,11 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
 				}
 			} else if (entry.viewMode == 1) {
 				holder.boundFile = null;
-				imageLoader.a(holder.coverIcon);
+				imageLoader.cancelDisplayTask(holder.coverIcon);
 				if (entry.isPlaylist) {
 					holder.coverIcon.setImageResource(playlistsIconResId);
 				} else if (entry.hasArt()) {
-					imageLoader.a(entry.getDataSource(true), holder.coverIcon, folderImageOptions, this);
+					imageLoader.displayImage(entry.getDataSource(true), holder.coverIcon, folderImageOptions, this);
 				} else {
 					holder.coverIcon.setImageResource(R.drawable.folder);
 				}
@@ -480,21 +480,21 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
 						// Recorded before the load starts, so a rebind with the same file skips
 						// it.
 						holder.boundFile = entry.file;
-                        imageLoader.a(holder.coverIcon);
+                        imageLoader.cancelDisplayTask(holder.coverIcon);
 						holder.coverIcon.setPadding(0, 0, 0, 0);
 						// The note icon shows until the cover arrives and stays if the load fails.
 						holder.coverIcon.setImageResource(entry.hidden ? greenNoteResId : blueNoteResId);
-						imageLoader.a(entry.getDataSource(false), 
+						imageLoader.displayImage(entry.getDataSource(false), 
 								holder.coverIcon, 
 								this.fileImageOptions, 
-	                    		new com.c.a.b.f.a_2() {
+	                    		new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                                     @Override
-									public void a(String s, View view) {
+									public void onLoadingStarted(String s, View view) {
 
 									}
 
 									@Override
-									public void a(String s, View view, com.c.a.b.a.b failReason) {
+									public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 										// Stored on the entry, so later binds draw the note icon
 										// without trying again.
 										entry.coverState = BrowseEntry.CoverState.EMBEDDED_COVER_NOT_FOUND;
@@ -505,7 +505,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
 									}
 
 									@Override
-									public void a(String s, View view, Bitmap bitmap) {
+									public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 										// Border and padding apply only to the circular style.
 										entry.coverState = BrowseEntry.CoverState.EMBEDDED_COVER_FOUND;
 										if (view != null) {
@@ -517,7 +517,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
 									}
 
 									@Override
-									public void b(String s, View view) {
+									public void onLoadingCancelled(String s, View view) {
 
 									}
 								});
@@ -643,7 +643,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
 			if (this.positionByFile != null) this.positionByFile.clear();  
 		}
 		try {
-			f();
+			notifyDataSetChanged();
 		} catch (Exception e) {
 			
 		}
@@ -667,22 +667,22 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
         int marked = markedPosition;
 
 		if (markedPosition >= 0) {
-			c(markedPosition);
+			notifyItemChanged(markedPosition);
 		}
 		for (int i=firstItem; i <= lastItem; i++) {
 			if (i == marked) continue;
 
-			BrowseEntry entry = settings.getEntryOrNull(folderInfo.getItem(i, settings.viewMode, settings), folderInfo.sortable);
+			BrowseEntry entry = settings.findEntry(folderInfo.getItem(i, settings.viewMode, settings), folderInfo.sortable);
 			
 			if (entry == null) continue;
 			
 			if (playingPosition == i || (settings.viewMode == 0 ? entry.pinned : entry.hidden)) {
-					c(i);
+					notifyItemChanged(i);
 			} else {
 				// Expanded rows are collapsed before their redraw.
 				if (entry.expanded) { 
 					entry.expanded = false;
-					c(i);
+					notifyItemChanged(i);
 				}
 			}
 		}
@@ -695,13 +695,13 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
 		if (positionByFile != null) {
 			Integer position = positionByFile.get(file);
 			if (position != null) {
-				c(position);
+				notifyItemChanged(position);
 			}
 		}
 	}
 
 	@Override
-	public void a(String imageUri, View view) {
+	public void onLoadingStarted(String imageUri, View view) {
 
 	}
 
@@ -709,7 +709,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
 	 * Folder cover failed: drop any border so the fallback image shows without a frame.
 	 */
 	@Override
-	public void a(String imageUri, View view, com.c.a.b.a.b failReason) {
+	public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 		try {if (view != null) view.setBackgroundDrawable(null);
         } catch (Exception e) {}
 	}
@@ -718,7 +718,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
 	 * Folder cover loaded: add the theme border and 4 dp of padding.
 	 */
 	@Override
-	public void a(String imageUri, View view, Bitmap loadedImage) {
+	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 		try {if (view != null) {
                 view.setBackgroundResource(folderBorderResId);
 			    view.setPadding(coverPaddingPx, coverPaddingPx, coverPaddingPx, coverPaddingPx);
@@ -727,7 +727,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
 	}
 
 	@Override
-	public void b(String imageUri, View view) {
+	public void onLoadingCancelled(String imageUri, View view) {
 		
 	}
 	

@@ -26,27 +26,27 @@ public class ImageLoaderProvider {
 		if (imageLoader == null){
 			// RGB_565 uses two bytes per pixel, half of ARGB_8888.
 			DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-				.a(true)
-				.b(true)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.imageScaleType(ImageScaleType.EXACTLY)
 				.build();
-			File dir = StorageUtils.a(context.getApplicationContext());
+			File dir = StorageUtils.getCacheDirectory(context.getApplicationContext());
 			ImageLoaderConfiguration config;
 			try {
 				// The memory cache is 2 MiB (2,097,152 bytes) and the disk cache 100 MiB.
 				config = new ImageLoaderConfiguration.Builder(context.getApplicationContext())
 					.memoryCache(new LruMemoryCache(2 * 1024 * 1024))
-					.a(new LruDiskCache(dir, new UriCacheKeyGenerator(), 100 * 1024 * 1024))
-					.a(new MetadataImageLoader(context.getApplicationContext()))
-					.a(600, 600, null)
+					.diskCache(new LruDiskCache(dir, new UriCacheKeyGenerator(), 100 * 1024 * 1024))
+					.imageDownloader(new MetadataImageLoader(context.getApplicationContext()))
+					.diskCacheExtraOptions(600, 600, null)
 					.defaultDisplayImageOptions(defaultOptions)
 					.build();
 			} catch (IOException e){
 				// disk cache unavailable: configure without it
 				config = new ImageLoaderConfiguration.Builder(context.getApplicationContext())
 				.memoryCache(new LruMemoryCache(2 * 1024 * 1024))
-				.a(new MetadataImageLoader(context.getApplicationContext()))
+				.imageDownloader(new MetadataImageLoader(context.getApplicationContext()))
 				.defaultDisplayImageOptions(defaultOptions)
 				.build();				
 			}

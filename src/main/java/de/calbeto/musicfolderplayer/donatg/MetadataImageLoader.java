@@ -9,7 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class MetadataImageLoader extends com.c.a.b.d.a_2 {
+public class MetadataImageLoader extends com.nostra13.universalimageloader.core.download.BaseImageDownloader {
 	Context context;
 	public MetadataImageLoader(Context context) {
 		super(context);
@@ -19,10 +19,10 @@ public class MetadataImageLoader extends com.c.a.b.d.a_2 {
 	
     @Override
     @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
-	protected InputStream h(String scheme, Object extra) throws IOException {
+	protected InputStream getStreamFromOtherSource(String scheme, Object extra) throws IOException {
         try {	
     		if (!scheme.startsWith("MediaMetadataRetriever://")) {
-    			return super.h(scheme, extra);
+    			return super.getStreamFromOtherSource(scheme, extra);
     		} 
     		// With cover extraction turned off globally, these URIs yield no image.
     		if (!AppState.extractCoversFromAudioFiles) {

@@ -9,10 +9,10 @@ import java.security.NoSuchAlgorithmException;
  * The cache key is the MD5 of the URI plus "_size" of the local file, written in base 36, so a
  * file rewritten with a different size gets a new key.
  */
-public class UriCacheKeyGenerator implements com.c.a.a.a.b.a_2 {
+public class UriCacheKeyGenerator implements com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator {
 
 	@Override
-	public String a(String uri) { 	
+	public String generate(String uri) { 	
 		int pos = uri.indexOf("://");
 		long size = 0;
 		if (pos >= 0) {
