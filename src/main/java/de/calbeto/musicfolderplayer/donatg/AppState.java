@@ -280,7 +280,7 @@ public class AppState {
     private byte[] artworkBytes;
     private FolderLoadThread folderLoadThread;
     private long lastScanRequestTime;
-    private LinkedList<File> recentFolders;
+    LinkedList<File> recentFolders;
     private File lastFolderListKey;
     private List<File> lastFolderList;
     BrowseEntry allFolderEntry;
@@ -301,6 +301,72 @@ public class AppState {
     public int playingFolderCount = 0;
     public File rootFolder = new File("/");
     public boolean showStartupFolder = true;
+    // scan bookkeeping: keep cached track entries, newest saved time seen, folder load hand-off
+    public boolean reuseEntries;
+    public long longestTime;
+    public boolean loading;
+    public boolean waiting;
+    public File firstFile;
+    // set while the device shuts down, so the next completion is ignored once
+    public static boolean showSomething;
+    public static boolean bassBoostSupported;
+    // playback: 0 stopped, 1 paused, 2 playing
+    public int playbackState;
+    public int appMode;
+    public int progressPosition;
+    public long lastSeekRequestTime;
+    public boolean ignoreNextSkipKey;
+    public long lastHeadsetUnplugTime;
+    public boolean wakeLockReleaseScheduled;
+    public boolean startedByAction;
+    public String toastMessage;
+    public boolean sleepTimerActive;
+    public int sleepTimeLeft;
+    public long sleepTimerStartTime;
+    public boolean gaplessDisabled;
+    public BrowseEntry nextTrack;
+    public boolean nextTrackPrepared;
+    public int bassBoostStrength;
+    public Stack<PlayHistoryEntry> playHistory = new Stack<>();
+    public Stack<PlayHistoryEntry> undoStack = new Stack<>();
+    public boolean undoButtonVisible;
+    public BrowseEntry folderToShow;
+    public boolean showFolderOverview;
+    // tags of the playing track, read by the metadata loader
+    public File metadataFile;
+    public String composer, lyricist, genre, trackNumber, year, lyrics, bitrate;
+    // screen state kept across activities
+    public long firstStartMillis;
+    public boolean recreatePending;
+    public int startupMode;
+    public boolean resumeFlag;
+    public boolean searchPending;
+    public boolean showDrawerOnStart;
+    public File lastFile;
+    public boolean dragEnabled;
+    public boolean rootsChanged;
+    public File fileBrowserStartDir;
+    public String exportFileName;
+    public boolean showControlsInWidget = true;
+    // main screen: dialogs to bring back after a recreation, drawer and menu state
+    public boolean renamePending, renamePlaylistPending, playlistExistsPending, importResultPending;
+    public BrowseEntry renameEntry, pendingRenameEntry, selectionListEntry;
+    public String renameText;
+    public boolean playlistsExpanded, rootFoldersExpanded;
+    public boolean showListOption = true, showAddToPlaylistOption = true, resumeOnTrackClick = true;
+    public boolean restrictShuffleToAudioRoots, restoreAttempted, skipStartup, scanPending, trackLoaded;
+    public static boolean skipStopOnExit;
+    public long totalPlayTime;
+    public PlaylistManager sleepTimerTask;
+    public boolean folderDeletePending, folderContentsDeletePending, folderDeleting, folderDeleteFailed, folderDeleteDenied;
+    public boolean playlistDeletePending, createFolderPending, createPlaylistPending, importPlaylistPending;
+    public BrowseEntry pendingFolder, pendingPlaylist, pendingStartupEntry;
+    public boolean addAllTracks, choosingPlaylist, creatingPlaylist, hideFavoriteOptions;
+    public boolean gdprPending, gdprShown, inviteDue, bannerRequested, lastPlayedPending;
+    public boolean exiting, externalOpen, keepPlayingOnExit, newIntentPending, pendingOpenHandled;
+    public int navigationCount;
+    // root folder asked for before the roots were ready
+    public File pendingRoot;
     private boolean mediaScanPending = false;
     private boolean mediaScanRunning = false;
     public boolean favoritesDirty = false;
@@ -438,6 +504,12 @@ public class AppState {
             virtualizerSupported = false;
         }
         try {
+            Class.forName("android.media.audiofx.BassBoost");
+            bassBoostSupported = true;
+        } catch (Throwable e) {
+            bassBoostSupported = false;
+        }
+        try {
             ReverbController.warmUp();
             presetReverbSupported = true;
         } catch (Throwable e) {
@@ -495,8 +567,8 @@ public class AppState {
         this.pendingFolderListings = new HashMap<>();
         this.virtualFolderEntries = new HashMap<>();
         this.rootVirtualEntry = new BrowseEntry(BrowseEntry.GROUPED_VIEW, 1, null, true);
-        this.rootVirtualEntry.isGroupedRoot = true;
-        this.rootVirtualEntry.isVirtual = true;
+        this.rootVirtualEntry.sortable = true;
+        this.rootVirtualEntry.collapsed = true;
         this.favoriteFiles = new HashSet<>();
         // The grouped root is cached under GROUPED_VIEW so that lookups by that key find it.
         this.entriesByFile.put(BrowseEntry.GROUPED_VIEW, this.rootVirtualEntry);
@@ -539,9 +611,9 @@ public class AppState {
             instance.loadPreferences();
             instance.loadLastPlayedFolders();
             instance.loadRootFolderSettings();
-            instance.startFolderRefresh(false, false);
             instance.loadFavoritesPlaylist();
             instance.loadPlaylistFiles();
+            instance.startFolderRefresh(false, false);
             // With the flag, root folders are detected on a background RootScanThread; without it,
             // the stored list is used right away. Either way this method returns before any scan
             // ends.
@@ -584,7 +656,7 @@ public class AppState {
      */
     public void scanFolders(boolean scanRoots, boolean showFinished) {
         scanStartTime = System.currentTimeMillis();
-        folderScanner.scan(scanRoots, showFinished);
+        folderScanner.scanAll(scanRoots, showFinished);
 
         if (instance != null && !scanInProgress) {
             if (instance.useCustomAudioFolders && instance.groupByAudioFolders &&
@@ -626,7 +698,7 @@ public class AppState {
         // Returns true only when at least one track entry was filled. Tracks not already in
         // entriesByFile are never created here. An empty or missing track list returns false
         // without marking details as loaded.
-        if (entry == null || entry.tracks == null || entry.tracks.size() == 0) {
+        if (entry == null || entry.audioFiles == null || entry.audioFiles.size() == 0) {
             return false;
         }
 
@@ -682,8 +754,8 @@ public class AppState {
                     BrowseEntry trackEntry = this.entriesByFile.get(file);
                     if (trackEntry != null) {
                         trackEntry.setTrackInfo(cursor.getInt(columnId),
-                                cursor.getString(columnTitle), cursor.getString(columnAlbum),
-                                cursor.getString(columnArtist), cursor.getInt(columnDuration));
+                                cursor.getString(columnArtist), cursor.getString(columnAlbum),
+                                cursor.getString(columnTitle), cursor.getInt(columnDuration));
 
                         // One event is sent per filled track, while the cursor is still being
                         // read.
@@ -708,11 +780,11 @@ public class AppState {
         entry.detailsLoaded = true;
 
         // retry with the alias paths
-        if (!appendUsbPaths && recordsFilled == 0 && entry.tracks.size() > 0 &&
-                (entry.tracks.get(0).getAbsolutePath().startsWith("/sdcard/")
-                        || entry.tracks.get(0).getAbsolutePath().startsWith("/mnt/sdcard/")
-                        || entry.tracks.get(0).getAbsolutePath().startsWith("/storage/emulated/legacy/")
-                        || entry.tracks.get(0).getAbsolutePath().startsWith("/storage/sdcard0/"))) {
+        if (!appendUsbPaths && recordsFilled == 0 && entry.audioFiles.size() > 0 &&
+                (entry.audioFiles.get(0).getAbsolutePath().startsWith("/sdcard/")
+                        || entry.audioFiles.get(0).getAbsolutePath().startsWith("/mnt/sdcard/")
+                        || entry.audioFiles.get(0).getAbsolutePath().startsWith("/storage/emulated/legacy/")
+                        || entry.audioFiles.get(0).getAbsolutePath().startsWith("/storage/sdcard0/"))) {
             return loadTrackDetails(entry, true);
         }
         return recordsFilled > 0;
@@ -858,6 +930,7 @@ public class AppState {
         this.folderProgress = prefs.getString("folderProgress", "save_and_show_dot");
         this.showDeleteMenuItem = prefs.getBoolean("showDeleteMenuItem", true);
         this.gaplessPlayback = prefs.getBoolean("gaplessPlayback", false);
+        this.gaplessDisabled = prefs.getBoolean("gaplessDisabled", false);
         this.markFavoritesInListView = prefs.getBoolean("markFavoritesInListView", false);
         this.saveRepeatMode = prefs.getBoolean("saveRepeatMode", false);
         if (saveRepeatMode) {
@@ -1235,6 +1308,7 @@ public class AppState {
         prefsEditor.putString("folderProgress", folderProgress);
         prefsEditor.putBoolean("showDeleteMenuItem", showDeleteMenuItem);
         prefsEditor.putBoolean("gaplessPlayback", gaplessPlayback);
+        prefsEditor.putBoolean("gaplessDisabled", gaplessDisabled);
         prefsEditor.putBoolean("markFavoritesInListView", markFavoritesInListView);
         prefsEditor.putBoolean("saveRepeatMode", saveRepeatMode);
         // repeatMode is stored as false unless saveRepeatMode is set. This matches
@@ -1360,8 +1434,8 @@ public class AppState {
             for (int preset = 0; preset < 4; preset++) {
                 EqualizerPreset eqp = equalizerPresets.get(preset);
                 if (eqp != null) {
-                    for (int band = 0; band < eqp.levels.length; band++) {
-                        prefsEditor.putInt("eqCustomPreset" + (preset + 1) + "_" + band, eqp.levels[band]);
+                    for (int band = 0; band < eqp.gains.length; band++) {
+                        prefsEditor.putInt("eqCustomPreset" + (preset + 1) + "_" + band, eqp.gains[band]);
                     }
                 }
             }
@@ -1425,9 +1499,9 @@ public class AppState {
                     file.booleans.put(key, (Boolean) value);
                 }
             }
-            bw.write(new com.google.b.g().a().b().a(file));
+            bw.write(new com.google.gson.GsonBuilder().setPrettyPrinting().create().toJson(file));
         } catch (IOException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             return false;
         } finally {
             try {
@@ -1490,7 +1564,7 @@ public class AppState {
                 }
             }
             br.close();
-            PreferencesBackup file = new com.google.b.f().a(json.toString(), PreferencesBackup.class);
+            PreferencesBackup file = new com.google.gson.Gson().fromJson(json.toString(), PreferencesBackup.class);
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context.getApplicationContext());
             SharedPreferences.Editor prefsEditor = preferences.edit();
@@ -1565,13 +1639,13 @@ public class AppState {
             MediaPlayer dummyPlayer = new MediaPlayer();
             EqualizerWrapper equalizer = new EqualizerWrapper(0, EffectSessionHelper.getAudioSessionId(dummyPlayer, null));
 
-            equalizerBandCount = equalizer.getBandCount();
+            equalizerBandCount = equalizer.getNumberOfBands2();
             equalizerCenterFrequencies = new int[equalizerBandCount];
-            equalizerMinLevel = equalizer.getLevelRange()[0];
-            equalizerMaxLevel = equalizer.getLevelRange()[1];
+            equalizerMinLevel = equalizer.getBandLevelRange2()[0];
+            equalizerMaxLevel = equalizer.getBandLevelRange2()[1];
 
             for (short band = 0; band < equalizerBandCount; band++) {
-                int value = equalizer.getCenterFrequency(band);
+                int value = equalizer.getCenterFreq(band);
                 // Stored divided by 1000, so 60000 becomes 60.
                 equalizerCenterFrequencies[band] = value / 1000;
             }
@@ -1594,9 +1668,9 @@ public class AppState {
      * Changes the active preset's array in place. A band index at or past its length is ignored.
      */
     public void setEqualizerBandLevel(int bandId, short equalizerBandLevel) {
-        if (this.activeEqualizerPreset != null && this.activeEqualizerPreset.levels != null &&
-                bandId < this.activeEqualizerPreset.levels.length) {
-            this.activeEqualizerPreset.levels[bandId] = equalizerBandLevel;
+        if (this.activeEqualizerPreset != null && this.activeEqualizerPreset.gains != null &&
+                bandId < this.activeEqualizerPreset.gains.length) {
+            this.activeEqualizerPreset.gains[bandId] = equalizerBandLevel;
         }
     }
 
@@ -1655,28 +1729,28 @@ public class AppState {
      * offsets go straight to the entry's navigation target.
      */
     public BrowseEntry getParentEntry(BrowseEntry entry, int offset) {
-        if (entriesByFile == null || entry == null || entry.type == 2 || this.listEntry == null) {
+        if (entriesByFile == null || entry == null || entry.viewMode == 2 || this.listEntry == null) {
             return null;
         }
 
         // the parent of the special entries
-        if (offset == 0 && this.listEntry.type != 2 && !entry.isTopLevel && !entry.isGroupedRoot) {
+        if (offset == 0 && this.listEntry.viewMode != 2 && !entry.locked && !entry.sortable) {
             // In flat view (0), grouped mode leads back to the virtual root. Ungrouped mode leads
             // to the playlists list or the all-folders list.
             if (viewMode == 0) {
                 if (groupedByAudioFolders) {
-                    if (!this.listEntry.isFavorites && !this.listEntry.isPlaylistsRoot) {
+                    if (!this.listEntry.forceRoot && !this.listEntry.isPlaylist) {
                         BrowseEntry parent = getEntryForNavigation(entry, false);
                         return parent == null ? rootVirtualEntry : parent;
                     }
                     return rootVirtualEntry;
                 }
-                if (this.listEntry.isPlaylist && instance.playlistsEntry != null) {
+                if (this.listEntry.visible && instance.playlistsEntry != null) {
                     return instance.playlistsEntry;
                 }
                 return this.allFolderEntry;
             }
-            if (entry.isFavorites || this.listEntry.isPlaylistsRoot) {
+            if (entry.forceRoot || this.listEntry.isPlaylist) {
                 if (groupedByAudioFolders) {
                     return rootVirtualEntry;
                 }
@@ -1684,12 +1758,12 @@ public class AppState {
                 return getFolderEntry(start == null ? Environment.getExternalStorageDirectory() : start);
             }
             if (groupedByAudioFolders &&
-                    (this.listEntry.isRootFolder || this.listEntry.isFavorites || this.listEntry.isPlaylistsRoot)) {
+                    (this.listEntry.enabled || this.listEntry.forceRoot || this.listEntry.isPlaylist)) {
                 return rootVirtualEntry;
             }
         }
 
-        File parent = entry.getNavigationTarget(offset, viewMode, this);
+        File parent = entry.getItem(offset, viewMode, this);
         if (parent == null) {
             return null;
         }
@@ -1697,7 +1771,7 @@ public class AppState {
         BrowseEntry result;
         // In grouped flat view, the virtual entry for a non-root folder's parent path takes
         // precedence over the plain entry.
-        if (groupedByAudioFolders && viewMode == 0 && !entry.isRootFolder) {
+        if (groupedByAudioFolders && viewMode == 0 && !entry.enabled) {
             result = this.virtualFolderEntries.get(parent);
         } else {
             result = null;
@@ -1714,7 +1788,7 @@ public class AppState {
         }
 
         // ensure that the folder is loaded
-        switch (result.type) {
+        switch (result.viewMode) {
             // Types 0 and 1 are the folder-like types. A cached but unloaded entry of these types
             // is loaded before it is returned.
             case 0:
@@ -1807,13 +1881,13 @@ public class AppState {
             return cached;
         }
 
-        BrowseEntry result = this.folderScanner.loadFolder(file, forceLoad);
+        BrowseEntry result = this.folderScanner.loadFolderEntry(file, forceLoad);
         if (result == null) {
             return null;
         }
         // Tracks are cached as returned; folders are updated before caching.
-        if (result.type != 2) {
-            result.update();
+        if (result.viewMode != 2) {
+            result.updateSummary();
         }
 
         this.entriesByFile.put(file, result);
@@ -1828,7 +1902,7 @@ public class AppState {
     }
 
     public BrowseEntry getEntryForActivity(BrowseEntry entry, Activity activity) {
-        if (entry != null && entry.type != 2) {
+        if (entry != null && entry.viewMode != 2) {
             return getOrLoadFolderEntry(entry.file, true);
         }
         return null;
@@ -1865,8 +1939,8 @@ public class AppState {
             BrowseEntry lastFolder = this.currentEntry;
             for (int count = 0; count < 50; count++) {
                 lastFolder.expanded = false;
-                lastFolder.highlighted = false;
-                lastFolder = this.entriesByFile.get(lastFolder.parent);
+                lastFolder.hidden = false;
+                lastFolder = this.entriesByFile.get(lastFolder.parentFile);
                 if (lastFolder != null && lastFolder.file.getAbsolutePath().equals("/")) {
                     lastFolder = null;
                 }
@@ -1876,13 +1950,13 @@ public class AppState {
             }
         }
 
-        if (this.rootVirtualEntry != null && this.rootVirtualEntry.subFolders != null &&
-                this.rootVirtualEntry.subFolders.size() > 0) {
-            for (File child : this.rootVirtualEntry.subFolders) {
+        if (this.rootVirtualEntry != null && this.rootVirtualEntry.playlists != null &&
+                this.rootVirtualEntry.playlists.size() > 0) {
+            for (File child : this.rootVirtualEntry.playlists) {
                 BrowseEntry childEntry = this.virtualFolderEntries.get(child);
                 if (childEntry != null && childEntry.file != null) {
                     childEntry.expanded = false;
-                    childEntry.highlighted = false;
+                    childEntry.hidden = false;
                 }
             }
         }
@@ -1897,40 +1971,40 @@ public class AppState {
         if (this.currentEntry != null) {
             BrowseEntry tmpFile = this.currentEntry;
 
-            this.currentEntry.highlighted = true;
+            this.currentEntry.hidden = true;
             this.currentEntry.expanded = true;
             if (favoritesEntry != null) {
-                favoritesEntry.highlighted = favoritesMode;
+                favoritesEntry.hidden = favoritesMode;
                 favoritesEntry.expanded = favoritesMode;
             }
             if (playlistsEntry != null) {
-                playlistsEntry.highlighted = playlistMode;
+                playlistsEntry.hidden = playlistMode;
                 playlistsEntry.expanded = playlistMode;
             }
             if (this.playlistFiles != null) {
                 for (File entry : playlistFiles) {
                     BrowseEntry e = findEntry(entry, false);
                     if (e != null) {
-                        e.highlighted = false;
+                        e.hidden = false;
                         e.expanded = false;
                     }
                 }
             }
             if (!favoritesMode && !playlistMode) {
-                BrowseEntry parent = this.entriesByFile.get(tmpFile.parent);
+                BrowseEntry parent = this.entriesByFile.get(tmpFile.parentFile);
                 if (parent != null) {
-                    parent.highlighted = true;
+                    parent.hidden = true;
                 }
 
                 for (int count = 0; count < 50; count++) {
                     tmpFile.expanded = true;
                     if (groupedByAudioFolders) {
-                        tmpFile.highlighted = true;
+                        tmpFile.hidden = true;
                     }
-                    if (tmpFile.parent == null) {
+                    if (tmpFile.parentFile == null) {
                         tmpFile = this.entriesByFile.get(tmpFile.file.getParentFile());
                     } else {
-                        tmpFile = this.entriesByFile.get(tmpFile.parent);
+                        tmpFile = this.entriesByFile.get(tmpFile.parentFile);
                     }
                     if (tmpFile != null && (tmpFile.file.getAbsolutePath().equals("/") || tmpFile.file.getParentFile() == null)) {
                         tmpFile = null;
@@ -1941,22 +2015,22 @@ public class AppState {
                 }
             } else if (playlistMode && playlistEntry != null) {
                 playlistEntry.expanded = true;
-                playlistEntry.highlighted = true;
+                playlistEntry.hidden = true;
             }
 
             // virtual folders
-            if (!favoritesMode && !playlistMode && this.rootVirtualEntry != null && this.rootVirtualEntry.subFolders != null &&
-                    this.rootVirtualEntry.subFolders.size() > 0 &&
+            if (!favoritesMode && !playlistMode && this.rootVirtualEntry != null && this.rootVirtualEntry.playlists != null &&
+                    this.rootVirtualEntry.playlists.size() > 0 &&
                     file.file != null && file.file.getParentFile() != null &&
                     file.file.getParentFile().getParentFile() != null && currentAudioRoot != null) {
-                for (File child : this.rootVirtualEntry.subFolders) {
+                for (File child : this.rootVirtualEntry.playlists) {
                     BrowseEntry childEntry = this.virtualFolderEntries.get(child);
                     if (childEntry != null && childEntry.file != null) {
                         if (childEntry.file.equals(currentAudioRoot)) {
-                            childEntry.highlighted = true;
+                            childEntry.hidden = true;
                             continue;
                         }
-                        childEntry.highlighted = false;
+                        childEntry.hidden = false;
                     }
                 }
             }
@@ -1972,8 +2046,8 @@ public class AppState {
             return entry;
         }
 
-        if (!entry.isFavorites && !entry.isPlaylistsRoot) {
-            if (entry.type == 3) {
+        if (!entry.forceRoot && !entry.isPlaylist) {
+            if (entry.viewMode == 3) {
                 return this.playlistsEntry;
             }
         } else {
@@ -1994,21 +2068,21 @@ public class AppState {
         File fileLoad = entry.file.getParentFile();
 
         // parent is root virtual entry
-        if (groupByAudioFolders && rootVirtualEntry != null && entry.type != 2 && groupedByAudioFolders &&
-                (viewMode == 0 || entry.isRootFolder)) {
+        if (groupByAudioFolders && rootVirtualEntry != null && entry.viewMode != 2 && groupedByAudioFolders &&
+                (viewMode == 0 || entry.enabled)) {
             // A root folder, or an entry whose parent is the grouped view, goes back to the
             // virtual root. Other entries in grouped mode look up their audio root, or their
             // parent path when no audio root is known.
-            if (entry.parent != null && currentAudioRoot != null &&
-                    (entry.isRootFolder || entry.parent.equals(BrowseEntry.GROUPED_VIEW))) {
+            if (entry.parentFile != null && currentAudioRoot != null &&
+                    (entry.enabled || entry.parentFile.equals(BrowseEntry.GROUPED_VIEW))) {
                 return rootVirtualEntry;
             }
             if (currentAudioRoot != null) {
                 fileLoad = currentAudioRoot;
             } else {
-                fileLoad = entry.parent;
+                fileLoad = entry.parentFile;
             }
-        } else if (viewMode == 0 && entry.type != 2) {
+        } else if (viewMode == 0 && entry.viewMode != 2) {
             // In ungrouped flat view every non-track entry navigates to the all-folders entry.
             return allFolderEntry;
         }
@@ -2084,18 +2158,18 @@ public class AppState {
             return;
         }
 
-        if (browseEntry.type == 2 && entriesByFile.containsKey(file)) {
+        if (browseEntry.viewMode == 2 && entriesByFile.containsKey(file)) {
             return;
         }
-        if (browseEntry.type != 2) {
-            browseEntry.update();
+        if (browseEntry.viewMode != 2) {
+            browseEntry.updateSummary();
         } else if (this.favoriteFiles.contains(file)) {
             browseEntry.favorite = true;
         }
 
         this.entriesByFile.put(file, browseEntry);
 
-        if (addToAudioFiles && browseEntry.type == 2) {
+        if (addToAudioFiles && browseEntry.viewMode == 2) {
             try {
                 this.audioFiles.add(file);
             } catch (Exception ex) {
@@ -2110,7 +2184,7 @@ public class AppState {
         // Only tracks are removed. Favorites are written to disk immediately. Other playlists
         // change only in memory, so the caller has to save them. The track's cached entry is
         // dropped as well.
-        if (toBeRemoved == null || parent == null || toBeRemoved.type != 2 || parent.tracks == null) {
+        if (toBeRemoved == null || parent == null || toBeRemoved.viewMode != 2 || parent.audioFiles == null) {
             return;
         }
 
@@ -2120,7 +2194,7 @@ public class AppState {
             PlaylistFiles.savePlaylist(this.favoritesEntry, getPlaylistsDirectory(true));
         }
 
-        parent.tracks.remove(toBeRemoved.file);
+        parent.audioFiles.remove(toBeRemoved.file);
         this.entriesByFile.remove(toBeRemoved.file);
     }
 
@@ -2128,16 +2202,35 @@ public class AppState {
      * Removes the specified entry from the specified parent folder entry.
      */
     public void removeEntryFromParent(BrowseEntry toBeRemoved, BrowseEntry parent) {
-        if (toBeRemoved == null || parent == null || toBeRemoved.type == 2) {
+        if (toBeRemoved == null || parent == null || toBeRemoved.viewMode == 2) {
             return;
         }
-        if (parent.subFolders != null) {
-            parent.subFolders.remove(toBeRemoved.file);
+        if (parent.playlists != null) {
+            parent.playlists.remove(toBeRemoved.file);
         }
-        if (parent.scanFolders != null) {
-            parent.scanFolders.remove(toBeRemoved.file);
+        if (parent.folders != null) {
+            parent.folders.remove(toBeRemoved.file);
         }
         this.entriesByFile.remove(toBeRemoved.file);
+    }
+
+    /**
+     * Records when the visible folder was opened.
+     */
+    public void onFolderOpened(BrowseEntry folder) {
+        if (folder != null) {
+            this.selectedFolderTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Called before an item of a list moves. Reordering the playing list makes the prepared next
+     * track stale.
+     */
+    public void onListItemMoving(BrowseEntry list, int from) {
+        if (list != null && list == getSiblingEntry(currentEntry)) {
+            this.nextTrackPrepared = false;
+        }
     }
 
     public boolean containsEntry(File file) {
@@ -2174,13 +2267,13 @@ public class AppState {
             // Playlist mode steps to the next playlist and wraps to the first after the last. A
             // single playlist, or one not found in the list, returns itself. If the first playlist
             // can't be found when wrapping, the folder logic below runs instead.
-            int index = playlistsEntry.subFolders.indexOf(playlistEntry.file);
-            if (playlistsEntry.subFolders.size() <= 1 || index != playlistsEntry.subFolders.size() - 1) {
+            int index = playlistsEntry.playlists.indexOf(playlistEntry.file);
+            if (playlistsEntry.playlists.size() <= 1 || index != playlistsEntry.playlists.size() - 1) {
                 if (index >= 0) {
-                    int size = playlistsEntry.subFolders.size();
+                    int size = playlistsEntry.playlists.size();
                     int nextIndex = index + 1;
                     if (size > nextIndex) {
-                        BrowseEntry next = findEntry(playlistsEntry.subFolders.get(nextIndex), false);
+                        BrowseEntry next = findEntry(playlistsEntry.playlists.get(nextIndex), false);
                         if (next != null) {
                             return next;
                         }
@@ -2190,7 +2283,7 @@ public class AppState {
                 return playlistEntry;
             }
             // wrap around to the first playlist
-            BrowseEntry first = findEntry(playlistsEntry.subFolders.get(0), false);
+            BrowseEntry first = findEntry(playlistsEntry.playlists.get(0), false);
             if (first != null) {
                 return first;
             }
@@ -2213,13 +2306,13 @@ public class AppState {
         List<File> list;
         if (viewMode == 0) {
             if (groupedByAudioFolders && virtualFolderEntries.containsKey(root)) {
-                list = virtualFolderEntries.get(root).subFolders;
+                list = virtualFolderEntries.get(root).playlists;
             } else {
-                list = allFolderEntry.subFolders;
+                list = allFolderEntry.playlists;
             }
         } else {
             if (pendingFolderListings == null || !pendingFolderListings.containsKey(root)) {
-                folderScanner.listFolders(root);
+                folderScanner.loadFolderListing(root);
             }
             if (pendingFolderListings == null) {
                 return null;
@@ -2320,12 +2413,10 @@ public class AppState {
                 list = null;
             }
             if (list != null && list.size() >= 1) {
-                // After the last item the list is reshuffled and restarts at index 0. The
-                // reshuffle asks for anchorEntry's folder; if that call throws, the previous order
-                // is reused.
+                // After the last item the list is reshuffled and restarts at index 0.
                 if (shuffleIndex >= list.size()) {
                     try {
-                        list = getShuffledFolderList(anchorEntry.file, true);
+                        list = getShuffledFolderList(mode == 2 ? new File("/") : mode == 3 ? currentAudioRoot : anchorEntry.file, true);
                     } catch (Exception e) {
                     }
                     shuffleIndex = 0;
@@ -2356,12 +2447,12 @@ public class AppState {
         }
         // This is the track-order path: the next track comes from the container the current track
         // plays in, which is favorites, the playlist or the parent folder.
-        if (currentEntry != null && currentEntry.parent != null) {
+        if (currentEntry != null && currentEntry.parentFile != null) {
             BrowseEntry folder = getSiblingEntry(currentEntry);
             if (folder == null) {
                 return null;
             }
-            File file = folder.getNextTrack(currentEntry, this);
+            File file = folder.nextTrack(currentEntry, this);
             return entriesByFile.get(file);
         }
         return null;
@@ -2379,7 +2470,7 @@ public class AppState {
         }
         ArrayList<String> found = new ArrayList<>();
         if (detectRoots) {
-            found = folderScanner.findRootFolders();
+            found = folderScanner.findAudioRootFolders();
         }
         if (audioRootFolders == null) {
             audioRootFolders = new ArrayList<>();
@@ -2389,10 +2480,10 @@ public class AppState {
         }
         if (!addOnly) {
             synchronized (this) {
-                rootVirtualEntry.subFolders.clear();
-                rootVirtualEntry.scanFolders.clear();
-                folderScanner.prepareRootEntry(rootVirtualEntry);
-                folderScanner.finishRootEntry(rootVirtualEntry);
+                rootVirtualEntry.playlists.clear();
+                rootVirtualEntry.folders.clear();
+                folderScanner.addFavorites(rootVirtualEntry);
+                folderScanner.addPlaylists(rootVirtualEntry);
             }
         }
         // With nothing stored and nothing found, the storage roots are collected. They become root
@@ -2422,13 +2513,13 @@ public class AppState {
             File file = new File(path);
             // Only existing directories are added, and in addOnly mode only those not shown yet.
             // Each gets a fresh root entry that replaces any cached one.
-            if (file.exists() && file.isDirectory() && (!addOnly || !rootVirtualEntry.subFolders.contains(file))) {
+            if (file.exists() && file.isDirectory() && (!addOnly || !rootVirtualEntry.playlists.contains(file))) {
                 BrowseEntry rootEntry = new BrowseEntry(file, 0, null, false);
-                rootEntry.isRootFolder = true;
+                rootEntry.enabled = true;
                 entriesByFile.put(file, rootEntry);
-                rootVirtualEntry.subFolders.add(file);
+                rootVirtualEntry.playlists.add(file);
                 synchronized (this) {
-                    rootVirtualEntry.scanFolders.add(file);
+                    rootVirtualEntry.folders.add(file);
                 }
                 added.add(file);
             }
@@ -2445,20 +2536,20 @@ public class AppState {
         if (position != null && currentEntry != null && currentEntry.file != null) {
             BrowseEntry target;
             if (favoritesMode && this.favoritesEntry != null) {
-                this.favoritesEntry.resumeFile = currentEntry.file;
-                this.favoritesEntry.hasResumePosition = true;
-                this.favoritesEntry.resumePosition = position;
+                this.favoritesEntry.previewFile = currentEntry.file;
+                this.favoritesEntry.favorite = true;
+                this.favoritesEntry.depth = position;
                 target = this.favoritesEntry;
             } else if (playlistMode && playlistEntry != null) {
-                playlistEntry.resumeFile = currentEntry.file;
-                playlistEntry.hasResumePosition = true;
-                playlistEntry.resumePosition = position;
+                playlistEntry.previewFile = currentEntry.file;
+                playlistEntry.favorite = true;
+                playlistEntry.depth = position;
                 target = playlistEntry;
             } else {
-                target = entriesByFile.get(currentEntry.parent);
-                target.resumeFile = currentEntry.file;
-                target.hasResumePosition = true;
-                target.resumePosition = position;
+                target = entriesByFile.get(currentEntry.parentFile);
+                target.previewFile = currentEntry.file;
+                target.favorite = true;
+                target.depth = position;
             }
             return target;
         }
@@ -2484,6 +2575,7 @@ public class AppState {
         if (audioRootFolders != null && audioRootFolders.size() != 0 && entry != null && entry.file != null) {
             if (favoritesMode) {
                 currentAudioRoot = favoritesEntry.file;
+                rootFolder = currentAudioRoot;
                 return;
             }
             if (playlistMode) {
@@ -2500,6 +2592,44 @@ public class AppState {
                 }
             }
         }
+        rootFolder = currentAudioRoot != null ? currentAudioRoot : new File("/");
+    }
+
+    /**
+     * Takes root as the current audio root when none is set yet and it is a configured root.
+     */
+    public void updateRootFolder(File root) {
+        if (currentAudioRoot == null && root != null && audioRootFolders != null &&
+                audioRootFolders.contains(root.getAbsolutePath())) {
+            currentAudioRoot = root;
+        }
+    }
+
+    /**
+     * Makes the folder that playback moved to the visible list.
+     */
+    public void selectFolder(BrowseEntry folder) {
+        if (folder != null) {
+            this.listEntry = folder;
+        }
+    }
+
+    /**
+     * The speed/pitch player is needed for advanced effects and for the 432 Hz mode.
+     */
+    public boolean useAltPlayer() {
+        return isAdvancedEffectsEnabled() || is432HzEnabled();
+    }
+
+    /**
+     * The 432 Hz mode lowers the pitch, so pitch correction is off while it is on.
+     */
+    public boolean isPitchCorrectionEnabled() {
+        return !is432HzEnabled();
+    }
+
+    public float getPlaybackPitch() {
+        return is432HzEnabled() ? 432f / 440f : 1.0f;
     }
 
     public void clearFolderListings() {
@@ -2554,7 +2684,7 @@ public class AppState {
         if (shuffleSetting == 4) {
             return shuffleSetting;
         }
-        if (listEntry != null && listEntry.isFavorites &&
+        if (listEntry != null && listEntry.forceRoot &&
                 rootShuffleModes.containsKey(BrowseEntry.FAVORITES_VIEW.getAbsolutePath())) {
             return rootShuffleModes.get(BrowseEntry.FAVORITES_VIEW.getAbsolutePath());
         }
@@ -2583,13 +2713,13 @@ public class AppState {
             return;
         }
         // apply() writes asynchronously.
-        Integer position = service.getPosition();
+        Integer position = service.getCurrentPosition();
         if (position == null) {
             return;
         }
 
         SharedPreferences prefs = this.context.getSharedPreferences("last_played_song_info", Context.MODE_PRIVATE);
-        if (prefs.contains("last_played_track_file") ||
+        if (prefs.contains("last_played_track_file") &&
                 prefs.getString("last_played_track_file", "").equals(this.currentEntry.file.getAbsolutePath())) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("last_played_track_position", position);
@@ -2608,7 +2738,7 @@ public class AppState {
             // When the same track is already recorded and its details aren't loaded yet, the
             // stored title, album and artist are left alone. This keeps them from being replaced
             // by empty values.
-            if (!this.currentEntry.detailsLoaded && prefs.contains("last_played_track_file") &&
+            if (!this.currentEntry.hasTrackInfo && prefs.contains("last_played_track_file") &&
                     prefs.getString("last_played_track_file", "").equals(this.currentEntry.file.getAbsolutePath())) {
                 updateTrackDetails = false;
             }
@@ -2620,13 +2750,13 @@ public class AppState {
 
             if (updateTrackDetails) {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("last_played_track_title", this.currentEntry.trackTitle);
+                editor.putString("last_played_track_title", this.currentEntry.title);
                 editor.putString("last_played_track_album", this.currentEntry.album);
                 editor.putString("last_played_track_artist", this.currentEntry.artist);
-                editor.putInt("last_played_track_duration", this.currentEntry.trackDuration);
-                editor.putInt("last_played_track_duration", this.currentEntry.duration);
+                editor.putInt("last_played_track_duration", this.currentEntry.durationMs);
+                editor.putInt("last_played_track_duration", this.currentEntry.durationMs);
                 editor.putBoolean("last_played_track_is_from_favorites", this.favoritesMode);
-                editor.putString("last_played_track_title", this.currentEntry.trackTitle);
+                editor.putString("last_played_track_title", this.currentEntry.title);
                 // The playlist and favorites flags exclude each other: a playlist track is stored
                 // as not coming from favorites.
                 if (this.playlistMode && this.playlistEntry != null && this.playlistEntry.file != null) {
@@ -2960,7 +3090,7 @@ public class AppState {
                 try {
                     Iterator<File> it = AppState.this.entriesByFile.keySet().iterator();
                     if (AppState.this.listEntry != null) {
-                        AppState.this.listEntry.refresh(instance);
+                        AppState.this.listEntry.sortAll(instance);
                     }
 
                     AppState.this.sendEvent(AppEvent.UPDATE_LIST_ENTITY_ADAPTER);
@@ -2970,7 +3100,7 @@ public class AppState {
                     }
 
                     if (AppState.this.allFolderEntry != null && AppState.this.listEntry != AppState.this.allFolderEntry) {
-                        AppState.this.allFolderEntry.refresh(instance);
+                        AppState.this.allFolderEntry.sortAll(instance);
                     }
 
                     // virtual folders
@@ -2978,7 +3108,7 @@ public class AppState {
                         for (Iterator<File> virtualIt = AppState.this.virtualFolderEntries.keySet().iterator(); virtualIt.hasNext(); ) {
                             BrowseEntry virtualEntry = AppState.this.virtualFolderEntries.get(virtualIt.next());
                             if (virtualEntry != null) {
-                                virtualEntry.refresh(instance);
+                                virtualEntry.sortAll(instance);
                             }
                         }
                     }
@@ -2990,7 +3120,7 @@ public class AppState {
                             if (entry == null) {
                                 continue;
                             }
-                            entry.refresh(instance);
+                            entry.sortAll(instance);
                         }
                     }
                 } catch (Exception ex) {
@@ -3313,8 +3443,8 @@ public class AppState {
     }
 
     public boolean containsEntryFile(BrowseEntry child, BrowseEntry parent) {
-        if (child != null && parent != null && parent.tracks != null && child.file != null) {
-            return parent.tracks.contains(child.file);
+        if (child != null && parent != null && parent.audioFiles != null && child.file != null) {
+            return parent.audioFiles.contains(child.file);
         }
         return false;
     }
@@ -3407,14 +3537,14 @@ public class AppState {
         }
 
         BrowseEntry favoritesEntry = new BrowseEntry(BrowseEntry.FAVORITES_VIEW, 0, BrowseEntry.FLAT_VIEW, true);
-        favoritesEntry.isFavorites = true;
-        favoritesEntry.isVirtual = true;
-        favoritesEntry.tracks = favorites != null ? favorites : new ArrayList<File>();
-        favoritesEntry.subFolders = new ArrayList<>();
-        favoritesEntry.scanFolders = new ArrayList<>();
-        favoritesEntry.displayName = this.context.getString(R.string.favorites);
-        favoritesEntry.displayDetails = this.context.getString(R.string.favorites_details);
-        favoritesEntry.playlistName = favoritesPlaylistName;
+        favoritesEntry.forceRoot = true;
+        favoritesEntry.collapsed = true;
+        favoritesEntry.audioFiles = favorites != null ? favorites : new ArrayList<File>();
+        favoritesEntry.playlists = new ArrayList<>();
+        favoritesEntry.folders = new ArrayList<>();
+        favoritesEntry.name = this.context.getString(R.string.favorites);
+        favoritesEntry.relativePath = this.context.getString(R.string.favorites_details);
+        favoritesEntry.tag = favoritesPlaylistName;
 
         return favoritesEntry;
     }
@@ -3439,14 +3569,14 @@ public class AppState {
             // favorites entry is built here, so later lookups always find one.
             if (this.favoritesEntry == null) {
                 this.favoritesEntry = new BrowseEntry(BrowseEntry.FAVORITES_VIEW, 0, BrowseEntry.FLAT_VIEW, true);
-                this.favoritesEntry.isFavorites = true;
-                this.favoritesEntry.isVirtual = true;
-                this.favoritesEntry.tracks = loadedFavorites;
-                this.favoritesEntry.subFolders = new ArrayList<>();
-                this.favoritesEntry.scanFolders = new ArrayList<>();
-                this.favoritesEntry.displayName = this.context.getString(R.string.favorites);
-                this.favoritesEntry.displayDetails = this.context.getString(R.string.favorites_details);
-                this.favoritesEntry.playlistName = favoritesPlaylistName;
+                this.favoritesEntry.forceRoot = true;
+                this.favoritesEntry.collapsed = true;
+                this.favoritesEntry.audioFiles = loadedFavorites;
+                this.favoritesEntry.playlists = new ArrayList<>();
+                this.favoritesEntry.folders = new ArrayList<>();
+                this.favoritesEntry.name = this.context.getString(R.string.favorites);
+                this.favoritesEntry.relativePath = this.context.getString(R.string.favorites_details);
+                this.favoritesEntry.tag = favoritesPlaylistName;
             }
             instance.putEntry(BrowseEntry.FAVORITES_VIEW, instance.favoritesEntry, false);
             instance.putEntry(new File("playlist://" + favoritesPlaylistName), instance.favoritesEntry, false);
@@ -3473,7 +3603,7 @@ public class AppState {
             }
 
             // sort the playlists by the stored order
-            List<File> preordered = PlaylistFiles.readPlaylistFiles(new File(getPlaylistsDirectory(false).getParentFile(), "playlists.properties"));
+            List<File> preordered = PlaylistFiles.readPlaylistPaths(new File(getPlaylistsDirectory(false).getParentFile(), "playlists.properties"));
             if (preordered == null || preordered.isEmpty()) {
                 return;
             }
@@ -3500,40 +3630,40 @@ public class AppState {
             }
 
             BrowseEntry playlist = PlaylistFiles.loadPlaylist(pf);
-            if (playlist == null || playlist.tracks == null) {
+            if (playlist == null || playlist.audioFiles == null) {
                 return;
             }
-            for (File track : playlist.tracks) {
+            for (File track : playlist.audioFiles) {
                 if (findEntry(track, false) == null) {
                     BrowseEntry trackEntry = new BrowseEntry(track, 2, track.getParentFile(), false);
-                    this.foldersToScan.add(trackEntry.parent);
+                    this.foldersToScan.add(trackEntry.parentFile);
                     if (favoritesFile) {
                         trackEntry.favorite = true;
                     }
                     this.entriesByFile.put(track, trackEntry);
                 }
             }
-            if (favoritesFile && playlist.tracks != null) {
-                this.favoriteFiles.addAll(playlist.tracks);
+            if (favoritesFile && playlist.audioFiles != null) {
+                this.favoriteFiles.addAll(playlist.audioFiles);
             }
-            playlist.update();
+            playlist.updateSummary();
             // A resume file that is no longer in the playlist is cleared along with its position.
-            if (playlist.resumeFile != null && playlist.tracks != null &&
-                    !playlist.tracks.contains(playlist.resumeFile)) {
-                playlist.resumeFile = null;
-                playlist.resumePosition = 0;
-                playlist.hasResumePosition = false;
+            if (playlist.previewFile != null && playlist.audioFiles != null &&
+                    !playlist.audioFiles.contains(playlist.previewFile)) {
+                playlist.previewFile = null;
+                playlist.depth = 0;
+                playlist.favorite = false;
             }
             if (favoritesFile) {
                 // The favorites playlist is keyed under FAVORITES_VIEW and parented to the grouped
                 // view instead of its file path.
                 this.favoritesEntry = playlist;
                 this.favoritesEntry.file = BrowseEntry.FAVORITES_VIEW;
-                this.favoritesEntry.isPlaylist = false;
-                this.favoritesEntry.isFavorites = true;
-                this.favoritesEntry.displayName = this.context.getString(R.string.favorites);
-                this.favoritesEntry.displayDetails = this.context.getString(R.string.favorites_details);
-                this.favoritesEntry.parent = BrowseEntry.GROUPED_VIEW;
+                this.favoritesEntry.visible = false;
+                this.favoritesEntry.forceRoot = true;
+                this.favoritesEntry.name = this.context.getString(R.string.favorites);
+                this.favoritesEntry.relativePath = this.context.getString(R.string.favorites_details);
+                this.favoritesEntry.parentFile = BrowseEntry.GROUPED_VIEW;
                 this.entriesByFile.put(this.favoritesEntry.file, playlist);
             } else {
                 this.playlistFiles.add(playlist.file);
@@ -3573,11 +3703,11 @@ public class AppState {
         }
 
         BrowseEntry playlist = new BrowseEntry(fileEntry, 3, BrowseEntry.PLAYLISTS_VIEW, true);
-        playlist.isVirtual = true;
-        playlist.isPlaylist = true;
-        playlist.playlistName = playlistName;
-        playlist.tracks = new ArrayList<>();
-        playlist.update();
+        playlist.collapsed = true;
+        playlist.visible = true;
+        playlist.tag = playlistName;
+        playlist.audioFiles = new ArrayList<>();
+        playlist.updateSummary();
 
         this.playlistFiles.add(0, playlist.file);
         this.entriesByFile.put(playlist.file, playlist);
@@ -3600,21 +3730,21 @@ public class AppState {
             sendEvent(AppEvent.DISABLE_MULTISELECT);
         }
 
-        if (playlist != null && playlist.tracks != null && entries != null &&
+        if (playlist != null && playlist.audioFiles != null && entries != null &&
                 entries.size() != 0 && entries.get(0) != null) {
 
             if (addFolderContent) {
-                if (entries.get(0).tracks == null) {
+                if (entries.get(0).audioFiles == null) {
                     return false;
                 }
-                if (entries.get(0).tracks.size() <= 0) {
+                if (entries.get(0).audioFiles.size() <= 0) {
                     return false;
                 }
-                for (File newEntry : entries.get(0).tracks) {
-                    if (!playlist.tracks.contains(newEntry)) {
-                        playlist.tracks.add(newEntry);
+                for (File newEntry : entries.get(0).audioFiles) {
+                    if (!playlist.audioFiles.contains(newEntry)) {
+                        playlist.audioFiles.add(newEntry);
 
-                        if (playlist.isFavorites) {
+                        if (playlist.forceRoot) {
                             this.favoriteFiles.add(newEntry);
                             BrowseEntry favEntry = findEntry(newEntry, false);
                             if (favEntry != null) {
@@ -3625,18 +3755,18 @@ public class AppState {
                 }
             } else {
                 for (BrowseEntry newEntry : entries) {
-                    if (newEntry != null && !playlist.tracks.contains(newEntry.file)) {
-                        playlist.tracks.add(newEntry.file);
+                    if (newEntry != null && !playlist.audioFiles.contains(newEntry.file)) {
+                        playlist.audioFiles.add(newEntry.file);
 
-                        if (playlist.isFavorites) {
+                        if (playlist.forceRoot) {
                             this.favoriteFiles.add(newEntry.file);
                             newEntry.favorite = true;
                         }
                     }
                 }
             }
-            PlaylistFiles.savePlaylist(playlist, getPlaylistsDirectory(playlist.isFavorites));
-            playlist.update();
+            PlaylistFiles.savePlaylist(playlist, getPlaylistsDirectory(playlist.forceRoot));
+            playlist.updateSummary();
 
             return true;
         } else {
@@ -3668,13 +3798,13 @@ public class AppState {
             return false;
         }
 
-        playlist.tracks.remove(entry.file);
+        playlist.audioFiles.remove(entry.file);
 
-        if (playlist.isFavorites) {
+        if (playlist.forceRoot) {
             this.favoriteFiles.remove(entry.file);
             entry.favorite = false;
-            if (this.favoritesEntry != null && this.favoritesEntry.tracks != null) {
-                this.favoritesEntry.tracks.remove(entry.file);
+            if (this.favoritesEntry != null && this.favoritesEntry.audioFiles != null) {
+                this.favoritesEntry.audioFiles.remove(entry.file);
             }
 
             sendEvent(AppEvent.UPDATE_NOTIFICATION);
@@ -3682,7 +3812,7 @@ public class AppState {
             sendEvent(AppEvent.REFRESH_VISIBLE_LIST_ITEMS);
         }
 
-        return PlaylistFiles.savePlaylist(playlist, getPlaylistsDirectory(playlist.isFavorites));
+        return PlaylistFiles.savePlaylist(playlist, getPlaylistsDirectory(playlist.forceRoot));
     }
 
     public void deletePlaylist(BrowseEntry entry) {
@@ -3708,7 +3838,7 @@ public class AppState {
                 }
 
                 try {
-                    if (!confirmed && scanner.containsNonAudioFiles(entry.file, 0)) {
+                    if (!confirmed && scanner.hasNonMediaFile(entry.file, 0)) {
                         sendEvent(AppEvent.CONFIRM_FOLDER_DELETION_WITH_NON_AUDIO_FILES);
                         return;
                     }
@@ -3727,7 +3857,7 @@ public class AppState {
                     try {
                         Thread.sleep(2000L);
                     } catch (InterruptedException e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                     sendEvent(AppEvent.HIDE_BUTTON_PANELS);
                 }
@@ -3941,7 +4071,7 @@ public class AppState {
                             return closestFile;
                         }
                     } catch (UnsupportedEncodingException e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             }
@@ -4394,21 +4524,21 @@ public class AppState {
 
         File fileEntry = new File("playlist://" + playlistName);
         final BrowseEntry playlist = new BrowseEntry(fileEntry, 3, BrowseEntry.PLAYLISTS_VIEW, true);
-        playlist.isVirtual = true;
-        playlist.isPlaylist = true;
-        playlist.playlistName = playlistName;
-        playlist.tracks = this.importedPlaylist.first;
-        if (playlist.tracks == null) {
+        playlist.collapsed = true;
+        playlist.visible = true;
+        playlist.tag = playlistName;
+        playlist.audioFiles = this.importedPlaylist.first;
+        if (playlist.audioFiles == null) {
             return;
         }
         // Unknown tracks get cached placeholder entries.
-        for (File track : playlist.tracks) {
+        for (File track : playlist.audioFiles) {
             if (findEntry(track, false) == null) {
                 BrowseEntry trackEntry = new BrowseEntry(track, 2, track.getParentFile(), false);
                 this.entriesByFile.put(track, trackEntry);
             }
         }
-        playlist.update();
+        playlist.updateSummary();
 
         // The imported playlist goes first in the order. Both the playlist file and
         // playlists.properties are written.
@@ -4421,7 +4551,7 @@ public class AppState {
         this.queueDetailsScan(playlist);
 
         sendEvent(AppEvent.PLAYLIST_IMPORT_FINISHED);
-        if (instance.listEntry != null && instance.listEntry.isPlaylistsRoot) {
+        if (instance.listEntry != null && instance.listEntry.isPlaylist) {
             sendEvent(AppEvent.REFRESH_LIST_VIEW_ADAPTER);
         }
     }
@@ -4457,6 +4587,15 @@ public class AppState {
         }
     }
 
+    /**
+     * Keeps the opened folder as the one shown after the next startup.
+     */
+    public void rememberFolder(BrowseEntry folder) {
+        if (folder != null && folder.file != null) {
+            folderToBeShownAfterStartup = folder.file.getAbsolutePath();
+        }
+    }
+
     public void addRecentFolder(File file) {
         if (file == null) {
             return;
@@ -4485,9 +4624,8 @@ public class AppState {
             return this.lastFolderList;
         }
         if (folder.equals(new File("/"))) {
-            // For "/" the cached list is audioFiles itself, not a copy. Shuffling and
-            // recent-folder removal therefore reorder and shrink audioFiles in place.
-            this.lastFolderList = this.audioFiles;
+            // For "/" a copy of audioFiles is shuffled, so the track pool keeps all its tracks.
+            this.lastFolderList = new ArrayList<>(this.audioFiles);
             this.lastFolderListKey = new File("/");
         } else if (this.folderListings.get(folder) != null) {
             this.lastFolderList = new ArrayList<>(this.folderListings.get(folder));
@@ -4723,9 +4861,9 @@ public class AppState {
 
             if (running) {
                 if (instance.anchorEntry != null) {
-                    folderScanner.preloadFolder(anchorEntry.file);
+                    folderScanner.scanShuffleFolder(anchorEntry.file);
                 } else {
-                    folderScanner.preloadAll();
+                    folderScanner.scanAllRoots();
                 }
             }
 
@@ -4746,7 +4884,7 @@ public class AppState {
             if (running) {
                 // getNextFolderEntry polls loading to decide whether to wait for the listing.
                 this.loading = true;
-                folderScanner.listFolders(this.folder);
+                folderScanner.loadFolderListing(this.folder);
                 this.loading = false;
             }
         }
@@ -4768,8 +4906,8 @@ public class AppState {
                 BrowseEntry entry = detailsQueue.poll();
                 // Only folder-like entries with scanFolders are processed. Anything else,
                 // including an empty poll, costs a 1 s sleep.
-                if (entry != null && entry.file != null && (entry.file.isDirectory() || entry.isGroupedRoot ||
-                        entry.isFavorites || entry.isPlaylistsRoot || entry.isPlaylist) && entry.scanFolders != null) {
+                if (entry != null && entry.file != null && (entry.file.isDirectory() || entry.sortable ||
+                        entry.forceRoot || entry.isPlaylist || entry.visible) && entry.folders != null) {
                     lastActivity = System.currentTimeMillis();
                     if (!entry.loaded) {
                         BrowseEntry loadedEntry = getFolderEntry(entry.file);
@@ -4787,13 +4925,13 @@ public class AppState {
                     // scanFolders is copied before iterating, so the loop doesn't see later
                     // changes to it.
                     synchronized (this) {
-                        folderList = (ArrayList<File>) entry.scanFolders.clone();
+                        folderList = (ArrayList<File>) entry.folders.clone();
                     }
                     // For favorites, the folders come from the parents of existing tracks instead
                     // of scanFolders.
-                    if (entry.isFavorites && entry.tracks != null) {
+                    if (entry.forceRoot && entry.audioFiles != null) {
                         folderList = new ArrayList<>();
-                        for (File track : entry.tracks) {
+                        for (File track : entry.audioFiles) {
                             if (track != null && track.exists()) {
                                 File parentFile = track.getParentFile();
                                 if (!folderList.contains(parentFile)) {
@@ -4804,12 +4942,12 @@ public class AppState {
                     }
                     // For the playlists root, the folders come from the tracks of every playlist
                     // listed in scanFolders.
-                    if (entry.isPlaylistsRoot) {
+                    if (entry.isPlaylist) {
                         ArrayList<File> trackFolders = new ArrayList<>();
                         for (File playlist : folderList) {
                             BrowseEntry playlistEntry = findEntry(playlist, false);
-                            if (playlistEntry != null && playlistEntry.tracks != null) {
-                                for (File track : playlistEntry.tracks) {
+                            if (playlistEntry != null && playlistEntry.audioFiles != null) {
+                                for (File track : playlistEntry.audioFiles) {
                                     File parentFile = track.getParentFile();
                                     if (!trackFolders.contains(parentFile)) {
                                         trackFolders.add(parentFile);
@@ -4828,7 +4966,7 @@ public class AppState {
                                 if (getFolderEntry(folderEntry.file) != null) {
                                     sendEventWithEntry(AppEvent.DETAILS_SCAN_FINISHED, folderEntry);
                                 }
-                            } else if (folderEntry != null && System.currentTimeMillis() - folderEntry.lastUpdateTime < 5000L) {
+                            } else if (folderEntry != null && System.currentTimeMillis() - folderEntry.size < 5000L) {
                                 sendEventWithEntry(AppEvent.DETAILS_SCAN_FINISHED, folderEntry);
                             }
                         } else {
@@ -4836,7 +4974,7 @@ public class AppState {
                         }
                         // Track details from the media store are loaded only for the folders of
                         // favorites and playlists.
-                        if (!entry.isFavorites && !entry.isPlaylistsRoot || instance == null) {
+                        if (!entry.forceRoot && !entry.isPlaylist || instance == null) {
                             continue;
                         }
                         BrowseEntry detailsEntry = getFolderEntry(folder);

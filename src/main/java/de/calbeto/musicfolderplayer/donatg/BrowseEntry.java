@@ -74,6 +74,14 @@ public class BrowseEntry {
     public boolean sortable;
     public boolean isPlaylist;
     public boolean hasTrackInfo;
+    public boolean detailsLoaded;
+    public boolean addedToFavorites;
+    public boolean saveProgressInAppFolder;
+    public boolean isSubfolder;
+    public String folderArtist;
+    // list position to restore when the folder is shown again; real folders, the storage root, search hits
+    public int scrollPosition, scrollOffset;
+    public boolean browsable, isStorageRoot, searchResult;
     public int trackNumber = -1;
     public int durationMs;
     public long size;
@@ -172,7 +180,7 @@ public class BrowseEntry {
 
         if (dx == 0) {
             if (orderMode == 0) {
-                if (!appState.startFolderEnabled) {
+                if (!appState.showStartupFolder) {
                     if (!locked) {
                         return FLAT_VIEW;
                     }
@@ -225,6 +233,8 @@ public class BrowseEntry {
         this.lastModified = dir.lastModified();
         this.parentFile = parentFile;
         this.showSummary = showSummary;
+        this.browsable = mode != 2 && dir.isDirectory();
+        this.isStorageRoot = folderPath != null && folderPath.equals(storagePrefix);
 
         if (dir.getAbsolutePath().equals("/storage/emulated/0")) {
             this.name = internalStorageLabel;
@@ -408,7 +418,7 @@ public class BrowseEntry {
             return;
 
         if (appState != null) {
-            appState.moveRecentToFront(shuffledFiles);
+            appState.removeRecentFolders(shuffledFiles);
         }
     }
 
@@ -445,7 +455,7 @@ public class BrowseEntry {
             }
 
             File file = shuffledFiles.get(shuffleIndex++);
-            appState.markRecentFolder(file);
+            appState.addRecentFolder(file);
             return file;
         } catch (Exception se) {
             return extendedCandidate.file;

@@ -147,15 +147,15 @@ public class EqualizerPresets {
 	
 	/**
 	 * Devices whose range reaches at least -1000 and +1000 use the tables as they are. Otherwise
-	 * positive values are multiplied by maximumLevel/10 and negative ones by -minimumLevel/10, so
+	 * positive values are multiplied by maximumLevel/1000 and negative ones by -minimumLevel/1000, so
 	 * boosts and cuts each follow their own limit. Zero stays zero.
 	 */
 	private static float[] scaleGains(float[] input, short minimumLevel, short maximumLevel){
 		if (minimumLevel <= -1000 && maximumLevel >= 1000){
 			return input;
 		}
-		float upFactor = ((float) maximumLevel) / 10f; 
-		float downFactor = ((float) minimumLevel) / 10f; 
+		float upFactor = ((float) maximumLevel) / 1000f; 
+		float downFactor = ((float) minimumLevel) / 1000f; 
 		downFactor *= -1f;
 		float[] result = new float[input.length];
 		for (int i = 0; i < input.length; i++){

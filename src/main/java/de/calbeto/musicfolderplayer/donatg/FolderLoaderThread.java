@@ -31,7 +31,7 @@ public class FolderLoaderThread extends Thread {
 		}
 		player.loading = true;
 		
-		player.loadedEntry = player.getFolderScanner().scanFolder(file);
+		player.firstFile = player.getFolderScanner().findFirstAudioFile(file);
 		player.loading = false;
 		player.sendEvent(AppEvent.FOLDER_PLAY_MODE_FIRST_FILE_AVAILABLE);
 	}

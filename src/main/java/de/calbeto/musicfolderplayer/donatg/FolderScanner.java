@@ -129,14 +129,14 @@ public class FolderScanner {
 		File myMusicFolder = null;
 		// The folder of the stored file is added to the media directories later, so it is scanned
 		// even if the media store has not indexed it.
-		if (appState.storedFile != null && appState.storedFile.exists() && appState.storedFile.isFile()) {
-			myMusicFolder = appState.storedFile.getParentFile();
+		if (appState.lastPlayedFile != null && appState.lastPlayedFile.exists() && appState.lastPlayedFile.isFile()) {
+			myMusicFolder = appState.lastPlayedFile.getParentFile();
 		}
 
 		if (appState.useCustomAudioFolders && appState.audioRootFolders != null && appState.audioRootFolders.size() > 0) {
 			for (String audioRootFolder : appState.audioRootFolders) {
 
-				if (appState.scanAborted)
+				if (appState.scanCancelled)
 					return;
 
 				File audioRootFolderFile = new File(audioRootFolder);
@@ -407,7 +407,7 @@ public class FolderScanner {
 		}
 
 		File[] list = f.listFiles();
-		if (appState.scanAborted)
+		if (appState.scanCancelled)
 			return;
 
 		if (list == null || list.length == 0) {
@@ -418,10 +418,10 @@ public class FolderScanner {
 		List<File> audioFiles = new ArrayList<File>();
 		File artFile = null;
 
-		List<File> childFolders = new ArrayList<File>();
+		ArrayList<File> childFolders = new ArrayList<File>();
 		for (int i = 0; i < list.length; i++) {
 
-			if (appState.scanAborted)
+			if (appState.scanCancelled)
 				return;
 
 			if (list[i].isDirectory()) {
@@ -530,7 +530,7 @@ public class FolderScanner {
 
 			for (int i = 0; i < audioFiles.size(); i++) {
 
-				if (appState.scanAborted)
+				if (appState.scanCancelled)
 					return;
 
 				File audioFile = audioFiles.get(i);
@@ -539,12 +539,12 @@ public class FolderScanner {
 
 				// With reuseEntries, an existing track entry is kept. Otherwise a new one replaces
 				// it in appState.
-				if (appState.reuseEntries && appState.getEntryOrNull(audioFile, false) != null) {
-					track = appState.getEntryOrNull(audioFile, false);
+				if (appState.reuseEntries && appState.findEntry(audioFile, false) != null) {
+					track = appState.findEntry(audioFile, false);
 				}
 				else {
 					track = new BrowseEntry(audioFile, 2, f, true);
-					appState.putEntry(track.file, track, true);
+					appState.putEntry(track.file, track, false);
 				}
 
 				if (currentEntry != null && track != null)
@@ -593,7 +593,7 @@ public class FolderScanner {
 		}
 		
 		File[] list = f.listFiles();
-		if (appState.scanAborted)
+		if (appState.scanCancelled)
 			return;
 
 		if (list == null || list.length == 0) {
@@ -604,10 +604,10 @@ public class FolderScanner {
 		List<File> audioFiles = new ArrayList<File>();
 		File artFile = null;
 
-		List<File> childFolders = new ArrayList<File>();
+		ArrayList<File> childFolders = new ArrayList<File>();
 		for (int i = 0; i < list.length; i++) {
 
-			if (appState.scanAborted)
+			if (appState.scanCancelled)
 				return;
 
 			if (list[i].isDirectory()) {
@@ -724,19 +724,19 @@ public class FolderScanner {
 
 			for (int i = 0; i < audioFiles.size(); i++) {
 
-				if (appState.scanAborted)
+				if (appState.scanCancelled)
 					return;
 
 				File audioFile = audioFiles.get(i);
 
 				BrowseEntry track;
 
-				if (appState.reuseEntries && appState.getEntryOrNull(audioFile, false) != null) {
-					track = appState.getEntryOrNull(audioFile, false);
+				if (appState.reuseEntries && appState.findEntry(audioFile, false) != null) {
+					track = appState.findEntry(audioFile, false);
 				}
 				else {
 					track = new BrowseEntry(audioFile, 2, f, true);
-					appState.putEntry(track.file, track, true);
+					appState.putEntry(track.file, track, false);
 				}
 
 				if (currentEntry != null && track != null)
@@ -785,7 +785,7 @@ public class FolderScanner {
 		
 		BrowseEntry entry;
 		synchronized (appState) {
-			entry = appState.getEntryOrNull(directory, false);
+			entry = appState.findEntry(directory, false);
 			// The cached entry is returned only when cachedEntryOnly is false and the entry has
 			// showSummary set. Otherwise a fresh entry is built and replaces it.
 			if (!cachedEntryOnly && appState.containsEntry(directory) && entry != null && entry.showSummary) {
@@ -819,7 +819,7 @@ public class FolderScanner {
 			}
 
 			List<File> fileChildren = new ArrayList<File>();
-			List<File> directoryChildren = new ArrayList<File>();
+			ArrayList<File> directoryChildren = new ArrayList<File>();
 			File artFile = null;
 
 			for (int i = 0; i < list.length; i++) {
@@ -908,6 +908,7 @@ public class FolderScanner {
 
 			// size is stamped with the current time in milliseconds.
 			entry.size = System.currentTimeMillis();
+			entry.loaded = true;
 		}
 		return entry;
 	}
@@ -1245,6 +1246,13 @@ public class FolderScanner {
 		return;
 	}
 
+	/**
+	 * Reads the saved resume point of a loaded playlist.
+	 */
+	public void registerPlaylist(BrowseEntry playlist) {
+		readSavedTime(playlist);
+	}
+
 	public File findFirstAudioFile(File directory) {
 		File firstFile = findFirstAudio(directory, 0, null);
 		return firstFile;
@@ -1257,7 +1265,7 @@ public class FolderScanner {
 	private File findFirstAudio(File f, int level, File firstFile) {
 
 		File[] list = f.listFiles();
-		if (appState.scanAborted)
+		if (appState.scanCancelled)
 			return null;
 
 		if (list == null || list.length == 0) {
@@ -1275,7 +1283,7 @@ public class FolderScanner {
 
 		for (int i = 0; i < list.length; i++) {
 
-			if (appState.scanAborted)
+			if (appState.scanCancelled)
 				return null;
 
 			if (list[i].isDirectory()) {
@@ -1286,8 +1294,7 @@ public class FolderScanner {
 				}
 				else {
 					AppLog.debug("MFP.ScanTools", "Scanning path: " + list[i]);
-					directoryFirstFile = findFirstAudio(list[i], level, directoryFirstFile);
-					level--;
+					directoryFirstFile = findFirstAudio(list[i], level + 1, directoryFirstFile);
 					if (directoryFirstFile != null) return directoryFirstFile;
 				}
 				subFolders.add(list[i]);
@@ -1352,7 +1359,7 @@ public class FolderScanner {
 			return rootFolders;
 
 		File[] list = f.listFiles();
-		if (appState.scanAborted)
+		if (appState.scanCancelled)
 			return rootFolders;
 
 		if (list == null || list.length == 0)
@@ -1408,7 +1415,7 @@ public class FolderScanner {
 		}
 
 		File[] list = f.listFiles();
-		if (appState.scanAborted)
+		if (appState.scanCancelled)
 			return false;
 
 		if (list == null || list.length == 0) {
@@ -1477,7 +1484,7 @@ public class FolderScanner {
 		}
 
 		File[] list = f.listFiles();
-		if (appState.scanAborted)
+		if (appState.scanCancelled)
 			return false;
 
 		if (list == null || list.length == 0) {
