@@ -36,7 +36,7 @@ public class MusicIntentReceiver extends BroadcastReceiver {
 					return;
 			    // While the service runs, every key event, down and up alike, is forwarded
 			    // unchanged.
-			    if(PlayerService.isRunning){
+			    if(PlayerService.running){
                     // forward broadcast to the player service
                     final Intent forwardedIntent = new Intent("de.calbeto.musicfolderplayer.ACTION_FORWARDED_MEDIA_BUTTON");
                     forwardedIntent.putExtra(android.content.Intent.EXTRA_KEY_EVENT, event);

@@ -44,7 +44,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.calbeto.musicfolderplayer.donatg.widgets.Widget1;
 import de.calbeto.musicfolderplayer.donatg.widgets.Widget2;
@@ -235,11 +235,11 @@ public class PlayerService extends Service implements
 				break;
 			case RELOAD_PREFERENCES:
 				if (state != null) {
-					state.reloadPreferences();
+					state.loadPreferences();
 				}
 				break;
 			case UPDATE_SCROBBLERS:
-				if (state.currentTrack != null) {
+				if (state.currentEntry != null) {
 					notifyPlayStateChanged(state.playbackState != 1 ? 0 : 2, false);
 				}
 				break;
@@ -251,6 +251,7 @@ public class PlayerService extends Service implements
 					PlayerService.this.sendBroadcast(intent);
 				}
 				break;
+			case MESSAGE_CHECK_SERVICE_SHOULD_STOP:
 			case CHECK_SERVICE_TERMINATION:
 				checkServiceTermination();
 				break;
@@ -303,7 +304,7 @@ public class PlayerService extends Service implements
 					// the call.
 					if (state.playbackState == 1 && resumeAfterCall) {
 						resumeAfterCall = false;
-						if (state.resumeAfterCallEnabled) {
+						if (state.resumeAfterCall) {
 							startPlayback();
 						}
 					}
@@ -313,7 +314,7 @@ public class PlayerService extends Service implements
 					// next 250 ms.
 					if (headsetReceiver != null && receiverFilter != null) {
 						if (bound) {
-							acquireWakeLock(state.callWakeLockMode, true);
+							acquireWakeLock(state.backlightSetting, true);
 						}
 						
 						lastResumeTime = System.currentTimeMillis();
@@ -407,6 +408,7 @@ public class PlayerService extends Service implements
 		receiverFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
 		receiverFilter.addAction(actionAbortMediaButtonBroadcast);
 		receiverFilter.addAction(actionFakeAudioBecomingNoisy);
+		receiverFilter.addAction(actionAudioBecomingNoisy);
 		receiverFilter.addAction(actionMediaButton);
 		receiverFilter.addAction(actionScreenOn);
 		receiverFilter.addAction(actionScreenOff);
@@ -425,8 +427,8 @@ public class PlayerService extends Service implements
 
 		registerMediaEventReceiver();
 				
-		if (state.equalizerPreset == null && state.equalizerPresetName != null) {
-			state.equalizerPreset = state.findEqualizerPreset(state.equalizerPresetName);
+		if (state.activeEqualizerPreset == null && state.activePresetName != null) {
+			state.activeEqualizerPreset = state.findEqualizerPreset(state.activePresetName);
 		}
 		
 		try {
@@ -675,12 +677,12 @@ public class PlayerService extends Service implements
 			} else if (action.equals(actionSkip4)) {
 				handleSkipButton(4);
 			} else if (action.equals(actionFavoriteAdd)) {
-				if (state != null && state.libraryEntry != null) {
-					state.addToFavorites(state.currentTrack);
+				if (state != null && state.favoritesEntry != null) {
+					state.addToFavorites(state.currentEntry);
 				}
 			} else if (action.equals(actionFavoriteRemove)
-					&& state != null && state.libraryEntry != null) {
-				state.removeFromFavorites(state.favoritesEntry, state.currentTrack);
+					&& state != null && state.favoritesEntry != null) {
+				state.removeFromFavorites(state.favoritesEntry, state.currentEntry);
 			}
 		}
 
@@ -733,7 +735,7 @@ public class PlayerService extends Service implements
 					dataSourceSet = true;
 				}
 			} catch (Exception e) {}							
-			playTrack(state.nextTrack, 0, state.pauseAfterEachTrack(), false, true);			
+			playTrack(state.nextTrack, 0, state.isEndOfTrackMode(), false, true);			
 			state.sendEventWithArg(AppEvent.INITIALIZE_SEEK_BAR, 0);
 			state.sendEvent(AppEvent.START_PROGRESS_TASK);
 
@@ -749,11 +751,11 @@ public class PlayerService extends Service implements
 		if (browseEntry == null) {
 			return;
 		}
-		BrowseEntry albumArtwork = state.getArtworkEntry(browseEntry, false);
+		BrowseEntry albumArtwork = state.getEntryForNavigation(browseEntry, false);
 		
 		// Artwork is loaded on a separate thread, and the notification is posted from that thread
 		// once loading finishes.
-		if (albumArtwork != null && albumArtwork.hasArtwork) {
+		if (albumArtwork != null && albumArtwork.hasArt()) {
 			// album artwork exists, load it in background
 			final Class finalActivityClass = activityClass;
 			final BrowseEntry finalBe = browseEntry;
@@ -791,28 +793,28 @@ public class PlayerService extends Service implements
 			// Bitmaps are sized to the system's large notification icon dimensions.
 			final int height = (int) res.getDimension(android.R.dimen.notification_large_icon_height);
 			final int width = (int) res.getDimension(android.R.dimen.notification_large_icon_width);
-			final d_2 imageLoader = ImageLoaderProvider.getImageLoader(this);
+			final ImageLoader imageLoader = ImageLoaderProvider.getImageLoader(this);
 					
-			if (!state.preferFolderArtwork) {
+			if (!state.preferFolderImageCarMode) {
 				// use embedded artwork first
-				bm = imageLoader.a("MediaMetadataRetriever://" + state.currentTrack.file.getAbsolutePath(),
-						new com.c.a.b.a.e(width, height));
+				bm = imageLoader.loadImageSync("MediaMetadataRetriever://" + state.currentEntry.file.getAbsolutePath(),
+						new com.nostra13.universalimageloader.core.assist.ImageSize(width, height));
 			}
 			
-			if (bm == null && albumArtwork != null && albumArtwork.hasCoverImage()) {				
-				String uri = albumArtwork.getCoverImageUri();			
+			if (bm == null && albumArtwork != null && albumArtwork.hasArt()) {				
+				String uri = albumArtwork.getFileUri();			
 				if (uri != null) {
-					bm = imageLoader.a(uri, new com.c.a.b.a.e(width, height));															
-					state.setCoverUri(uri);
+					bm = imageLoader.loadImageSync(uri, new com.nostra13.universalimageloader.core.assist.ImageSize(width, height));															
+					state.saveCoverUri(uri);
 				} else {
-					state.setCoverUri("");
+					state.saveCoverUri("");
 				}
 			} else {
-				bm = imageLoader.a("MediaMetadataRetriever://" + state.currentTrack.file.getAbsolutePath(),
-						new com.c.a.b.a.e(width, height));
+				bm = imageLoader.loadImageSync("MediaMetadataRetriever://" + state.currentEntry.file.getAbsolutePath(),
+						new com.nostra13.universalimageloader.core.assist.ImageSize(width, height));
 				if (bm != null) {
 					// we have the embedded artwork
-					state.setCoverUri("MediaMetadataRetriever://" + state.currentTrack.file.getAbsolutePath());
+					state.saveCoverUri("MediaMetadataRetriever://" + state.currentEntry.file.getAbsolutePath());
 				}
 			}									
 		} catch (Exception e) {
@@ -846,8 +848,8 @@ public class PlayerService extends Service implements
 							);
 		if (browseEntry.artist != null && browseEntry.artist.length() > 0) {
 			artist = browseEntry.artist;
-		} else if (browseEntry.folder != null) {
-			artist = browseEntry.folder.getName();
+		} else if (browseEntry.parentFile != null) {
+			artist = browseEntry.parentFile.getName();
 		}
 		if (browseEntry.album != null && browseEntry.album.length() > 0) {			
 			album = browseEntry.album;
@@ -859,13 +861,13 @@ public class PlayerService extends Service implements
 
 		int layoutResId = R.layout.notification_light;
 		// The dark layout takes light button icons and the light layout dark ones, for contrast.
-		if (state.notificationTheme.equalsIgnoreCase("dark")) {
+		if (state.colorScheme.equalsIgnoreCase("dark")) {
 			layoutResId = R.layout.notification_dark;
 		}
 		
 		RemoteViews contentView = new RemoteViews(getPackageName(), layoutResId);	
 		
-		if (state.notificationTheme.equalsIgnoreCase("dark")) {
+		if (state.colorScheme.equalsIgnoreCase("dark")) {
 			contentView.setImageViewResource(R.id.notification_play_pause,
 					playing ? R.drawable.pause_light : R.drawable.play_light);
 		} else {
@@ -880,7 +882,7 @@ public class PlayerService extends Service implements
 		}
 		
 		contentView.setViewVisibility(R.id.notification_icon, 
-			state.showNotificationIcon ? View.VISIBLE : View.GONE);
+			state.showNotificationIconOrCover ? View.VISIBLE : View.GONE);
 
 		// favorites buttons
 		ComponentName serviceName = new ComponentName(this, PlayerService.class);
@@ -891,7 +893,7 @@ public class PlayerService extends Service implements
 		}
 		
 		// Favorite buttons are hidden while favorites are playing.
-		if (state.showFavoriteButtons && !state.playingFavorites) {
+		if (state.showNotificationFavoriteButton && !state.favoritesMode) {
 			
 			Intent favoriteRemoveIntent = new Intent(actionFavoriteRemove);
 			favoriteRemoveIntent.setComponent(serviceName);
@@ -934,7 +936,7 @@ public class PlayerService extends Service implements
 		
 		// Skip buttons need API 16 expanded notifications, and the big content view is set only
 		// when they are shown.
-		boolean showSkipButtons = state.showSkipButtons && Build.VERSION.SDK_INT >= 16;
+		boolean showSkipButtons = state.showNotificationSeekButtons && Build.VERSION.SDK_INT >= 16;
 		
 		if (showSkipButtons) {
 		
@@ -947,15 +949,15 @@ public class PlayerService extends Service implements
 					PendingIntent.getService(this, 0, intentSkip1, 0));
 			
 			contentView.setViewVisibility(R.id.notification_seek_button_1_forward, 
-					state.skipForward1 ? View.VISIBLE : View.GONE);
+					state.seekButton1Forward ? View.VISIBLE : View.GONE);
 			contentView.setViewVisibility(R.id.notification_seek_button_1_backward, 
-					state.skipForward1 ? View.GONE : View.VISIBLE);
+					state.seekButton1Forward ? View.GONE : View.VISIBLE);
 			
 			// Label example: amount 30 reads '30s' in seconds mode and '30%' in percent mode.
 			contentView.setTextViewText(R.id.notification_seek_button_1_forward,
-					state.skipAmount1 + (state.skipInSeconds1 ? "s" : "%"));
+					state.seekButton1Value + (state.seekButton1Seconds ? "s" : "%"));
 			contentView.setTextViewText(R.id.notification_seek_button_1_backward,
-					state.skipAmount1 + (state.skipInSeconds1 ? "s" : "%"));
+					state.seekButton1Value + (state.seekButton1Seconds ? "s" : "%"));
 			
 			Intent intentSkip2 = new Intent(actionSkip2);
 			intentSkip2.setComponent(serviceName);
@@ -966,14 +968,14 @@ public class PlayerService extends Service implements
 					PendingIntent.getService(this, 0, intentSkip2, 0));
 			
 			contentView.setViewVisibility(R.id.notification_seek_button_2_forward, 
-					state.skipForward2 ? View.VISIBLE : View.GONE);
+					state.seekButton2Forward ? View.VISIBLE : View.GONE);
 			contentView.setViewVisibility(R.id.notification_seek_button_2_backward, 
-					state.skipForward2 ? View.GONE : View.VISIBLE);
+					state.seekButton2Forward ? View.GONE : View.VISIBLE);
 
 			contentView.setTextViewText(R.id.notification_seek_button_2_forward,
-					state.skipAmount2 + (state.skipInSeconds2 ? "s" : "%"));
+					state.seekButton2Value + (state.seekButton2Seconds ? "s" : "%"));
 			contentView.setTextViewText(R.id.notification_seek_button_2_backward,
-					state.skipAmount2 + (state.skipInSeconds2 ? "s" : "%"));
+					state.seekButton2Value + (state.seekButton2Seconds ? "s" : "%"));
 			
 			Intent intentSkip3 = new Intent(actionSkip3);
 			intentSkip3.setComponent(serviceName);
@@ -984,14 +986,14 @@ public class PlayerService extends Service implements
 					PendingIntent.getService(this, 0, intentSkip3, 0));
 			
 			contentView.setViewVisibility(R.id.notification_seek_button_3_forward, 
-					state.skipForward3 ? View.VISIBLE : View.GONE);
+					state.seekButton3Forward ? View.VISIBLE : View.GONE);
 			contentView.setViewVisibility(R.id.notification_seek_button_3_backward, 
-					state.skipForward3 ? View.GONE : View.VISIBLE);
+					state.seekButton3Forward ? View.GONE : View.VISIBLE);
 
 			contentView.setTextViewText(R.id.notification_seek_button_3_forward,
-					state.skipAmount3 + (state.skipInSeconds3 ? "s" : "%"));
+					state.seekButton3Value + (state.seekButton3Seconds ? "s" : "%"));
 			contentView.setTextViewText(R.id.notification_seek_button_3_backward,
-					state.skipAmount3 + (state.skipInSeconds3 ? "s" : "%"));
+					state.seekButton3Value + (state.seekButton3Seconds ? "s" : "%"));
 			
 			Intent intentSkip4 = new Intent(actionSkip4);
 			intentSkip4.setComponent(serviceName);
@@ -1002,21 +1004,21 @@ public class PlayerService extends Service implements
 					PendingIntent.getService(this, 0, intentSkip4, 0));
 			
 			contentView.setViewVisibility(R.id.notification_seek_button_4_forward, 
-					state.skipForward4 ? View.VISIBLE : View.GONE);
+					state.seekButton4Forward ? View.VISIBLE : View.GONE);
 			contentView.setViewVisibility(R.id.notification_seek_button_4_backward, 
-					state.skipForward4 ? View.GONE : View.VISIBLE);
+					state.seekButton4Forward ? View.GONE : View.VISIBLE);
 
 			contentView.setTextViewText(R.id.notification_seek_button_4_forward,
-					state.skipAmount4 + (state.skipInSeconds4 ? "s" : "%"));
+					state.seekButton4Value + (state.seekButton4Seconds ? "s" : "%"));
 			contentView.setTextViewText(R.id.notification_seek_button_4_backward,
-					state.skipAmount4 + (state.skipInSeconds4 ? "s" : "%"));
+					state.seekButton4Value + (state.seekButton4Seconds ? "s" : "%"));
 		} else {						
 			contentView.setViewVisibility(R.id.notification_seek_buttons, View.GONE);
 		}		
 		
 		contentView.setTextViewText(R.id.notification_title, title);
 		contentView.setViewVisibility(R.id.notification_title, 
-			state.showNotificationTitle ? View.VISIBLE : View.GONE);
+			state.showNotificationTrack ? View.VISIBLE : View.GONE);
 		
 		contentView.setTextViewText(R.id.notification_artist, artist);
 		contentView.setViewVisibility(R.id.notification_artist, 
@@ -1031,13 +1033,13 @@ public class PlayerService extends Service implements
 		}
 		
 		contentView.setViewVisibility(R.id.notification_close, 
-				state.showCloseButton ? View.VISIBLE : View.GONE);
+				state.showNotificationCloseButton ? View.VISIBLE : View.GONE);
 		contentView.setViewVisibility(R.id.notification_prev, 
-				state.showPrevButton ? View.VISIBLE : View.GONE);
+				state.showNotificationPreviousTrackButton ? View.VISIBLE : View.GONE);
 		contentView.setViewVisibility(R.id.notification_next, 
-				state.showNextButton ? View.VISIBLE : View.GONE);
+				state.showNotificationNextTrackButton ? View.VISIBLE : View.GONE);
 		contentView.setViewVisibility(R.id.notification_next, 
-				(state.showNextButton) ? View.VISIBLE : View.GONE);
+				(state.showNotificationNextTrackButton) ? View.VISIBLE : View.GONE);
 		
 		if (Build.VERSION.SDK_INT >= 26) {
 			createNotificationChannel();
@@ -1450,7 +1452,7 @@ public class PlayerService extends Service implements
 		try {
 			// Unless rewarding is true, a release while playing with preventPlaybackCutOff set
 			// keeps a partial lock instead. Only rewarding true always releases.
-			if (state.preventPlaybackCutOff && !rewarding && state.playbackState == 2) {
+			if (state.keepCpuRunning && !rewarding && state.playbackState == 2) {
 				// keep a partial wake lock while playing
 				if (wakeLockFlags != PowerManager.PARTIAL_WAKE_LOCK) {
 					acquireWakeLock(3, true);
@@ -1469,7 +1471,7 @@ public class PlayerService extends Service implements
 	/**
 	 * Pause playback.
 	 */
-	private void pausePlayback() {		
+	public void pausePlayback() {		
 		synchronized (stateLock) {
 			pausePlayer();
 			savePlaybackState();		
@@ -1477,8 +1479,8 @@ public class PlayerService extends Service implements
 			updatePlayState();						
 		}
 		
-		if (state != null && state.currentTrack != null) {
-			updateNotification(FolderBrowser.class, state.currentTrack);
+		if (state != null && state.currentEntry != null) {
+			updateNotification(FolderBrowser.class, state.currentEntry);
 		}
 	}
 
@@ -1495,18 +1497,16 @@ public class PlayerService extends Service implements
 			// After an idle release, playTrack with continuePlayback false recreates the player
 			// and starts it, which sets playbackState to 2. The check below then returns, skipping
 			// the rewind and a second start.
-			if (releasedForIdle && state != null && state.currentTrack != null && savedPosition != null) {
+			if (releasedForIdle && state != null && state.currentEntry != null && savedPosition != null) {
 				// media player was released, recreate it at the saved position
 				int position = savedPosition;
-				int offset = state.rewindOnResume > 0 ? position - state.rewindOnResume : position;
-
-				playTrack(state.currentTrack, offset, false, false, false);
+				playTrack(state.currentEntry, position, false, false, false);
 
 				// The gapless successor is prepared paused (continuePlayback true) and playTrack
 				// is called with forceReinitialization true, so it reuses the player just created
 				// instead of preparing a new one.
 				if (state.nextTrack != null) {
-					playTrack(state.nextTrack, 0, state.pauseAfterEachTrack(), false, true);
+					playTrack(state.nextTrack, 0, state.isEndOfTrackMode(), false, true);
 				}
 			}
 			
@@ -1521,9 +1521,9 @@ public class PlayerService extends Service implements
 			
 			// rewind on resume
 			Integer value = getCurrentPosition();
-			if (value != null && state.rewindOnResume > 0) {
-				if (value >= state.rewindOnResume) {
-					seekTo(value - state.rewindOnResume, false, false);
+			if (value != null && state.retraceTimeValue > 0) {
+				if (value >= state.retraceTimeValue) {
+					seekTo(value - state.retraceTimeValue, false, false);
 				} else if (value > 0) {
 					seekTo(0, false, false);
 				}			
@@ -1537,8 +1537,8 @@ public class PlayerService extends Service implements
 			updatePlayState();
 		}
 		
-		if (state != null && state.currentTrack != null) {
-			updateNotification(FolderBrowser.class, state.currentTrack);
+		if (state != null && state.currentEntry != null) {
+			updateNotification(FolderBrowser.class, state.currentEntry);
 		}
 	}
 
@@ -1573,7 +1573,7 @@ public class PlayerService extends Service implements
 			long time = System.currentTimeMillis() - playStartTime;
 			playStartTime = 0;
 			if (time > 0) {
-				state.logTiming("usage", "Playing", time);
+				state.onPlaybackEvent("usage", "Playing", time);
 			}
 		}
 		
@@ -1641,7 +1641,7 @@ public class PlayerService extends Service implements
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 		// With the screen off, a partial lock is taken and a release scheduled. releaseWakeLock
 		// keeps a partial lock while playing, so the lock effectively lasts as long as playback.
-		if (pm != null && !pm.isScreenOn() && state.preventPlaybackCutOff && state.playbackState == 2) {
+		if (pm != null && !pm.isScreenOn() && state.keepCpuRunning && state.playbackState == 2) {
 			acquireWakeLock(3, true);
 			scheduleWakeLockRelease();
 		}
@@ -1659,7 +1659,7 @@ public class PlayerService extends Service implements
 				long time = System.currentTimeMillis() - playStartTime;
 				playStartTime = 0;
 				if (time > 0) {
-					state.logTiming("usage", "Playing", time);
+					state.onPlaybackEvent("usage", "Playing", time);
 				}
 			}
 			
@@ -1844,39 +1844,39 @@ public class PlayerService extends Service implements
 	public void savePlaybackState() {
 		
 		if (state != null) {
-			state.savePlayerState(this);			
+			state.saveLastPlayedTrackPosition(this);			
 		}
 		
 		// With 'do_not_save' only the player state above is stored, not per-folder progress.
-		if (state != null && state.progressSaveMode.equals("do_not_save")) {
+		if (state != null && state.folderProgress.equals("do_not_save")) {
 			return;
 		}
 		
 		try {
 			// ignore repeated saving of the same track
 			if (System.currentTimeMillis() - lastSaveTime < 250 
-					&& state.currentTrack != null
-					&& lastSavedPath.equals(state.currentTrack.file.getAbsolutePath())) {
+					&& state.currentEntry != null
+					&& lastSavedPath.equals(state.currentEntry.file.getAbsolutePath())) {
 				return;
 			}															
 														
-			if (state.currentTrack == null 
+			if (state.currentEntry == null 
 					|| (mediaPlayer == null && altPlayer == null)) {
 				return;
 			}
 			
 			Integer pos = getCurrentPosition();
-			File currentFile = state.currentTrack.file;
+			File currentFile = state.currentEntry.file;
 			if (pos == null || currentFile == null) {
 				return;
 			}
 						
-			BrowseEntry playingAlternativeEntry = state.getPlayingListEntry(pos);
+			BrowseEntry playingAlternativeEntry = state.rememberPlaybackPosition(pos);
 			// In appMode 1 the list being played is remembered, and preferences are written only
 			// when it changes.
 			if (state.appMode == 1 && playingAlternativeEntry != null
-					&& (state.lastPlayedList == null || !playingAlternativeEntry.equals(state.lastPlayedList))) {
-				state.lastPlayedList = playingAlternativeEntry;
+					&& (state.lastPlayedEntry == null || !playingAlternativeEntry.equals(state.lastPlayedEntry))) {
+				state.lastPlayedEntry = playingAlternativeEntry;
 				state.savePreferences();						
 			}
 			
@@ -1885,13 +1885,13 @@ public class PlayerService extends Service implements
 			p.setProperty("filesize", "" + currentFile.length());
 			p.setProperty("position", "" + pos);			
 			p.setProperty("time", "" + System.currentTimeMillis());
-			if (playingAlternativeEntry.isPlaylist || playingAlternativeEntry.isFavorites) {
+			if (playingAlternativeEntry.isPlaylist || playingAlternativeEntry.forceRoot) {
 				p.setProperty("folder", currentFile.getParentFile().getAbsolutePath());
 			}						
 			
 			lastSaveTime = System.currentTimeMillis();
-			if (state.currentTrack != null) {
-				lastSavedPath = state.currentTrack.file.getAbsolutePath();
+			if (state.currentEntry != null) {
+				lastSavedPath = state.currentEntry.file.getAbsolutePath();
 			}				
 							
 			if (playingAlternativeEntry != null && playingAlternativeEntry.saveProgressInAppFolder) {
@@ -1927,15 +1927,15 @@ public class PlayerService extends Service implements
 
 	public boolean saveProgressToAppFolder(Properties p, File currentFile, BrowseEntry playingAlternativeEntry) {
 		try {		
-			if (state != null && !state.progressFolderInitialized) {
-				state.initProgressFolder();
+			if (state != null && !state.mediaFolderInit) {
+				state.initMediaFolder();
 			}
 			
-			if (state.getProgressFolder() == null) {
+			if (state.getMediaFolder() == null) {
 				return false;
 			}
 			
-			File pf = playingAlternativeEntry.getProgressFile(state.getProgressFolder());
+			File pf = playingAlternativeEntry.getPropertiesFile(state.getMediaFolder());
 			if (pf == null) {
 				return false;
 			}
@@ -1960,14 +1960,14 @@ public class PlayerService extends Service implements
 
 			if (playingAlternativeEntry != null
 					&& playingAlternativeEntry.isPlaylist
-					&& state.playlistProgressFolder != null) {
-				targetPropertyFile = new File(state.playlistProgressFolder, 
+					&& state.playlistsFolder != null) {
+				targetPropertyFile = new File(state.playlistsFolder, 
 						playingAlternativeEntry.file.getName() + ".properties");
 			} else if (playingAlternativeEntry != null
-					&& playingAlternativeEntry.isFavorites
-					&& state.playlistProgressFolder != null) {
+					&& playingAlternativeEntry.forceRoot
+					&& state.playlistsFolder != null) {
 				targetPropertyFile = new File(
-						state.playlistProgressFolder.getParentFile(), AppState.favoritesPlaylistName + ".properties");
+						state.playlistsFolder.getParentFile(), AppState.favoritesPlaylistName + ".properties");
 			} else {
 				targetPropertyFile = new File(
 						currentFile.getParent(), ".music_folder_player.properties");
@@ -1976,8 +1976,8 @@ public class PlayerService extends Service implements
 			// The folder's modification time is captured before writing, because creating the file
 			// inside it changes that time.
 			long lastModified = -1;
-			if (state.currentTrack.folder != null && state.currentTrack.folder.isDirectory()) {
-				lastModified = state.currentTrack.folder.lastModified();
+			if (state.currentEntry.parentFile != null && state.currentEntry.parentFile.isDirectory()) {
+				lastModified = state.currentEntry.parentFile.lastModified();
 			}
 			
 			p.store(
@@ -1986,7 +1986,7 @@ public class PlayerService extends Service implements
 		
 			if (lastModified > 0) {
 				// restore the folder's modification date to avoid a rescan
-				state.currentTrack.folder.setLastModified(lastModified);
+				state.currentEntry.parentFile.setLastModified(lastModified);
 			}
 			
 			return true;
@@ -2061,7 +2061,7 @@ public class PlayerService extends Service implements
 			
 			// Only a paused player with a current track is released; releasedForIdle tells
 			// startPlayback and togglePlayback to rebuild it.
-			if (state != null && state.currentTrack != null && !isPlaying()) {
+			if (state != null && state.currentEntry != null && !isPlaying()) {
 				try {
 					if (mediaPlayer != null) {
 						releasePlayers();
@@ -2089,7 +2089,7 @@ public class PlayerService extends Service implements
 		
 		state.lastSeekRequestTime = System.currentTimeMillis();
 		
-		final boolean useWorkaround = state != null && state.seekWorkaround;
+		final boolean useWorkaround = state != null && state.mediatekSeekWorkaround;
 		
 		try {		
 			if (mediaPlayer != null) {
@@ -2274,9 +2274,9 @@ public class PlayerService extends Service implements
 			// Resume offset example with rewindOnResume 5000: millis 60000 starts at 55000, and
 			// millis 3000 starts at 0. With rewindOnResume 0 the offset is used unchanged.
 			int offset = millis;
-			if (state.rewindOnResume > 0) {
-				if (offset >= state.rewindOnResume) {
-					offset -= state.rewindOnResume;
+			if (state.retraceTimeValue > 0) {
+				if (offset >= state.retraceTimeValue) {
+					offset -= state.retraceTimeValue;
 				} else if (offset > 0) {
 					offset = 0;
 				}
@@ -2308,7 +2308,7 @@ public class PlayerService extends Service implements
 			return;
 		}
 		try {
-			int sessionId = EffectSessionHelper.getSessionId(mediaPlayer, altPlayer);
+			int sessionId = EffectSessionHelper.getAudioSessionId(mediaPlayer, altPlayer);
 			
 			boolean sessionIdChanged = sessionId != lastAudioSessionId;
 			
@@ -2341,12 +2341,12 @@ public class PlayerService extends Service implements
 					virtualizer.release();
 					virtualizer = null;
 				}
-				if (state.virtualizerEnabled && virtualizer == null) {
+				if (state.reverbActive && virtualizer == null) {
 					virtualizer = new ReverbController(Integer.MAX_VALUE, sessionId);
 				}
 				if (virtualizer != null) {
-					virtualizer.setStrength(state.virtualizerEnabled ? (short) 1 : (short) 0);
-					virtualizer.setEnabled(state.virtualizerEnabled);
+					virtualizer.setPreset(state.reverbActive ? (short) 1 : (short) 0);
+					virtualizer.setEnabled(state.reverbActive);
 				}
 			}
 			
@@ -2374,30 +2374,30 @@ public class PlayerService extends Service implements
 		} else {
 			errorCount++;
 
-			BrowseEntry currentEntry = state.getFolderEntry(state.currentTrack);
+			BrowseEntry currentEntry = state.getParentEntry(state.currentEntry);
 			
 			// While consecutive failures stay below the number of files in the folder, the next
 			// track is tried after 3 s through MEDIA_PLAYER_EXCEPTION_THROWN. Example: in a folder
 			// of 5 files, failures 1 to 4 advance, and the 5th stops with the final toast instead
 			// of looping.
-			if (currentEntry != null && currentEntry.files != null && errorCount < currentEntry.files.size()) {
+			if (currentEntry != null && currentEntry.audioFiles != null && errorCount < currentEntry.audioFiles.size()) {
 				state.toastMessage = getString(R.string.file_not_playable_toast_1).replace(
 					"{%FILENAME}", entry.file.getName());
 				
 				// A long toast is used if more than 3.5 s passed since the last one, otherwise a
 				// short one, so bursts of errors do not stack long toasts.
 				if (System.currentTimeMillis() - lastToastTime > 3500) {
-					state.removeEvent(AppEvent.SHOW_LONG_TOAST_MESSAGE);
+					state.cancelEvent(AppEvent.SHOW_LONG_TOAST_MESSAGE);
 					state.sendEvent(AppEvent.SHOW_LONG_TOAST_MESSAGE);
 				} else {
-					state.removeEvent(AppEvent.SHOW_SHORT_TOAST_MESSAGE);
+					state.cancelEvent(AppEvent.SHOW_SHORT_TOAST_MESSAGE);
 					state.sendEvent(AppEvent.SHOW_SHORT_TOAST_MESSAGE);
 				}
 				
 				lastToastTime = System.currentTimeMillis();
 
 				// try the next track after a delay
-				state.removeEvent(AppEvent.MEDIA_PLAYER_EXCEPTION_THROWN);
+				state.cancelEvent(AppEvent.MEDIA_PLAYER_EXCEPTION_THROWN);
 				state.sendEventDelayed(AppEvent.MEDIA_PLAYER_EXCEPTION_THROWN, 3000);
 								
 				if (altPlayer != null) {					
@@ -2410,10 +2410,10 @@ public class PlayerService extends Service implements
 					"{%FILENAME}", entry.file.getName());
 								
 				if (System.currentTimeMillis() - lastToastTime > 3500) {
-					state.removeEvent(AppEvent.SHOW_LONG_TOAST_MESSAGE);
+					state.cancelEvent(AppEvent.SHOW_LONG_TOAST_MESSAGE);
 					state.sendEvent(AppEvent.SHOW_LONG_TOAST_MESSAGE);
 				} else {
-					state.removeEvent(AppEvent.SHOW_SHORT_TOAST_MESSAGE);
+					state.cancelEvent(AppEvent.SHOW_SHORT_TOAST_MESSAGE);
 					state.sendEvent(AppEvent.SHOW_SHORT_TOAST_MESSAGE);
 				}
 				
@@ -2423,7 +2423,7 @@ public class PlayerService extends Service implements
 	}
 
 	public void updateEqualizer() {
-		setupEqualizer(EffectSessionHelper.getSessionId(mediaPlayer, altPlayer));
+		setupEqualizer(EffectSessionHelper.getAudioSessionId(mediaPlayer, altPlayer));
 	}
 	
 	public void setupEqualizer(int sessionId) {
@@ -2433,13 +2433,13 @@ public class PlayerService extends Service implements
 		}
 		
 		try {
-			if (!state.equalizerEnabled && equalizer != null) {
+			if (!state.eqEnabled && equalizer != null) {
 				// disable equalizer
-				equalizer.setEnabled(state.equalizerEnabled);
+				equalizer.setEnabled(state.eqEnabled);
 				return;
 			}
 			
-			if (!state.equalizerEnabled) {
+			if (!state.eqEnabled) {
 				return;
 			}
 			
@@ -2450,25 +2450,25 @@ public class PlayerService extends Service implements
 					equalizer = null;
 				}
 			} else if (sessionId == lastAudioSessionId && equalizer != null) {
-				equalizer.setEnabled(state.equalizerEnabled);
+				equalizer.setEnabled(state.eqEnabled);
 			}
 			
 			// Only a non-negative session id gets an equalizer; the preset is re-applied on every
 			// call.
 			if (equalizer == null && sessionId >= 0) {
 				equalizer = new EqualizerWrapper(Integer.MAX_VALUE, sessionId);
-				equalizer.setEnabled(state.equalizerEnabled);
+				equalizer.setEnabled(state.eqEnabled);
 			}
 			
-			applyEqualizerPreset(state.equalizerPreset);			
+			applyEqualizerPreset(state.activeEqualizerPreset);			
 		} catch (Exception ex) {
 			AppLog.errorException(TAG, "Exception while handling equalizer.", ex);
 		}
 	}
 
 	public void applyEqualizerPreset(EqualizerPreset preset) {		
-		if (preset != null && preset.bandLevels != null) {
-			setEqualizerValues(preset.bandLevels);
+		if (preset != null && preset.gains != null) {
+			setEqualizerValues(preset.gains);
 		}
 	}
 
@@ -2506,7 +2506,7 @@ public class PlayerService extends Service implements
 	}
 	
 	public void setVirtualizerEnabled(boolean enabled) {
-		state.virtualizerEnabled = enabled;
+		state.reverbActive = enabled;
 		applyEffects();
 	}	
 
@@ -2544,7 +2544,7 @@ public class PlayerService extends Service implements
 
 	public void playPreviousTrack(boolean playFav) {
 
-		if (state.currentTrack == null || state.currentTrack.folder == null || state.currentTrack.file == null) {
+		if (state.currentEntry == null || state.currentEntry.parentFile == null || state.currentEntry.file == null) {
 			return;
 		}
 		
@@ -2571,25 +2571,25 @@ public class PlayerService extends Service implements
 		// More than 4 s into the track, 'previous' restarts it. playFav true skips this rule.
 		if (pos != null && !playFav && pos > 4000) {
 			// restart the current track
-			playTrack(state.currentTrack, 0, false, true, false);
+			playTrack(state.currentEntry, 0, false, true, false);
 			state.sendEvent(AppEvent.SCROLL_TO_PLAYING_INDEX_NO_FORCE);
 			return;
 		}						
 		
 		BrowseEntry currentEntry;
 		
-		if (state.playingFavorites) {
+		if (state.favoritesMode) {
 			currentEntry = state.favoritesEntry;
-		} else if (state.playingPlaylist && state.currentPlaylist != null) {
-			currentEntry = state.currentPlaylist;
+		} else if (state.playlistMode && state.playlistEntry != null) {
+			currentEntry = state.playlistEntry;
 		} else {
-			currentEntry = state.findEntry(state.currentTrack.folder, false);
+			currentEntry = state.findEntry(state.currentEntry.parentFile, false);
 		}
 		if (currentEntry == null) {
 			return;
 		}			
 		
-		int playingIndex = currentEntry.files.indexOf(state.currentTrack.file);
+		int playingIndex = currentEntry.audioFiles.indexOf(state.currentEntry.file);
 		int currentIndex;
 		
 		if (state.playHistory != null 
@@ -2604,14 +2604,14 @@ public class PlayerService extends Service implements
 						
 			if (undoItem != null) {
 				
-				if (state.playingFavorites && !state.displayedFolder.isFavorites) {
+				if (state.favoritesMode && !state.listEntry.forceRoot) {
 					state.folderToShow = state.favoritesEntry;
 					state.showFolderOverview = false;
 					state.sendEvent(AppEvent.SHOW_FOLDER_CONTENT);
-				} else if (!state.playingFavorites 
-						&& undoItem.entry.folder != null 
-						&& !undoItem.entry.folder.equals(state.currentTrack.folder)) {
-					BrowseEntry plRef = state.findEntry(undoItem.entry.folder, false);
+				} else if (!state.favoritesMode 
+						&& undoItem.listEntity.parentFile != null 
+						&& !undoItem.listEntity.parentFile.equals(state.currentEntry.parentFile)) {
+					BrowseEntry plRef = state.findEntry(undoItem.listEntity.parentFile, false);
 					if (plRef != null) {
 						state.folderToShow = plRef;
 						state.showFolderOverview = false;
@@ -2619,7 +2619,7 @@ public class PlayerService extends Service implements
 					}
 				}
 											
-				playTrack(undoItem.entry, undoItem.position, false, true, false);										
+				playTrack(undoItem.listEntity, undoItem.filePosition, false, true, false);										
 				state.sendEvent(AppEvent.SCROLL_TO_PLAYING_INDEX_NO_FORCE);								
 				return;
 			}
@@ -2633,66 +2633,66 @@ public class PlayerService extends Service implements
 		// back to itself, and the current track restarts.
 		if (currentIndex < 0) {
 			// wrap around to the last track
-			currentIndex = currentEntry.files.size() - 1;
+			currentIndex = currentEntry.audioFiles.size() - 1;
 		}				
 		
-		if (currentIndex > currentEntry.files.size()) {
-			playTrack(state.currentTrack, 0, false, true, false);
+		if (currentIndex > currentEntry.audioFiles.size()) {
+			playTrack(state.currentEntry, 0, false, true, false);
 			return;
 		}
 		
 		if (currentIndex == playingIndex) {
 			// only one track in folder - start from beginning
-			playTrack(state.currentTrack, 0, false, true, false);
+			playTrack(state.currentEntry, 0, false, true, false);
 			return;	
 		}
 		
-		File nextFile = currentEntry.files.get(currentIndex);
+		File nextFile = currentEntry.audioFiles.get(currentIndex);
 		if (nextFile == null) {
-			playTrack(state.currentTrack, 0, false, true, false);
+			playTrack(state.currentEntry, 0, false, true, false);
 			return;
 		}
 		
 		BrowseEntry nextTrack = state.findEntry(nextFile, false);
 		if (nextTrack == null) {
-			playTrack(state.currentTrack, 0, false, true, false);
+			playTrack(state.currentEntry, 0, false, true, false);
 			return;
 		}
 		
 		playTrack(nextTrack, 0, false, true, false);
 				
 		if (currentEntry != null 
-				&& state.displayedFolder != null 
-				&& state.displayedFolder.equals(currentEntry)) {
+				&& state.listEntry != null 
+				&& state.listEntry.equals(currentEntry)) {
 			state.sendEvent(AppEvent.SCROLL_TO_PLAYING_INDEX_NO_FORCE);
 		}
 	}
 
 	public void playNextTrack(boolean forceContinue, boolean previous) {
 		
-		if (state.currentTrack == null || state.currentTrack.folder == null || state.currentTrack.file == null) {
+		if (state.currentEntry == null || state.currentEntry.parentFile == null || state.currentEntry.file == null) {
 			return;
 		}
 		
 		BrowseEntry currentEntry;
 		
-		if (state.playingFavorites) {
+		if (state.favoritesMode) {
 			currentEntry = state.favoritesEntry;
-		} else if (state.playingPlaylist) {			
-			currentEntry = state.currentPlaylist;
+		} else if (state.playlistMode) {			
+			currentEntry = state.playlistEntry;
 		} else {
-			currentEntry = state.findEntry(state.currentTrack.folder, false);
+			currentEntry = state.findEntry(state.currentEntry.parentFile, false);
 		}
 		if (currentEntry == null) {
 			return;
 		}
 		
-		int currentIndex = currentEntry.files.indexOf(state.currentTrack.file);
+		int currentIndex = currentEntry.audioFiles.indexOf(state.currentEntry.file);
 
 		// When true, the next track is prepared but not started: automatic advance with
 		// pause-after-each-track, or the end of folder with 'pause_playback'.
 		boolean disableGaplessPlayback = 
-				state.pauseAfterEachTrack() && forceContinue;
+				state.isEndOfTrackMode() && forceContinue;
 		
 		if (!forceContinue || !state.gaplessDisabled) {
 			if (state.getShuffleMode() != 0) {
@@ -2700,23 +2700,23 @@ public class PlayerService extends Service implements
 				if (forceContinue) {
 					// In shuffle mode a finished track's progress is deleted, while a manual skip
 					// saves it instead.
-					deleteProgress(state.currentTrack);
+					deleteProgress(state.currentEntry);
 				} else {
 					savePlaybackState();
 				}
 				// previous true records the current track in playHistory, which playPreviousTrack
 				// pops in shuffle mode.
-				if (state.currentTrack != null && previous) {
+				if (state.currentEntry != null && previous) {
 					PlayHistoryEntry pushItem = new PlayHistoryEntry();
-					pushItem.entry = state.currentTrack;
+					pushItem.listEntity = state.currentEntry;
 					state.playHistory.push(pushItem);
 				}
-				BrowseEntry nextTrack = state.getNextShuffleTrack();
+				BrowseEntry nextTrack = state.getNextShuffleEntry();
 				if (nextTrack == null) {
 					return;
 				}
-				if (state.currentTrack == null || !state.currentTrack.folder.equals(nextTrack.folder)) {
-					BrowseEntry folderEntry = state.getFolderEntry(nextTrack);
+				if (state.currentEntry == null || !state.currentEntry.parentFile.equals(nextTrack.parentFile)) {
+					BrowseEntry folderEntry = state.getParentEntry(nextTrack);
 					state.selectFolder(folderEntry);
 					state.folderToShow = folderEntry;
 					state.showFolderOverview = false;
@@ -2731,47 +2731,47 @@ public class PlayerService extends Service implements
 			
 			// End-of-folder actions: 'exit_player' exits, 'next_folder' moves on, and anything
 			// else loops to the first track. 'pause_playback' loops but starts paused.
-			if (currentEntry.isLastTrack(state.currentTrack)) {
+			if (currentEntry.endsWithEntry(state.currentEntry)) {
 				// end of the folder reached
-				deleteProgress(state.currentTrack);
+				deleteProgress(state.currentEntry);
 								
-				if (forceContinue && state.endOfFolderAction.equals("pause_playback")) {
+				if (forceContinue && state.endOfFolderBehavior.equals("pause_playback")) {
 					disableGaplessPlayback = true;
 				}
 
-				if (state.endOfFolderAction.equals("exit_player")) {
+				if (state.endOfFolderBehavior.equals("exit_player")) {
 					state.sendEvent(AppEvent.EXIT_AT_END_OF_FOLDER);
 					return;
 				}	
 				
-				if (state.endOfFolderAction.equals("next_folder")) {
-					BrowseEntry nextFolder = state.getNextFolder();
+				if (state.endOfFolderBehavior.equals("next_folder")) {
+					BrowseEntry nextFolder = state.getNextFolderEntry();
 					// A next folder of type 2 or without files is skipped; the current list
 					// restarts instead, and nothing plays if that list is empty too.
 					if (nextFolder != null 
-							&& nextFolder.type != 2
-							&& nextFolder.files != null
-							&& nextFolder.files.size() != 0) {
-						state.displayedFolder = nextFolder;
+							&& nextFolder.viewMode != 2
+							&& nextFolder.audioFiles != null
+							&& nextFolder.audioFiles.size() != 0) {
+						state.listEntry = nextFolder;
 					} else {
 						// next folder does not contain tracks, restart the current list
-						state.displayedFolder = currentEntry;
-						if (state.displayedFolder.files.size() == 0) {
+						state.listEntry = currentEntry;
+						if (state.listEntry.audioFiles.size() == 0) {
 							return;
 						}
 						nextFolder = currentEntry;
 					}
-					state.playingFavorites = nextFolder.isFavorites;
-					state.playingPlaylist = nextFolder.isPlaylist;
-					state.displayedFolder.resumePending = false;
+					state.favoritesMode = nextFolder.forceRoot;
+					state.playlistMode = nextFolder.isPlaylist;
+					state.listEntry.favorite = false;
 					if (nextFolder.isPlaylist) {
-						state.currentPlaylist = nextFolder;
+						state.playlistEntry = nextFolder;
 					}
-					playTrack(state.findEntry(state.displayedFolder.files.get(0), false), 0, 
+					playTrack(state.findEntry(state.listEntry.audioFiles.get(0), false), 0, 
 							disableGaplessPlayback, false, false);
 					state.sendEvent(AppEvent.SHOW_FOLDER_CONTENT);
-					state.selectFolder(state.displayedFolder);					
-					state.folderToShow = state.displayedFolder;
+					state.selectFolder(state.listEntry);					
+					state.folderToShow = state.listEntry;
 					state.showFolderOverview = false;
 					state.sendEvent(AppEvent.SCROLL_TO_PLAYING_INDEX_FORCE);
 					return;
@@ -2782,8 +2782,8 @@ public class PlayerService extends Service implements
 			}
 		}
 		
-		if (currentIndex >= 0 && currentIndex < currentEntry.files.size()) {
-			BrowseEntry nextTrack = state.findEntry(currentEntry.files.get(currentIndex), false);
+		if (currentIndex >= 0 && currentIndex < currentEntry.audioFiles.size()) {
+			BrowseEntry nextTrack = state.findEntry(currentEntry.audioFiles.get(currentIndex), false);
 			if (nextTrack == null || nextTrack.file == null) {
 				return;
 			}
@@ -2792,9 +2792,9 @@ public class PlayerService extends Service implements
 			// automatic advances do not.
 			playTrack(nextTrack, 0, disableGaplessPlayback, !forceContinue, false);
 			
-			if (state.displayedFolder != null 
+			if (state.listEntry != null 
 					&& nextTrack.file.getParentFile() != null 
-					&& nextTrack.file.getParentFile().equals(state.displayedFolder.file)) {
+					&& nextTrack.file.getParentFile().equals(state.listEntry.file)) {
 				state.sendEvent(AppEvent.SCROLL_TO_PLAYING_INDEX_NO_FORCE);
 			}
 		}
@@ -2822,24 +2822,24 @@ public class PlayerService extends Service implements
 		
 		switch (skipButton) {
 		case 1:
-			duration = state.skipAmount1;
-			forward = state.skipForward1;
-			skipDurationInSeconds = state.skipInSeconds1;
+			duration = state.seekButton1Value;
+			forward = state.seekButton1Forward;
+			skipDurationInSeconds = state.seekButton1Seconds;
 			break;
 		case 2:
-			duration = state.skipAmount2;
-			forward = state.skipForward2;
-			skipDurationInSeconds = state.skipInSeconds2;
+			duration = state.seekButton2Value;
+			forward = state.seekButton2Forward;
+			skipDurationInSeconds = state.seekButton2Seconds;
 			break;
 		case 3:
-			duration = state.skipAmount3;
-			forward = state.skipForward3;
-			skipDurationInSeconds = state.skipInSeconds3;
+			duration = state.seekButton3Value;
+			forward = state.seekButton3Forward;
+			skipDurationInSeconds = state.seekButton3Seconds;
 			break;
 		case 4:
-			duration = state.skipAmount4;
-			forward = state.skipForward4;
-			skipDurationInSeconds = state.skipInSeconds4;
+			duration = state.seekButton4Value;
+			forward = state.seekButton4Forward;
+			skipDurationInSeconds = state.seekButton4Seconds;
 			break;
 		default:
 			duration = 0;
@@ -2945,10 +2945,10 @@ public class PlayerService extends Service implements
 				// pausedByFocus is cleared on every loss first, so a loss while not playing never
 				// leads to an automatic resume on gain.
 				pausedByFocus = false;
-				if (state != null && state.playbackState == 2 && !state.audioFocusAction.equals("ignore")) {
+				if (state != null && state.playbackState == 2 && !state.audioFocus.equals("ignore")) {
 					// The 'duck' setting lowers the volume to 0.2 for CAN_DUCK losses instead of
 					// pausing; a later gain restores 1.0.
-					if (canDuck && state.audioFocusAction.equals("duck")) {
+					if (canDuck && state.audioFocus.equals("duck")) {
 						setVolume(0.2f);
 						break;
 					}
@@ -2964,7 +2964,7 @@ public class PlayerService extends Service implements
 				break;
 			}
 		} else {
-			if (state.audioFocusAction.equals("ignore")) {
+			if (state.audioFocus.equals("ignore")) {
 				return;
 			}
 			setVolume(1.0f);
@@ -2986,7 +2986,7 @@ public class PlayerService extends Service implements
 	private void updateMediaSession(Integer mediaPlayerState,
 			Integer playbackPositionMillis, boolean asyncReduced, Bitmap preloadedAlbumArtBitmap) {
 		
-		if (state == null || !state.useMediaSession || state.currentTrack == null) {
+		if (state == null || !state.useSystemLockscreenWidget || state.currentEntry == null) {
 			return;
 		}
 		
@@ -3037,7 +3037,7 @@ public class PlayerService extends Service implements
 			
 			// With asyncReduced false only the playback state is pushed. Metadata and artwork are
 			// left unchanged, which is what the once-per-second progress thread relies on.
-			if (!asyncReduced || state.currentTrack == null) {
+			if (!asyncReduced || state.currentEntry == null) {
 				if (mediaSession != null) {
 					mediaSession.setActive(activeState);
 				}
@@ -3046,14 +3046,14 @@ public class PlayerService extends Service implements
 				
 			// Without an artwork entry the metadata is not updated at all, only the playback state
 			// above.
-			if (state.getArtworkEntry(state.currentTrack, false) == null) {
+			if (state.getEntryForNavigation(state.currentEntry, false) == null) {
 				return;
 			}
 			
 			// The background load posts UPDATE_MEDIA_SESSION_COVER back to the handler, which
 			// calls this method again with the bitmap. Because a bitmap is then present, no second
 			// load is started.
-			if (state.mediaSessionArtwork 
+			if (state.forwardCoverImages 
 					&& (preloadedAlbumArtBitmap == null || preloadedAlbumArtBitmap.isRecycled())) {
 				// load the album art in background
 				new Thread(new Runnable() {
@@ -3070,25 +3070,25 @@ public class PlayerService extends Service implements
 			
 			MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
 			
-			if (state.currentTrack.title != null && state.currentTrack.title.length() > 0) {
+			if (state.currentEntry.title != null && state.currentEntry.title.length() > 0) {
 				builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, 
-					state.currentTrack.title);
+					state.currentEntry.title);
 			} else {
 				builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, 
-					state.currentTrack.file.getName());
+					state.currentEntry.file.getName());
 			}
 			
-			if (state.currentTrack.album != null && state.currentTrack.album.length() > 0) {
+			if (state.currentEntry.album != null && state.currentEntry.album.length() > 0) {
 				builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, 
-					state.currentTrack.album);
+					state.currentEntry.album);
 			} else {
 				builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, 
-					state.currentTrack.folder.getName());
+					state.currentEntry.parentFile.getName());
 			}
 			
-			if (state.currentTrack.artist != null) {
+			if (state.currentEntry.artist != null) {
 				builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, 
-					state.currentTrack.artist);
+					state.currentEntry.artist);
 			} else {
 				builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, 
 					"");
@@ -3096,7 +3096,7 @@ public class PlayerService extends Service implements
 			
 			builder.putLong(
 				MediaMetadataCompat.METADATA_KEY_DURATION, 
-				state.currentTrack.duration
+				state.currentEntry.durationMs
 			);
 			
 			if (preloadedAlbumArtBitmap != null && !preloadedAlbumArtBitmap.isRecycled()) {
@@ -3135,12 +3135,12 @@ public class PlayerService extends Service implements
 			return;
 		}
 		
-		BrowseEntry currentTrack = state.currentTrack;
+		BrowseEntry currentTrack = state.currentEntry;
 		if (currentTrack == null) {
 			return;
 		}			
 		
-		BrowseEntry albumArt = state.getArtworkEntry(currentTrack, false);			
+		BrowseEntry albumArt = state.getEntryForNavigation(currentTrack, false);			
 		if (albumArt == null) {
 			return;
 		}
@@ -3151,29 +3151,29 @@ public class PlayerService extends Service implements
 		boolean useMediaMetadataRetriever = true;
 		// With folder artwork preferred and present, it is tried first. The embedded image is the
 		// fallback, and when the embedded image came first the folder artwork is the last resort.
-		if (state.preferFolderArtwork && albumArt.hasCoverImage()) {
+		if (state.preferFolderImageCarMode && albumArt.hasArt()) {
 			useMediaMetadataRetriever = false;
-			uri = albumArt.getArtworkUri(state.preferFolderArtwork);
-			bm = d_2.a().a(uri);
+			uri = albumArt.getDataSource(state.preferFolderImageCarMode);
+			bm = ImageLoader.getInstance().loadImageSync(uri);
 		}
 		
 		if (bm == null) {
 			try {
-				d_2 imageLoader = ImageLoaderProvider.getImageLoader(this);
-				uri = "MediaMetadataRetriever://" + state.currentTrack.file.getAbsolutePath();
-				bm = imageLoader.a(uri);
+				ImageLoader imageLoader = ImageLoaderProvider.getImageLoader(this);
+				uri = "MediaMetadataRetriever://" + state.currentEntry.file.getAbsolutePath();
+				bm = imageLoader.loadImageSync(uri);
 				if (bm == null && albumArt != null && useMediaMetadataRetriever) {
 					// fall back to the folder artwork
-					uri = albumArt.getArtworkUri(state.preferFolderArtwork);
-					bm = imageLoader.a(uri);
+					uri = albumArt.getDataSource(state.preferFolderImageCarMode);
+					bm = imageLoader.loadImageSync(uri);
 				}
 			} catch (Exception e) {}
 		}
 		
 		if (bm != null) {
-			state.setCoverUri(uri);
+			state.saveCoverUri(uri);
 		} else {
-			state.setCoverUri("");
+			state.saveCoverUri("");
 		}
 						
 		if (bm != null) {
@@ -3192,10 +3192,10 @@ public class PlayerService extends Service implements
 	 */
 	public void notifyPlayStateChanged(int trackIndex, boolean forceUpdate) {
 		if (lastPlayedIndex != trackIndex
-				&& state.currentTrack != null 
-				&& state.currentTrack.type == 2) {
+				&& state.currentEntry != null 
+				&& state.currentEntry.viewMode == 2) {
 			try {
-				if (state.musicBroadcastsEnabled) {					
+				if (state.emulateAndroidPlayerBroadcasts) {					
 					sendMusicBroadcasts(forceUpdate);					
 				}				
 			} catch (Exception e) {}
@@ -3228,24 +3228,24 @@ public class PlayerService extends Service implements
 	private void fillMusicIntent(Intent i) {
 		i.putExtra("playing", state.playbackState == 2);
 		i.putExtra("playstate", state.playbackState == 2);
-		if (state.currentTrack.title != null && state.currentTrack.title.length() > 0) {
-			i.putExtra("track", state.currentTrack.title);
+		if (state.currentEntry.title != null && state.currentEntry.title.length() > 0) {
+			i.putExtra("track", state.currentEntry.title);
 		} else {
-			i.putExtra("track", state.currentTrack.file.getName());
+			i.putExtra("track", state.currentEntry.file.getName());
 		}
-		if (state.currentTrack.album != null && state.currentTrack.album.length() > 0) {			
-			i.putExtra("album", state.currentTrack.album);
+		if (state.currentEntry.album != null && state.currentEntry.album.length() > 0) {			
+			i.putExtra("album", state.currentEntry.album);
 		} else {
-			i.putExtra("album", state.currentTrack.folder.getName());
+			i.putExtra("album", state.currentEntry.parentFile.getName());
 		}
-		if (state.currentTrack.artist != null) {
-			i.putExtra("artist", state.currentTrack.artist);
+		if (state.currentEntry.artist != null) {
+			i.putExtra("artist", state.currentEntry.artist);
 		} else {
 			i.putExtra("artist", "");
 		}
-		i.putExtra("songid", state.currentTrack.id);
-		i.putExtra("id", state.currentTrack.id);
-		i.putExtra("duration", state.currentTrack.duration);
+		i.putExtra("songid", state.currentEntry.trackNumber);
+		i.putExtra("id", state.currentEntry.trackNumber);
+		i.putExtra("duration", state.currentEntry.durationMs);
 		i.putExtra("local", true);
 		i.putExtra("streaming", false);
 		i.putExtra("position", -1);
@@ -3257,7 +3257,7 @@ public class PlayerService extends Service implements
 	 */
 	public void createUndoItem() {
 
-		if (state.playbackState == 0 || state.currentTrack == null) {
+		if (state.playbackState == 0 || state.currentEntry == null) {
 			return;
 		}
 		
@@ -3266,16 +3266,16 @@ public class PlayerService extends Service implements
 		if (currentPosition == null) {
 			return;
 		}
-		pushItem.position = currentPosition;			
-		if (pushItem.position == 0) {
+		pushItem.filePosition = currentPosition;			
+		if (pushItem.filePosition == 0) {
 			return;
 		}
-		pushItem.entry = state.currentTrack;
+		pushItem.listEntity = state.currentEntry;
 		pushItem.timestamp = System.currentTimeMillis();
 		
-		pushItem.fromFavorites = state.playingFavorites;
-		pushItem.fromPlaylist = state.playingPlaylist;
-		pushItem.playlist = state.currentPlaylist;			
+		pushItem.favoritesPlaying = state.favoritesMode;
+		pushItem.playlistPlaying = state.playlistMode;
+		pushItem.playingPlaylist = state.playlistEntry;			
 		
 		undoTime = pushItem.timestamp;
 		state.undoStack.push(pushItem);
@@ -3311,27 +3311,27 @@ public class PlayerService extends Service implements
 			return false;
 		}
 		
-		if (undoItem.entry.equals(state.currentTrack)) {
-			if (seekTo(undoItem.position, false, false)) {
-				state.sendEventWithArg(AppEvent.UPDATE_SEEK_BAR, undoItem.position);					
+		if (undoItem.listEntity.equals(state.currentEntry)) {
+			if (seekTo(undoItem.filePosition, false, false)) {
+				state.sendEventWithArg(AppEvent.UPDATE_SEEK_BAR, undoItem.filePosition);					
 				startPlayer(false, false);
 				return true;
 			}
 			return false;
 		}
 		
-		playTrack(undoItem.entry, undoItem.position, false, true, false);
+		playTrack(undoItem.listEntity, undoItem.filePosition, false, true, false);
 		
 		BrowseEntry currentEntry;
-		if (undoItem.fromFavorites) {
+		if (undoItem.favoritesPlaying) {
 			currentEntry = state.favoritesEntry;
-		} else if (undoItem.fromPlaylist && undoItem.playlist != null) {
-			currentEntry = undoItem.playlist;
+		} else if (undoItem.playlistPlaying && undoItem.playingPlaylist != null) {
+			currentEntry = undoItem.playingPlaylist;
 		} else {
-			currentEntry = state.getFolderEntry(undoItem.entry);
+			currentEntry = state.getParentEntry(undoItem.listEntity);
 		}
 		
-		if (state.displayedFolder == currentEntry) {
+		if (state.listEntry == currentEntry) {
 			state.sendEvent(AppEvent.SCROLL_TO_PLAYING_INDEX_NO_FORCE);
 		} else {
 			state.folderToShow = currentEntry;
@@ -3359,8 +3359,8 @@ public class PlayerService extends Service implements
 		state.nextTrackPrepared = false;
 
 		if (state != null) {
-			state.removeEvent(AppEvent.MEDIA_PLAYER_EXCEPTION_THROWN);
-			state.logEvent("app", "playTrack");
+			state.cancelEvent(AppEvent.MEDIA_PLAYER_EXCEPTION_THROWN);
+			state.onPreferenceChanged("app", "playTrack");
 		}
 		
 		if (forceEntryList) {
@@ -3372,31 +3372,31 @@ public class PlayerService extends Service implements
 		int playerState = 3;
 		notifyPlayStateChanged(3, false);
 		
-		state.onTrackSelected(playEntry);
+		state.updateCurrentAudioRoot(playEntry);
 		
 		BrowseEntry currentEntry;
-		if (state.playingPlaylist) {
-			currentEntry = state.currentPlaylist;
-		} else if (state.playingFavorites) {
+		if (state.playlistMode) {
+			currentEntry = state.playlistEntry;
+		} else if (state.favoritesMode) {
 			currentEntry = state.favoritesEntry;
 		} else {
 			currentEntry = null;
 		}					
 		
 		if (currentEntry == null) {
-			currentEntry = state.findFolderEntry(playEntry.file);
+			currentEntry = state.getParentFolderEntry(playEntry.file);
 		}
 		if (currentEntry == null) {
 			return;
 		}
 		
-		currentEntry.equals(state.displayedFolder);
-		currentEntry.lastPlayedFile = playEntry.file;
-		currentEntry.resumePending = true;
-		currentEntry.lastPlayedPosition = playOffset;
+		currentEntry.equals(state.listEntry);
+		currentEntry.previewFile = playEntry.file;
+		currentEntry.favorite = true;
+		currentEntry.depth = playOffset;
 			
-		// Set before preparePlayback, because error handling there reads state.currentTrack.
-		state.setCurrentTrack(playEntry);
+		// Set before preparePlayback, because error handling there reads state.currentEntry.
+		state.setCurrentEntry(playEntry);
 										
 		// notify about a changed root folder
 		if (rootFolder == null 
@@ -3426,7 +3426,7 @@ public class PlayerService extends Service implements
 			notifyPlayStateChanged(0, true);
 		}
 		
-		state.onFolderPlayed(playEntry.file.getParentFile(), this);
+		state.saveLastPlayedFolder(playEntry.file.getParentFile(), this);
 		state.sendEvent(AppEvent.REFRESH_VISIBLE_LIST_ITEMS);
 		state.sendEvent(AppEvent.UPDATE_BUTTON_PANELS);
 		state.sendEvent(AppEvent.UPDATE_SHUFFLE_STATE);
@@ -3436,14 +3436,14 @@ public class PlayerService extends Service implements
 			state.sendEvent(AppEvent.SCROLL_TO_PLAYING_INDEX_NO_FORCE);
 		}
 		
-		if (state.playingFavorites && state.favoritesEntry != null) {
-			state.favoritesEntry.lastPlayedFile = playEntry.file;
-		} else if (state.playingPlaylist && state.currentPlaylist != null) {
-			state.currentPlaylist.lastPlayedFile = playEntry.file;
+		if (state.favoritesMode && state.favoritesEntry != null) {
+			state.favoritesEntry.previewFile = playEntry.file;
+		} else if (state.playlistMode && state.playlistEntry != null) {
+			state.playlistEntry.previewFile = playEntry.file;
 		}
 		
-		if (!playEntry.contentLoaded) {
-			BrowseEntry folderEntry = state.findFolderEntry(playEntry.file);
+		if (!playEntry.hasTrackInfo) {
+			BrowseEntry folderEntry = state.getParentFolderEntry(playEntry.file);
 			if (folderEntry != null) {
 				Thread thread = new FolderScanThread(folderEntry, state);
 				thread.setPriority(Thread.MIN_PRIORITY);
@@ -3482,15 +3482,15 @@ public class PlayerService extends Service implements
 		
 		if (playEntry != null && state != null) {
 			
-			if (state.displayedFolder != null && state.displayedFolder.isFavorites) {
+			if (state.listEntry != null && state.listEntry.forceRoot) {
 				clearFavoritesPlaybackState();
-				state.displayedFolder.resumePending = false;
+				state.listEntry.favorite = false;
 				state.sendEvent(AppEvent.REFRESH_ALL_LIST_ITEMS);
 				return null;
 			}
 			
-			if (state.getProgressFolder() != null) {
-				File propertyFile = playEntry.getProgressFile(state.getProgressFolder());
+			if (state.getMediaFolder() != null) {
+				File propertyFile = playEntry.getPropertiesFile(state.getMediaFolder());
 				if (propertyFile.exists()) {
 					propertyFile.delete();
 				}
@@ -3499,8 +3499,8 @@ public class PlayerService extends Service implements
 			String absolutePath = playEntry.file.getAbsolutePath();
 			// For type 2 entries the progress file lives in the entry's folder; otherwise the
 			// entry's own path is taken as the folder.
-			String folderPath = playEntry.type == 2 && playEntry.folder != null 
-					? playEntry.folder.getAbsolutePath() : absolutePath;
+			String folderPath = playEntry.viewMode == 2 && playEntry.parentFile != null 
+					? playEntry.parentFile.getAbsolutePath() : absolutePath;
 			
 			File propertyFile = new File(folderPath, ".music_folder_player.properties");
 
@@ -3509,20 +3509,20 @@ public class PlayerService extends Service implements
 				return propertyFile;
 			} 
 			
-			if (playEntry.type == 2 && playEntry.folder != null) {
-				playEntry = state.getFolderEntry(playEntry);
-			} else if (playEntry.isFavorites) {
-				new File(state.playlistProgressFolder.getParentFile(), 
+			if (playEntry.viewMode == 2 && playEntry.parentFile != null) {
+				playEntry = state.getParentEntry(playEntry);
+			} else if (playEntry.forceRoot) {
+				new File(state.playlistsFolder.getParentFile(), 
 						AppState.favoritesPlaylistName + ".properties").delete();								
-			} else if (playEntry.type == 3 && state.playlistProgressFolder != null) {
-				new File(state.playlistProgressFolder, 
+			} else if (playEntry.viewMode == 3 && state.playlistsFolder != null) {
+				new File(state.playlistsFolder, 
 						playEntry.file.getName() + ".properties").delete();								
 			}
 			
 			if (playEntry != null) {												
-				playEntry.lastPlayedFile = null;
-				playEntry.resumePending = false;
-				playEntry.lastPlayedPosition = 0;			
+				playEntry.previewFile = null;
+				playEntry.favorite = false;
+				playEntry.depth = 0;			
 			}
 			
 			state.sendEvent(AppEvent.REFRESH_ALL_LIST_ITEMS);
@@ -3564,32 +3564,32 @@ public class PlayerService extends Service implements
 				be = state.findEntry(trackFile, false);
 				if (be == null) {
 					// folder not known yet, add it and try again
-					state.addFolder(trackFile.getParentFile());
+					state.getFolderEntry(trackFile.getParentFile());
 					be = state.findEntry(trackFile, false);
 				}
 			}
 			
 			if (be != null && usingFavorites) {
-				if (state.isFavorite(be)) {
-					state.lastPlayedList = state.favoritesEntry;
-					state.playingFavorites = true;
-					state.playingPlaylist = false;
+				if (state.isFavoriteEntry(be)) {
+					state.lastPlayedEntry = state.favoritesEntry;
+					state.favoritesMode = true;
+					state.playlistMode = false;
 				}
 			} else if (playingAlternative && playlistFileName != null 
-					&& state.libraryEntry != null && state.libraryEntry.children != null) {
+					&& state.playlistsEntry != null && state.playlistsEntry.playlists != null) {
 				BrowseEntry track = state.findEntry(new File(filename), false);
 				BrowseEntry playlist = state.findEntry(new File(playlistFileName), false);
 				
-				if (playlist != null && state.selectPlaylist(track, playlist)) {
-					state.lastPlayedList = playlist;
-					state.playingPlaylist = true;
-					state.playingFavorites = false;
-					state.currentPlaylist = playlist;
+				if (playlist != null && state.containsEntryFile(track, playlist)) {
+					state.lastPlayedEntry = playlist;
+					state.playlistMode = true;
+					state.favoritesMode = false;
+					state.playlistEntry = playlist;
 					be = track;
 				}
-			} else if (state.lastPlayedList != null && state.lastPlayedList.lastPlayedFile != null 
-					&& state.lastPlayedList.lastPlayedFile.isFile()) {
-				be = state.findEntry(state.lastPlayedList.lastPlayedFile, false);
+			} else if (state.lastPlayedEntry != null && state.lastPlayedEntry.previewFile != null 
+					&& state.lastPlayedEntry.previewFile.isFile()) {
+				be = state.findEntry(state.lastPlayedEntry.previewFile, false);
 			}
 			
 			if (be == null && trackFile.exists()) {
@@ -3600,12 +3600,12 @@ public class PlayerService extends Service implements
 				return;
 			}
 			
-			if (state.lastPlayedList == null) {
-				state.lastPlayedList = state.getListEntry(be.file.getParentFile(), false);
+			if (state.lastPlayedEntry == null) {
+				state.lastPlayedEntry = state.getOrLoadFolderEntry(be.file.getParentFile(), false);
 			}
-			state.lastPlayedListPath = state.lastPlayedList.file.getAbsolutePath();					
-			state.setCurrentTrack(be);
-			state.displayedFolder = state.lastPlayedList;						
+			state.lastPlayedFolderPath = state.lastPlayedEntry.file.getAbsolutePath();					
+			state.setCurrentEntry(be);
+			state.listEntry = state.lastPlayedEntry;						
 			state.sendEvent(AppEvent.NOTIFY_DATASET_CHANGED);
 			
 			int position;
@@ -3613,22 +3613,22 @@ public class PlayerService extends Service implements
 			// With 'do_not_save' the position comes from the preferences, where -1 means the
 			// list's stored position. Otherwise the list's position is used only for the same
 			// file, and any other track starts at 0.
-			if (state.progressSaveMode.equals("do_not_save")
-					&& state.lastPlayedList.lastPlayedFile == null && be.file != null) {
+			if (state.folderProgress.equals("do_not_save")
+					&& state.lastPlayedEntry.previewFile == null && be.file != null) {
 				// use the position stored in the preferences
-				state.lastPlayedList.lastPlayedFile = be.file;
+				state.lastPlayedEntry.previewFile = be.file;
 				if (preferences.contains("last_played_track_position")) {
 					position = preferences.getInt("last_played_track_position", -1);
-					state.lastPlayedList.lastPlayedPosition = position;
+					state.lastPlayedEntry.depth = position;
 				} else {
 					position = 0;
 				}
 				if (position == -1) {
-					position = state.lastPlayedList.lastPlayedPosition;
+					position = state.lastPlayedEntry.depth;
 				}
-			} else if (state.lastPlayedList.lastPlayedFile != null 
-					&& state.lastPlayedList.lastPlayedFile.equals(be.file)) {
-				position = state.lastPlayedList.lastPlayedPosition;				
+			} else if (state.lastPlayedEntry.previewFile != null 
+					&& state.lastPlayedEntry.previewFile.equals(be.file)) {
+				position = state.lastPlayedEntry.depth;				
 			} else {
 				position = 0;
 			}
@@ -3671,8 +3671,8 @@ public class PlayerService extends Service implements
 				state.sendEvent(AppEvent.NOTIFY_DATASET_CHANGED);
 			}
 						
-			if (!bound && !state.lastPlayedList.contentLoaded) {
-				Thread thread = new FolderScanThread(state.lastPlayedList, state);
+			if (!bound && !state.lastPlayedEntry.detailsLoaded) {
+				Thread thread = new FolderScanThread(state.lastPlayedEntry, state);
 				thread.setPriority(Thread.MIN_PRIORITY);
 				thread.start();
 			}
@@ -3694,7 +3694,7 @@ public class PlayerService extends Service implements
 		// The service stops after 3 min unused in appMode 1, otherwise after 15 min. The check
 		// runs only while no UI is bound.
 		int timeoutMs = state.appMode == 1 ? 180000 : 900000;
-		state.clearPendingEvent(AppEvent.CHECK_SERVICE_TERMINATION);
+		state.cancelPendingEvent(AppEvent.CHECK_SERVICE_TERMINATION);
 		state.sendEventDelayed(AppEvent.CHECK_SERVICE_TERMINATION, timeoutMs);
 	}			
 	
@@ -3743,6 +3743,14 @@ public class PlayerService extends Service implements
 			stopSelf();
 		} 
 	} 
+
+	public void setInBackground(boolean inBackground) {
+		if (inBackground) {
+			markUnbound();
+		} else {
+			markBound();
+		}
+	}
 
 	public void setKeepAlive(boolean keepAlive) {
 		this.keepAlive = keepAlive;
@@ -3816,16 +3824,16 @@ public class PlayerService extends Service implements
 	 * Currently playing display name.
 	 */
 	public String getDisplayName() {
-		if (state.currentTrack == null || state.currentTrack.file == null) {
+		if (state.currentEntry == null || state.currentEntry.file == null) {
 			return "";
 		}
 		
-		if (isEmpty(state.currentTrack.title) && isEmpty(state.currentTrack.album) && isEmpty(state.currentTrack.artist)) {
-			return state.currentTrack.file.getName();
-		} else if (state.currentTrack.displayName != null && state.currentTrack.displayName.length() > 0) {
-			return state.currentTrack.displayName;
+		if (isEmpty(state.currentEntry.title) && isEmpty(state.currentEntry.album) && isEmpty(state.currentEntry.artist)) {
+			return state.currentEntry.file.getName();
+		} else if (state.currentEntry.displayTitle != null && state.currentEntry.displayTitle.length() > 0) {
+			return state.currentEntry.displayTitle;
 		} else {
-			return state.currentTrack.file.getName();
+			return state.currentEntry.file.getName();
 		}
 	}
 
@@ -3833,14 +3841,14 @@ public class PlayerService extends Service implements
 	 * Currently playing artist.
 	 */
 	public String getArtist() {
-		if (state.currentTrack == null || state.currentTrack.file == null) {
+		if (state.currentEntry == null || state.currentEntry.file == null) {
 			return "";
 		}
 		
-		if (!isEmpty(state.currentTrack.artist)) {
-			return state.currentTrack.artist;
+		if (!isEmpty(state.currentEntry.artist)) {
+			return state.currentEntry.artist;
 		} else {
-			BrowseEntry entry = state.getFolderEntry(state.currentTrack);
+			BrowseEntry entry = state.getParentEntry(state.currentEntry);
 			if (entry != null && entry.folderArtist != null) {
 				return entry.folderArtist;
 			} else {
@@ -3853,14 +3861,14 @@ public class PlayerService extends Service implements
 	 * Currently playing title.
 	 */
 	public String getTitle() {
-		if (state.currentTrack == null || state.currentTrack.file == null) {
+		if (state.currentEntry == null || state.currentEntry.file == null) {
 			return "";
 		}
 		
-		if (!isEmpty(state.currentTrack.title)) {
-			return state.currentTrack.title;
+		if (!isEmpty(state.currentEntry.title)) {
+			return state.currentEntry.title;
 		} else {
-			return state.currentTrack.file.getName();
+			return state.currentEntry.file.getName();
 		}
 	}
 
@@ -3868,12 +3876,12 @@ public class PlayerService extends Service implements
 	 * Currently playing album.
 	 */
 	public String getAlbum() {
-		if (state.currentTrack == null || state.currentTrack.file == null) {
+		if (state.currentEntry == null || state.currentEntry.file == null) {
 			return "";
 		}
 		
-		if (!isEmpty(state.currentTrack.album)) {
-			return state.currentTrack.album;
+		if (!isEmpty(state.currentEntry.album)) {
+			return state.currentEntry.album;
 		} else {
 			return "";
 		}
@@ -3885,30 +3893,30 @@ public class PlayerService extends Service implements
 	public List<String> getTrackDetails() {
 		List<String> list = new ArrayList<String>();
 
-		if (state.currentTrack == null || state.currentTrack.file == null) {
+		if (state.currentEntry == null || state.currentEntry.file == null) {
 			return list;
 		}
 
-		if (isEmpty(state.currentTrack.title) && isEmpty(state.currentTrack.album) && isEmpty(state.currentTrack.artist)) {
-			list.add(state.currentTrack.file.getName());
-			if (state.currentTrack.folder != null) {
-				list.add(state.currentTrack.folder.getAbsolutePath());
+		if (isEmpty(state.currentEntry.title) && isEmpty(state.currentEntry.album) && isEmpty(state.currentEntry.artist)) {
+			list.add(state.currentEntry.file.getName());
+			if (state.currentEntry.parentFile != null) {
+				list.add(state.currentEntry.parentFile.getAbsolutePath());
 			}
 			return list;
-		} else if (!isEmpty(state.currentTrack.title)) {			
-			if (state.currentTrack.duration > 0) {
+		} else if (!isEmpty(state.currentEntry.title)) {			
+			if (state.currentEntry.durationMs > 0) {
 				list.add(String.format("(%s) - %s", 
-						AppState.formatDuration(state.currentTrack.duration), state.currentTrack.title));
+						AppState.formatDuration(state.currentEntry.durationMs), state.currentEntry.title));
 			} else {
-				list.add(state.currentTrack.title);
+				list.add(state.currentEntry.title);
 			}
 		} 
 				
-		if (!isEmpty(state.currentTrack.album)) {
-			list.add(state.currentTrack.album);
+		if (!isEmpty(state.currentEntry.album)) {
+			list.add(state.currentEntry.album);
 		} 
-		if (!isEmpty(state.currentTrack.artist)) {
-			list.add(state.currentTrack.artist);
+		if (!isEmpty(state.currentEntry.artist)) {
+			list.add(state.currentEntry.artist);
 		}
 		
 		return list;
@@ -3973,7 +3981,7 @@ public class PlayerService extends Service implements
 	}	
 	
 	public void showPlaybackError() {
-		handlePlaybackError((Exception) null, state.currentTrack);
+		handlePlaybackError((Exception) null, state.currentEntry);
 	}
 	
 	/**
@@ -3996,12 +4004,12 @@ public class PlayerService extends Service implements
 		if (Build.VERSION.SDK_INT < 16) {
 			return;
 		}
-		if (state.playbackState != 0 && state.currentTrack != null) {
+		if (state.playbackState != 0 && state.currentEntry != null) {
 			Integer pos = getCurrentPosition();
 			Integer position = pos == null ? Integer.valueOf(0) : pos;
 			stopPlayback();
 			resetPlayers();
-			playTrack(state.currentTrack, position.intValue(), false, false, false);
+			playTrack(state.currentEntry, position.intValue(), false, false, false);
 		}
 	}
 	
@@ -4009,7 +4017,7 @@ public class PlayerService extends Service implements
 		if (Build.VERSION.SDK_INT < 16) {
 			return;
 		}
-		if (state.playbackState != 0 && state.currentTrack != null && altPlayer != null) {
+		if (state.playbackState != 0 && state.currentEntry != null && altPlayer != null) {
 			altPlayer.a(enabled);
 			if (enabled) {
 				altPlayer.b(1.0f);
@@ -4020,7 +4028,7 @@ public class PlayerService extends Service implements
 			Integer position = pos == null ? Integer.valueOf(0) : pos;
 			stopPlayback();
 			resetPlayers();
-			playTrack(state.currentTrack, position.intValue(), false, false, false);
+			playTrack(state.currentEntry, position.intValue(), false, false, false);
 		}
 	}
 	
@@ -4124,24 +4132,24 @@ public class PlayerService extends Service implements
 	 * Never wraps to the first track.
 	 */
 	private BrowseEntry findNextTrack() {
-		if (state.currentTrack == null || state.currentTrack.folder == null || state.currentTrack.file == null) {
+		if (state.currentEntry == null || state.currentEntry.parentFile == null || state.currentEntry.file == null) {
 			return null;
 		}
 		BrowseEntry currentEntry;
-		if (state.playingFavorites && state.favoritesEntry != null) {
+		if (state.favoritesMode && state.favoritesEntry != null) {
 			currentEntry = state.favoritesEntry;
-		} else if (state.playingPlaylist && state.currentPlaylist != null) {
-			currentEntry = state.currentPlaylist;
+		} else if (state.playlistMode && state.playlistEntry != null) {
+			currentEntry = state.playlistEntry;
 		} else {
-			currentEntry = state.findEntry(state.currentTrack.folder, false);
+			currentEntry = state.findEntry(state.currentEntry.parentFile, false);
 		}
 		if (currentEntry == null) {
 			return null;
 		}
-		int currentIndex = currentEntry.files.indexOf(state.currentTrack.file);
-		if (currentIndex >= 0 && currentIndex < currentEntry.files.size()) {
+		int currentIndex = currentEntry.audioFiles.indexOf(state.currentEntry.file);
+		if (currentIndex >= 0 && currentIndex + 1 < currentEntry.audioFiles.size()) {
 			currentIndex++;
-			BrowseEntry nextTrack = state.findEntry(currentEntry.files.get(currentIndex), false);
+			BrowseEntry nextTrack = state.findEntry(currentEntry.audioFiles.get(currentIndex), false);
 			if (nextTrack != null && nextTrack.file != null) {
 				return nextTrack;
 			}
@@ -4277,7 +4285,7 @@ public class PlayerService extends Service implements
 			}
 			return null;
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			e.printStackTrace();
 			return null;
 		}
 	}
@@ -4303,8 +4311,8 @@ public class PlayerService extends Service implements
 	}
 	
 	public void refreshNotification() {
-		if (state != null && state.currentTrack != null) {
-			updateNotification(FolderBrowser.class, state.currentTrack);
+		if (state != null && state.currentEntry != null) {
+			updateNotification(FolderBrowser.class, state.currentEntry);
 		}
 	}
 
@@ -4466,24 +4474,24 @@ public class PlayerService extends Service implements
 		@Override
 		public void run() {
 			if (shuttingDown || mediaPlayer == null 
-					|| state == null || state.currentTrack == null || state.currentTrack.file == null) {
+					|| state == null || state.currentEntry == null || state.currentEntry.file == null) {
 				return;
 			}
 			
-			File initialFile = state.currentTrack.file;
+			File initialFile = state.currentEntry.file;
 				
 			try {
 				Thread.sleep(333);
 			} catch (InterruptedException e) {
-				com.google.a.a.a.a.a.a_2.a(e);
+				e.printStackTrace();
 			}
 			
 			if (shuttingDown || mediaPlayer == null 
-					|| state == null || state.currentTrack == null || state.currentTrack.file == null) {
+					|| state == null || state.currentEntry == null || state.currentEntry.file == null) {
 				return;
 			}
 			
-			if (!initialFile.equals(state.currentTrack.file)) {
+			if (!initialFile.equals(state.currentEntry.file)) {
 				// another track has been selected
 				return;
 			}
@@ -4514,10 +4522,10 @@ public class PlayerService extends Service implements
 			
 			if (action.equals(actionAudioBecomingNoisy)
 					|| action.equals(actionFakeAudioBecomingNoisy)) {
-				if (!state.headsetUnplugAction.equals("nothing")) {
+				if (!state.headphoneUnplugBehavior.equals("nothing")) {
 					resumeOnFocus = false;
 				}
-				if (state.playbackState == 2 && !state.headsetUnplugAction.equals("nothing")) {
+				if (state.playbackState == 2 && !state.headphoneUnplugBehavior.equals("nothing")) {
 					pausePlayback();
 				}
 				newState = 0;
@@ -4538,7 +4546,7 @@ public class PlayerService extends Service implements
 				}
 			} else {
 				if (action.equals(actionScreenOff)) {
-					if (state.preventPlaybackCutOff && state.playbackState == 2) {
+					if (state.keepCpuRunning && state.playbackState == 2) {
 						acquireWakeLock(3, true);
 						scheduleWakeLockRelease(); 
 					}
@@ -4572,28 +4580,28 @@ public class PlayerService extends Service implements
 					// disconnected
 					state.lastHeadsetUnplugTime = System.currentTimeMillis();
 					
-					if (!state.headsetUnplugAction.equals("nothing")) {
+					if (!state.headphoneUnplugBehavior.equals("nothing")) {
 						resumeOnFocus = false;
 						pausePlayback();
 					}
 					
-					if (state.headsetUnplugAction.equals("exit_player")) {
+					if (state.headphoneUnplugBehavior.equals("exit_player")) {
 						state.sendEvent(AppEvent.EXIT_AT_AFTER_HEADSET_UNPLUG);
 					} 
 				} else if (newState == 1) {
 					// connected
-					if (state.resumeOnHeadsetPlug && !bluetoothConnected) {
+					if (state.resumeAfterHeadsetPlug && !bluetoothConnected) {
 						if (state.playbackState == 1) {
 							startPlayback();
 						}
-					} else if (state.resumeOnBluetoothConnect && bluetoothConnected 
+					} else if (state.resumeAfterBluetoothConnect && bluetoothConnected 
 							&& state.playbackState == 1) {
 						startPlayback();
 					}
 					
-					if (bluetoothConnected && state.carModeOnBluetooth) {
+					if (bluetoothConnected && state.autoSwitchToCarSportsModeBluetooth) {
 						state.sendEvent(AppEvent.SWITCH_TO_CAR_SPORTS_MODE);
-					} else if (!bluetoothConnected && state.carModeOnHeadset) {
+					} else if (!bluetoothConnected && state.autoSwitchToCarSportsModeWired) {
 						state.sendEvent(AppEvent.SWITCH_TO_CAR_SPORTS_MODE);						
 					}						
 				}
