@@ -13,10 +13,12 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.c.a.b.a.e;
-import com.c.a.b.a.h;
-import com.c.a.b.c_2;
-import com.c.a.b.e.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import de.calbeto.musicfolderplayer.donatg.AppState;
 import de.calbeto.musicfolderplayer.donatg.BrowseEntry;
@@ -30,7 +32,26 @@ import java.io.File;
 public abstract class WidgetBase extends AppWidgetProvider {
 
     private static int updateCounter = 0;
-    private static c_2 displayOptions = c_2.t();
+    private static DisplayImageOptions displayOptions = DisplayImageOptions.createSimple();
+
+    /** The layout of this widget kind, R.layout.widget_N. */
+    abstract int getLayout();
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        for (int id : appWidgetIds) updateWidget(context, appWidgetManager, id, getLayout(), 0);
+    }
+
+    /** PlayerService sends UPDATE_WIDGET with "WIDGET_TASK" (0 full update, 1 previous button only). */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        super.onReceive(context, intent);
+        if ("de.calbeto.musicfolderplayer.donatg.UPDATE_WIDGET".equals(intent.getAction())) {
+            AppWidgetManager manager = AppWidgetManager.getInstance(context);
+            for (int id : manager.getAppWidgetIds(new ComponentName(context, getClass())))
+                updateWidget(context, manager, id, getLayout(), intent.getIntExtra("WIDGET_TASK", 0));
+        }
+    }
 
     /**
      * Renders one widget instance from the live AppState, or from saved preferences when there is
@@ -50,7 +71,7 @@ public abstract class WidgetBase extends AppWidgetProvider {
         final boolean isSeekLayout = (widgetLayout == R.layout.widget_2);
         final boolean isCoverLayout = (widgetLayout == R.layout.widget_3);
 
-        final AppState appState = AppState.getInstance();
+        final AppState appState = AppState.getExistingInstance();
         final RemoteViews views = new RemoteViews(context.getPackageName(),
                 widgetLayout);
 
@@ -58,7 +79,7 @@ public abstract class WidgetBase extends AppWidgetProvider {
         Previous button shows the undo icon when undo is available
          */
         if (isShuffleSupportingLayout) {
-            if (appState != null && appState.undoAvailable) {
+            if (appState != null && appState.undoButtonVisible) {
                 views.setImageViewResource(R.id.widget_previous_button, R.drawable.undo_light);
             } else {
                 views.setImageViewResource(R.id.widget_previous_button, R.drawable.previous_light);
@@ -158,7 +179,7 @@ public abstract class WidgetBase extends AppWidgetProvider {
          Update Play button (playback state 2 shows the pause icon)
         */
         if (isPlayerLayout) {
-            if (appState == null || appState.currentTrack == null || appState.playbackState != 2) {
+            if (appState == null || appState.currentEntry == null || appState.playbackState != 2) {
                 views.setImageViewResource(R.id.widget_play_button, R.drawable.play_light);
             } else {
                 views.setImageViewResource(R.id.widget_play_button, R.drawable.pause_light);
@@ -283,15 +304,15 @@ public abstract class WidgetBase extends AppWidgetProvider {
             // 90 dp scaled to the screen, for example 90 px at 160 dpi or 270 px at 480 dpi.
             final int coverSize = dpToPixels((float) 90, context);
 
-            final e imageSize = new e(coverSize, coverSize);
-            final c imageAware =
-                    new c(imageSize, h.FIT_INSIDE);
+            final ImageSize imageSize = new ImageSize(coverSize, coverSize);
+            final NonViewAware imageAware =
+                    new NonViewAware(imageSize, ViewScaleType.FIT_INSIDE);
 
             final AppState appStateRef = appState;
-            ImageLoaderProvider.getImageLoader(context.getApplicationContext()).a(trackInfo.coverUri, imageAware, new com.c.a.b.f.c() {
+            ImageLoaderProvider.getImageLoader(context.getApplicationContext()).displayImage(trackInfo.coverUri, imageAware, new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
-                    super.a(imageUri, view, loadedImage);
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    super.onLoadingComplete(imageUri, view, loadedImage);
                     // A null bitmap leaves whatever cover the widget already shows.
                     if (loadedImage != null) {
                         views.setImageViewBitmap(R.id.widget_cover, loadedImage);
@@ -300,8 +321,8 @@ public abstract class WidgetBase extends AppWidgetProvider {
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.c.a.b.a.b failReason) {
-                    super.a(imageUri, view, failReason);
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    super.onLoadingFailed(imageUri, view, failReason);
                     // If the track's own cover fails, the cover of the entry from
                     // getEntryForNavigation is tried next. The folder placeholder is shown only
                     // when that entry has no cover URI or its load also fails. A null entry leaves
@@ -309,12 +330,12 @@ public abstract class WidgetBase extends AppWidgetProvider {
                     if (appStateRef != null && trackInfo != null && trackInfo.track != null) {
                         BrowseEntry currentEntry = appStateRef.getEntryForNavigation(trackInfo.track, false);
                         if (currentEntry != null) {
-                            String coverUri = currentEntry.getCoverUri();
+                            String coverUri = currentEntry.getFileUri();
                             if (coverUri != null) {
-                                ImageLoaderProvider.getImageLoader(context.getApplicationContext()).a(coverUri, imageSize, displayOptions, new com.c.a.b.f.c() {
+                                ImageLoaderProvider.getImageLoader(context.getApplicationContext()).loadImage(coverUri, imageSize, displayOptions, new SimpleImageLoadingListener() {
                                     @Override
-                                    public void a(String imageUri, View view, Bitmap loadedImage) {
-                                        super.a(imageUri, view, loadedImage);
+                                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                        super.onLoadingComplete(imageUri, view, loadedImage);
                                         if (loadedImage != null) {
                                             views.setImageViewBitmap(R.id.widget_cover, loadedImage);
                                             appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -322,8 +343,8 @@ public abstract class WidgetBase extends AppWidgetProvider {
                                     }
 
                                     @Override
-                                    public void a(String imageUri, View view, com.c.a.b.a.b failReason) {
-                                        super.a(imageUri, view, failReason);
+                                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                        super.onLoadingFailed(imageUri, view, failReason);
                                         views.setImageViewResource(R.id.widget_cover, R.drawable.folder_no_indicator);
                                         appWidgetManager.updateAppWidget(appWidgetId, views);
                                     }
@@ -369,16 +390,16 @@ public abstract class WidgetBase extends AppWidgetProvider {
      */
     private static TrackInfo loadTrackInfo(AppState appState, Context context) {
         TrackInfo info = new TrackInfo();
-        if (appState != null && appState.currentTrack != null) {
+        if (appState != null && appState.currentEntry != null) {
             info.alwaysShowFilenames = appState.alwaysShowFilenamesInWidgets;
             // An unresolved current track is looked up again so that its tag title and artist are
             // available; that lookup may return null.
-            if (!appState.currentTrack.isResolved) {
-                info.track = appState.getEntryOrNull(appState.currentTrack.file, false);
+            if (!appState.currentEntry.hasTrackInfo) {
+                info.track = appState.findEntry(appState.currentEntry.file, false);
             } else {
-                info.track = appState.currentTrack;
+                info.track = appState.currentEntry;
             }
-            info.coverUri = "MediaMetadataRetriever://" + appState.currentTrack.file.getAbsolutePath();
+            info.coverUri = "MediaMetadataRetriever://" + appState.currentEntry.file.getAbsolutePath();
             return info;
         } else {
             info.alwaysShowFilenames = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("alwaysShowFilenamesInWidgets", false);

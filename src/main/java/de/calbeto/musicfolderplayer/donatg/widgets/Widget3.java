@@ -1,0 +1,11 @@
+package de.calbeto.musicfolderplayer.donatg.widgets;
+
+import de.calbeto.musicfolderplayer.donatg.R;
+
+public class Widget3 extends WidgetBase {
+
+    @Override
+    int getLayout() {
+        return R.layout.widget_3;
+    }
+}
