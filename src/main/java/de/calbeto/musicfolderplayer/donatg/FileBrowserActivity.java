@@ -51,7 +51,7 @@ public class FileBrowserActivity extends ListActivity {
 		
 		selectedIndex = -1;
 		if(intent!=null){
-			intent.getIntExtra("index", -1);
+			selectedIndex = intent.getIntExtra("index", -1);
 		}
 		
 		// By this point currentDir is an existing, readable directory, or else the root.
@@ -147,7 +147,7 @@ public class FileBrowserActivity extends ListActivity {
 		// sort files and folder snippet
 		try {
 			Arrays.sort(fileList, new
-							FileComparator(this.settings));
+							FileSortComparator(this.settings));
 		} catch (Exception ignored) {}
 
 		List<File> result = new ArrayList<File>();

@@ -88,7 +88,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         // With folder progress set to "do_not_save" both autoplay options are disabled; the
         // listener below re-enables them for any other value.
         if (autoplayFolderPreference != null &&
-        		settings.folderProgressStyle.equals("do_not_save")) {
+        		settings.folderProgress.equals("do_not_save")) {
         	autoplayFolderPreference.setEnabled(false);
         	autoplayFilePreference.setEnabled(false);
         }
@@ -146,12 +146,12 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				// Prefills the name entered last time; before any export it falls back to
-				// AppState.getBackupFolderName(false).
+				// AppState.getAppFolderName(false).
 				String exportFileName = null;
 				if (settings.exportFileName != null)
 					exportFileName = settings.exportFileName;
 				else
-					exportFileName = AppState.getBackupFolderName(false);
+					exportFileName = AppState.getAppFolderName(false);
 				MaterialDialog dialog = new MaterialDialog.Builder(PreferencesActivity.this)
 					.title(R.string.preferences_file_name_title)
 					.content(R.string.preferences_file_name_description)

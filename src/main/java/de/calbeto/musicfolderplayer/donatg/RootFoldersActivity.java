@@ -29,8 +29,8 @@ public class RootFoldersActivity extends ListActivity implements
 		setContentView(R.layout.root_folders);
 		// The screen edits a copy, so Cancel leaves settings untouched. A list stored by an
 		// earlier OK is preferred over audioRootFolders.
-		if (settings.unusedRootList != null) {
-			folderPaths = (ArrayList<String>) settings.unusedRootList.clone();
+		if (settings.pendingRootFolders != null) {
+			folderPaths = (ArrayList<String>) settings.pendingRootFolders.clone();
 		} else
 			folderPaths = (ArrayList<String>) settings.audioRootFolders.clone();
 		folderItems = new ArrayList<RootFolderItem>();
@@ -68,7 +68,7 @@ public class RootFoldersActivity extends ListActivity implements
 					@Override
 					public void onClick(View v) {
 						// OK hands this edited list itself to settings, not a copy.
-						settings.unusedRootList = folderPaths;
+						settings.pendingRootFolders = folderPaths;
 						RootFoldersActivity.this.setResult(Activity.RESULT_OK);
 						RootFoldersActivity.this.finish();
 					}

@@ -327,7 +327,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 			lVolume = 100f - balance;
 			lVolume = lVolume / 100f;		
 		}
-		PlayerService.setVolumes(lVolume,rVolume);
+		PlayerService.setPlayerVolume(lVolume,rVolume);
 	}
 
 }
