@@ -31,6 +31,9 @@ public class WidgetTest {
 	@Before
 	public void lastPlayedTrack() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		java.lang.reflect.Field instance = de.calbeto.musicfolderplayer.donatg.AppState.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		widgets = shadowOf(AppWidgetManager.getInstance(app));
 		File song = new File(app.getFilesDir(), "song.mp3");
 		song.createNewFile();
