@@ -184,6 +184,7 @@ public class PlayerServiceTest {
         for (int i = 0; i < 100 && player.isPlaying(); i++)
             Thread.sleep(100);
         assertEquals(pcm.length / 1.5, played.get(), pcm.length * 0.02);
+        Thread.sleep(300); // the player thread posts the completion after it stops playing
         idle(0);
         assertEquals(a3, playing());
     }
