@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -28,6 +29,8 @@ import android.media.AudioManager;
 import android.media.MediaScannerConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import de.calbeto.musicfolderplayer.donatg.search.SearchResultsAdapter;
+import de.calbeto.musicfolderplayer.donatg.search.SearchResultsProvider;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -4206,6 +4209,12 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		// The intent is stored before the early return, so getIntent reflects the newest intent
 		// even when it is not handled.
 		this.setIntent(intent);
+
+		if (Intent.ACTION_SEARCH.equals(intent.getAction()))
+		{
+			showSearchResults(intent.getStringExtra(SearchManager.QUERY));
+			return;
+		}
 				
 		if (this.browserState == null || this.folderLoaded)
 		{
@@ -4219,6 +4228,26 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			this.handleViewIntent(intent, true);
 		}
 	}
+
+  /**
+   * Lists the hits of a submitted search as SearchCore fills them in; a picked hit is opened as a view intent.
+   */
+  private void showSearchResults(final String query)
+  {
+    final SearchResultsAdapter adapter = new SearchResultsAdapter(this,
+        getContentResolver().query(SearchResultsProvider.CONTENT_URI, null, null, null, null));
+    new Thread() {
+      public void run() {
+        SearchResultsProvider.search(getApplicationContext(), SearchResultsProvider.CONTENT_URI, query);
+      }
+    }.start();
+    new AlertDialog.Builder(this).setTitle(query).setAdapter(adapter, new DialogInterface.OnClickListener() {
+      public void onClick(DialogInterface dialog, int which) {
+        Cursor c = (Cursor) adapter.getItem(which);
+        handleViewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(c.getString(c.getColumnIndex("PATH")))), true);
+      }
+    }).show();
+  }
 
   private void handleViewIntent(Intent intent, boolean openNow)
   {
