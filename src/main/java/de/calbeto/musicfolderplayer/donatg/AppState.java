@@ -326,7 +326,6 @@ public class AppState {
     public boolean gaplessDisabled;
     public BrowseEntry nextTrack;
     public boolean nextTrackPrepared;
-    public int bassBoostStrength;
     public Stack<PlayHistoryEntry> playHistory = new Stack<>();
     public Stack<PlayHistoryEntry> undoStack = new Stack<>();
     public boolean undoButtonVisible;

@@ -2326,12 +2326,12 @@ public class PlayerService extends Service implements
 					bassBoost.release();
 					bassBoost = null;
 				}				
-				if (state.bassBoostStrength > 0 && bassBoost == null) {
+				if (state.virtualizerValue > 0 && bassBoost == null) {
 					bassBoost = new BassBoost(Integer.MAX_VALUE, sessionId);
 				}									
 				if (bassBoost != null) {
-					bassBoost.setStrength((short) state.bassBoostStrength);
-					bassBoost.setEnabled(state.bassBoostStrength > 0);
+					bassBoost.setStrength((short) state.virtualizerValue);
+					bassBoost.setEnabled(state.virtualizerValue > 0);
 				}
 			}
 			// set up 3D sound effects
@@ -2499,8 +2499,8 @@ public class PlayerService extends Service implements
 		if (strength > 1000) {
 			strength = 1000;
 		}
-		if (strength != state.bassBoostStrength) {
-			state.bassBoostStrength = strength;
+		if (strength != state.virtualizerValue) {
+			state.virtualizerValue = strength;
 			applyEffects();
 		}
 	}
