@@ -64,8 +64,13 @@ class FolderNavigator extends RecyclerView.ItemDecoration implements RecyclerVie
 
 	@Override
 	public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-		if (!dragSortEnabled || e.getAction() != MotionEvent.ACTION_DOWN)
-			return dragPosition != RecyclerView.NO_POSITION;
+		if (!dragSortEnabled || e.getAction() != MotionEvent.ACTION_DOWN) {
+			// The list hands the event that makes a drag claimed only here: it is handled as well.
+			boolean dragging = dragPosition != RecyclerView.NO_POSITION;
+			if (dragging)
+				onTouchEvent(rv, e);
+			return dragging;
+		}
 		android.view.View child = rv.findChildViewUnder(e.getX(), e.getY());
 		int position = child == null ? RecyclerView.NO_POSITION : rv.getChildAdapterPosition(child);
 		if (position <= 0)

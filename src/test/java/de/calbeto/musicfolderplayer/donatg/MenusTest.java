@@ -1,0 +1,238 @@
+package de.calbeto.musicfolderplayer.donatg;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.view.MotionEvent;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main screen's menus, drawer and dialogs, used as a user does: long press, option, drawer item, dialog button. */
+@RunWith(RobolectricTestRunner.class)
+public class MenusTest {
+    private final File sd = Environment.getExternalStorageDirectory();
+    private final File one = new File(sd, "Alpha/01 One.mp3"), two = new File(sd, "Alpha/02 Two.mp3");
+    private FolderBrowser fb;
+    private AppState s;
+
+    /** Storage with root folders Alpha and Beta, the service bound, the app started and Alpha opened from the drawer. */
+    private void start() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("audioRootFolder_0", new File(sd, "Alpha").getPath()).putString("audioRootFolder_1", new File(sd, "Beta").getPath()).commit();
+        s = ScreensTestSupport.freshState("Alpha/01 One.mp3", "Alpha/02 Two.mp3", "Beta/Beat.mp3");
+        for (File f : new File[] {one, two})
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), PlayerService.class), service.onBind(new Intent()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppState.mediaScanEnabled = false; // the state exists already (freshState): the app's later starts
+        fb = Robolectric.buildActivity(FolderBrowser.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        idle();
+        drawer(1);
+        row(new File(sd, "Alpha")).performClick();
+        idle();
+    }
+
+    private static void idle() throws Exception {
+        for (int i = 0; i < 8; i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(40); }
+    }
+
+    private com.mikepenz.materialdrawer.Drawer drawer() throws Exception {
+        java.lang.reflect.Field f = FolderBrowser.class.getDeclaredField("drawer");
+        f.setAccessible(true);
+        return (com.mikepenz.materialdrawer.Drawer) f.get(fb);
+    }
+
+    private void drawer(long id) throws Exception {
+        drawer().setSelection(id, true);
+        idle();
+    }
+
+    /** The list row showing this file (null if none). */
+    private View row(File file) throws Exception {
+        RecyclerView rv = fb.findViewById(R.id.list);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 1600);
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            BrowseEntry e = s.getParentEntry(s.listEntry, i);
+            if (e != null && file.equals(e.file)) return rv.findViewHolderForAdapterPosition(i).itemView;
+        }
+        return null;
+    }
+
+    /** Long-presses the row of file and picks the context menu item with this text. */
+    private void context(File file, int textId) throws Exception {
+        row(file).performLongClick();
+        idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String text = fb.getString(textId);
+        for (int i = 0; i < items.getCount(); i++)
+            if (text.equals(items.getItemAtPosition(i).toString())) { items.performItemClick(null, i, i); idle(); return; }
+        fail("no context item " + text);
+    }
+
+    /** Types into the latest dialog's text field (if given) and presses its button. */
+    private void answer(String text, int button) throws Exception {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) find(d.getWindow().getDecorView(), EditText.class).setText(text);
+        d.getButton(button).performClick();
+        idle();
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T e = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (e != null) return e;
+            }
+        return null;
+    }
+
+    @Test
+    public void favoriteAppearsInFavoritesAndPlaysFromThere() throws Exception {
+        start();
+        context(two, R.string.context_menu_add_to_favorites);
+        drawer(2);
+        assertSame(s.favoritesEntry, s.listEntry);
+        row(two).performClick();
+        idle();
+        assertEquals(two, s.currentEntry.file);
+        assertTrue(s.favoritesMode);
+    }
+
+    /** Types into the latest material dialog (if text given) and presses its positive button, or picks item text. */
+    private MaterialDialog material(String text, String item) throws Exception {
+        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        if (item != null) {
+            RecyclerView rv = d.getRecyclerView();
+            rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 480, 800);
+            for (int i = 0; i < d.getItems().size(); i++)
+                if (item.equals(d.getItems().get(i).toString())) rv.findViewHolderForAdapterPosition(i).itemView.performClick();
+        } else {
+            if (text != null) d.getInputEditText().setText(text);
+            if (d.getActionButton(DialogAction.POSITIVE).isEnabled()) d.getActionButton(DialogAction.POSITIVE).performClick();
+        }
+        idle();
+        return d;
+    }
+
+    private String m3u(String name) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(new File(s.getPlaylistsDirectory(false), name + ".m3u").toPath()));
+    }
+
+    @Test
+    public void playlistIsWrittenReorderedRenamedAndDeleted() throws Exception {
+        start();
+        context(one, R.string.context_menu_add_to_playlist);
+        material("Mix", null);
+        context(two, R.string.context_menu_add_to_playlist);
+        material(null, "Mix");
+        assertEquals("#EXTM3U\n" + one + "\n" + two + "\n", m3u("Mix"));
+        context(two, R.string.context_menu_add_to_playlist);
+        material(null, null);
+        MaterialDialog refused = material("Mix", null);
+        assertFalse(refused.getActionButton(DialogAction.POSITIVE).isEnabled());
+        assertEquals(fb.getString(R.string.playlist_name_already_exists_short).replace("{%PLAYLISTNAME}", "Mix"), refused.getContentView().getText().toString());
+        refused.cancel();
+
+        drawer(3);
+        drawer(2000);
+        assertEquals("Mix", s.listEntry.tag);
+        context(two, R.string.drag_sort_enable);
+        RecyclerView rv = fb.findViewById(R.id.list);
+        float y1 = (row(one).getTop() + row(one).getBottom()) / 2f, y2 = (row(two).getTop() + row(two).getBottom()) / 2f;
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}})
+            rv.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 100, e[1] == 0 ? y1 : y2, 0));
+        idle();
+        assertEquals("#EXTM3U\n" + two + "\n" + one + "\n", m3u("Mix"));
+
+        row(s.playlistsEntry.file).performClick(); // row 0: back to the playlists
+        idle();
+        File mix = new File("playlist://Mix");
+        context(mix, R.string.context_menu_rename_playlist);
+        material("Best", null);
+        assertFalse(new File(s.getPlaylistsDirectory(false), "Mix.m3u").exists());
+        assertEquals("#EXTM3U\n" + two + "\n" + one + "\n", m3u("Best"));
+        context(new File("playlist://Best"), R.string.context_menu_delete_playlist);
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(s.getPlaylistsDirectory(false), "Best.m3u").exists());
+        assertNull(row(new File("playlist://Best")));
+    }
+
+    @Test
+    public void importedM3uBecomesAPlaylistAndTellsWhatWasFound() throws Exception {
+        start();
+        java.nio.file.Files.write(new File(sd, "Alpha/Road.m3u").toPath(), "#EXTM3U\n01 One.mp3\nGone.mp3\n".getBytes());
+        java.lang.reflect.Field dir = FileChooserDialog.class.getDeclaredField("currentDirectory");
+        dir.setAccessible(true);
+        dir.set(null, null); // the chooser starts at the storage, as on a first start
+        shadowOf(fb).clickMenuItem(R.id.import_playlist);
+        ListView files = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ScreensTestSupport.clickRow(files, android.R.id.text1, "Alpha");
+        ScreensTestSupport.clickRow(files, android.R.id.text1, "Road.m3u");
+        idle();
+        assertEquals(fb.getString(R.string.playlist_import_not_all_files_found).replace("{%1$IMPORTED}", "1").replace("{%2$TOTAL}", "2"),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+        assertEquals("#EXTM3U\n" + one + "\n", m3u("Road"));
+    }
+
+    @Test
+    public void sleepTimerCountsDownAndIsStopped() throws Exception {
+        start();
+        row(one).performClick();
+        idle();
+        shadowOf(fb).clickMenuItem(R.id.action_sleeptimer);
+        ListView minutes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        minutes.performItemClick(null, 1, 1);
+        assertTrue(s.sleepTimerActive && s.sleepTimerSeconds == 300);
+        s.sleepTimerStartTime -= 290_000; // 290 s of the 5 min pass
+        Thread.sleep(1500);
+        idle();
+        assertTrue(s.sleepTimeLeft > 0 && s.sleepTimeLeft <= 10000);
+        shadowOf(fb).clickMenuItem(R.id.action_sleeptimer);
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(s.sleepTimerActive);
+        assertNull(s.sleepTimerTask);
+    }
+
+    @Test
+    public void renamedFileHasItsNameOnDiskAndInTheListThenIsDeleted() throws Exception {
+        start();
+        context(one, R.string.context_menu_rename);
+        answer("Uno.mp3", DialogInterface.BUTTON_POSITIVE);
+        File uno = new File(sd, "Alpha/Uno.mp3");
+        assertTrue(uno.exists() && !one.exists());
+        assertNotNull(row(uno));
+        context(uno, R.string.delete);
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(uno.exists());
+        assertNull(row(uno));
+    }
+}
