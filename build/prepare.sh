@@ -14,7 +14,7 @@ for aar in $t/aar/*.aar; do
     # rey's Slider is replaced by stubs/com/rey/material/widget/Slider.java (it lacks the thumb listener)
     # (unzip exits 11 where an excluded name is absent)
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-      [ ! -f "$j" ] || unzip -q -o "$j" -d $t/classes -x 'META-INF/*' 'com/rey/material/widget/Slider*' || [ $? = 11 ]
+      [ ! -f "$j" ] || unzip -qq -o "$j" -d $t/classes -x 'META-INF/*' 'com/rey/material/widget/Slider*' || [ $? = 11 ]
     done
   fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
