@@ -4777,7 +4777,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
           resumeOrScroll(true, false);
           break;
         }
-        playTrack(entry, 0, browserState.autoplayFile, true);
+        playTrack(entry, 0, !browserState.autoplayFile, true);
         break;
       }
       default:
@@ -5744,6 +5744,8 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 break;
             case PLAYERSERVICE_CONNECTED:
                 refreshPlaybackViews();
+                // A file sent by another app waits for the service (see handleViewIntent).
+                if (browserState.lastFile != null && !browserState.pendingOpenHandled) openPendingFile();
                 // A pending root request is handled before any resume. Failures are ignored so
                 // that the track and info updates below still run.
                 if (!browserState.rootFoldersScanned && browserState.pendingRoot != null) {
