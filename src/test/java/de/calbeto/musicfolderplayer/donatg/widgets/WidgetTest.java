@@ -65,6 +65,18 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void withATrackPlayingTheWidgetShowsItsTags() throws Exception {
+		de.calbeto.musicfolderplayer.donatg.AppState state = de.calbeto.musicfolderplayer.donatg.ScreensTestSupport.freshState("Jazz/naima.mp3");
+		state.currentEntry = new de.calbeto.musicfolderplayer.donatg.BrowseEntry(
+				new File(android.os.Environment.getExternalStorageDirectory(), "Jazz/naima.mp3"), 2, null, false);
+		state.currentEntry.setTrackInfo(1, "Coltrane", "Giant Steps", "Naima", 260000);
+		state.playbackState = 2;
+		View v = update(Widget1.class, R.layout.widget_1);
+		assertEquals("Naima", text(v, R.id.title));
+		assertEquals("Coltrane", text(v, R.id.artist));
+	}
+
+	@Test
 	public void widget2ShowsSeekButtonDefaults() {
 		View v = update(Widget2.class, R.layout.widget_2);
 		assertEquals("5%", text(v, R.id.widget_seek_button_1_backward));
