@@ -131,6 +131,11 @@ public class PagesTest {
 
         tapEnd(fb.findViewById(R.id.virtualizer_slider));
         assertEquals(1000, prefs.getInt("virtualizerValue", 0));
+
+        fb.findViewById(R.id.eq_button).performLongClick(); // the preset popup: item 0 is "off", then the presets
+        ViewGroup items = (ViewGroup) ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0);
+        items.getChildAt(7).performClick();
+        assertEquals(750, eq.getBandLevel((short) 0));
     }
 
     @Test
