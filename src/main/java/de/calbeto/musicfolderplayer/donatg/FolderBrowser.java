@@ -2059,12 +2059,12 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     }
 
     /**
-     * Acts only when the selection was made in this list: pendingEntry's file must be the very
+     * Acts only when the selection was made in this list: selectionListEntry's file must be the very
      * same File object as the entry's file (compared by reference). Otherwise selection mode just
      * ends and nothing is removed.
      */
     private void removeSelectedTracks(BrowseEntry entry) {
-        if (browserState.pendingEntry == null || browserState.pendingEntry.file != entry.file) {
+        if (browserState.selectionListEntry == null || browserState.selectionListEntry.file != entry.file) {
             endSelectionMode();
             return;
         }
@@ -2124,8 +2124,8 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 
     private void addSelectionToPlaylist(BrowseEntry entry) {
         // Same guard as in removeSelectedTracks: the selection must belong to the list whose file
-        // is pendingEntry's file.
-        if (browserState.pendingEntry == null || browserState.pendingEntry.file != entry.file) {
+        // is selectionListEntry's file.
+        if (browserState.selectionListEntry == null || browserState.selectionListEntry.file != entry.file) {
             endSelectionMode();
             return;
         }
@@ -4985,7 +4985,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     // shuffleDialogModes maps each dialog row to a shuffle mode, because rows are skipped
     // depending on settings. When the all-folders row is hidden, the audio-root row sits at index
     // 2 but maps to mode 3.
-    this.shuffleDialogModes = new int[4];
+    this.shuffleDialogModes = new int[5];
     list.add(getString(de.calbeto.musicfolderplayer.donatg.R.string.shuffle_dialog_off));
     int[] modes = this.shuffleDialogModes;
     int i = 0;
@@ -5021,6 +5021,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
       list.add(getString(de.calbeto.musicfolderplayer.donatg.R.string.shuffle_dialog_folder_with_subfolders)
           + ": " + browserState.anchorEntry.file.getName());
       checkedItem = nextIndex;
+      this.shuffleDialogModes[nextIndex] = 4;
     }
     String[] items = new String[list.size()];
     for (; i < list.size(); i++)
@@ -5046,7 +5047,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
   {
     // The mapping is only trusted when showShuffleDialog has filled it. Otherwise the choice falls
     // back to mode 0.
-    if (shuffleDialogModes != null && shuffleDialogModes.length == 4)
+    if (shuffleDialogModes != null && shuffleDialogModes.length == 5)
     {
       setDisplayMode(shuffleDialogModes[which]);
       return;

@@ -38,17 +38,20 @@ public class MenusTest {
     private final File one = new File(sd, "Alpha/01 One.mp3"), two = new File(sd, "Alpha/02 Two.mp3");
     private FolderBrowser fb;
     private AppState s;
+    private PlayerService ps;
 
     /** Storage with root folders Alpha and Beta, the service bound, the app started and Alpha opened from the drawer. */
-    private void start() throws Exception {
+    private void start(String... more) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("audioRootFolder_0", new File(sd, "Alpha").getPath()).putString("audioRootFolder_1", new File(sd, "Beta").getPath()).commit();
-        s = ScreensTestSupport.freshState("Alpha/01 One.mp3", "Alpha/02 Two.mp3", "Beta/Beat.mp3");
-        for (File f : new File[] {one, two})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
+        String[] paths = java.util.Arrays.copyOf(new String[] {"Alpha/01 One.mp3", "Alpha/02 Two.mp3", "Beta/Beat.mp3"}, 3 + more.length);
+        System.arraycopy(more, 0, paths, 3, more.length);
+        s = ScreensTestSupport.freshState(paths);
+        for (String p : paths)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(sd, p).getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ps = Robolectric.buildService(PlayerService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), PlayerService.class), service.onBind(new Intent()));
+                new ComponentName(RuntimeEnvironment.getApplication(), PlayerService.class), ps.onBind(new Intent()));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppState.mediaScanEnabled = false; // the state exists already (freshState): the app's later starts
         fb = Robolectric.buildActivity(FolderBrowser.class, new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -234,5 +237,128 @@ public class MenusTest {
         answer(null, DialogInterface.BUTTON_POSITIVE);
         assertFalse(uno.exists());
         assertNull(row(uno));
+    }
+
+    /** Runs the step, catching the System.exit that exitApp makes a second after finishing; true if it came. */
+    private boolean exits(java.util.concurrent.Callable<?> step) throws Exception {
+        final boolean[] exited = {false};
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission p) { }
+            @Override public void checkExit(int status) { exited[0] = true; throw new SecurityException("exit " + status); }
+        });
+        try {
+            step.call();
+            for (int i = 0; i < 100 && !exited[0]; i++) Thread.sleep(100);
+        } finally {
+            System.setSecurityManager(before);
+        }
+        return exited[0] && fb.isFinishing();
+    }
+
+    @Test
+    public void sleepTimerEndPausesPlaybackAndExits() throws Exception {
+        start();
+        row(one).performClick();
+        idle();
+        assertTrue(ps.isPlaying());
+        shadowOf(fb).clickMenuItem(R.id.action_sleeptimer);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        s.sleepTimerStartTime -= 300_000; // the 5 min pass
+        assertTrue(exits(() -> { Thread.sleep(1500); idle(); return null; }));
+        assertFalse(ps.isPlaying());
+        assertFalse(s.sleepTimerActive);
+    }
+
+    @Test
+    public void drawerOpensPlayingNowFoldersRootsPreferencesAndExits() throws Exception {
+        start();
+        android.support.v4.view.ViewPager pager = fb.findViewById(R.id.viewpager);
+        int list = pager.getCurrentItem();
+        drawer(0);
+        assertEquals(0, pager.getCurrentItem()); // the playing-now page
+        drawer(1);
+        assertSame(s.rootVirtualEntry, s.listEntry);
+        assertEquals(list, pager.getCurrentItem());
+        drawer(5);
+        assertEquals(new File(sd, "Beta"), drawer().getDrawerItem(4001L).getTag());
+        drawer(4001);
+        assertEquals(new File(sd, "Beta"), s.listEntry.file);
+        drawer(4);
+        assertEquals(PreferencesActivity.class.getName(), shadowOf(fb).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(exits(() -> { drawer().setStickyFooterSelection(7, true); idle(); return null; }));
+    }
+
+    /** Picks the row of the latest list dialog that starts with this text. */
+    private void pick(int textId) throws Exception {
+        ListView l = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < l.getCount(); i++)
+            if (l.getItemAtPosition(i).toString().startsWith(fb.getString(textId))) { l.performItemClick(null, i, i); idle(); return; }
+        fail("no row " + fb.getString(textId));
+    }
+
+    /** Chooses this shuffle row, presses next and returns the folder of the track that plays. */
+    private File shuffleNext(int textId, int mode) throws Exception {
+        shadowOf(fb).clickMenuItem(R.id.action_shuffle);
+        pick(textId);
+        assertEquals(mode, s.getShuffleMode());
+        fb.findViewById(R.id.next_button).performClick();
+        idle();
+        assertTrue(ps.isPlaying());
+        return s.currentEntry.file.getParentFile();
+    }
+
+    @Test
+    public void shuffleDialogSetsTheModeTheNextTrackComesFrom() throws Exception {
+        start("Alpha/Sub/03 Three.mp3");
+        row(one).performClick();
+        idle();
+        File alpha = new File(sd, "Alpha"), sub = new File(alpha, "Sub");
+        shuffleNext(R.string.shuffle_dialog_off, 0);
+        assertEquals(two, s.currentEntry.file); // in the folder's order
+        assertEquals(alpha, shuffleNext(R.string.shuffle_dialog_current_folder, 1));
+        context(sub, R.string.folder_context_menu_shuffle_folder_and_subfolders);
+        assertEquals(sub, shuffleNext(R.string.shuffle_dialog_folder_with_subfolders, 4));
+        assertTrue(shuffleNext(R.string.shuffle_dialog_audio_root_folder, 3).getPath().startsWith(alpha.getPath()));
+        shuffleNext(R.string.shuffle_dialog_all_folders, 2);
+    }
+
+    @Test
+    public void selectedTracksGoToAPlaylistThenAreDeleted() throws Exception {
+        start();
+        shadowOf(fb).clickMenuItem(R.id.action_multiselect_enable);
+        shadowOf(fb).clickMenuItem(R.id.action_select_all);
+        assertEquals(2, s.selectedIds.size());
+        shadowOf(fb).clickMenuItem(R.id.action_add_to_playlist);
+        material("Sel", null);
+        assertEquals("#EXTM3U\n" + one + "\n" + two + "\n", m3u("Sel"));
+        shadowOf(fb).clickMenuItem(R.id.action_multiselect_enable);
+        shadowOf(fb).clickMenuItem(R.id.action_select_all);
+        shadowOf(fb).clickMenuItem(R.id.action_select_none);
+        assertTrue(s.selectedIds.isEmpty());
+        shadowOf(fb).clickMenuItem(R.id.action_select_all);
+        shadowOf(fb).clickMenuItem(R.id.action_delete);
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(one.exists() || two.exists());
+        assertNull(row(one));
+    }
+
+    @Test
+    public void favoriteIsRemovedAndAFolderDeletedAfterItsConfirmation() throws Exception {
+        start("Alpha/Sub/03 Three.mp3");
+        File sub = new File(sd, "Alpha/Sub");
+        context(two, R.string.context_menu_add_to_favorites);
+        drawer(2);
+        context(two, R.string.context_menu_remove_from_favorites);
+        assertNull(row(two));
+        assertFalse(s.favoritesEntry.audioFiles.contains(two));
+        drawer(1);
+        row(new File(sd, "Alpha")).performClick();
+        idle();
+        context(sub, R.string.folder_context_menu_delete_folder);
+        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).isShowing() && sub.exists());
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(sub.exists());
+        assertNull(row(sub));
     }
 }
