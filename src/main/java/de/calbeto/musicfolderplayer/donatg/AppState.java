@@ -323,7 +323,6 @@ public class AppState {
     public boolean sleepTimerActive;
     public int sleepTimeLeft;
     public long sleepTimerStartTime;
-    public boolean gaplessDisabled;
     public BrowseEntry nextTrack;
     public boolean nextTrackPrepared;
     public Stack<PlayHistoryEntry> playHistory = new Stack<>();
@@ -929,7 +928,6 @@ public class AppState {
         this.folderProgress = prefs.getString("folderProgress", "save_and_show_dot");
         this.showDeleteMenuItem = prefs.getBoolean("showDeleteMenuItem", true);
         this.gaplessPlayback = prefs.getBoolean("gaplessPlayback", false);
-        this.gaplessDisabled = prefs.getBoolean("gaplessDisabled", false);
         this.markFavoritesInListView = prefs.getBoolean("markFavoritesInListView", false);
         this.saveRepeatMode = prefs.getBoolean("saveRepeatMode", false);
         if (saveRepeatMode) {
@@ -1307,7 +1305,6 @@ public class AppState {
         prefsEditor.putString("folderProgress", folderProgress);
         prefsEditor.putBoolean("showDeleteMenuItem", showDeleteMenuItem);
         prefsEditor.putBoolean("gaplessPlayback", gaplessPlayback);
-        prefsEditor.putBoolean("gaplessDisabled", gaplessDisabled);
         prefsEditor.putBoolean("markFavoritesInListView", markFavoritesInListView);
         prefsEditor.putBoolean("saveRepeatMode", saveRepeatMode);
         // repeatMode is stored as false unless saveRepeatMode is set. This matches

@@ -1453,6 +1453,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         selectionRemoveMenuItem = menu.findItem(R.id.action_remove_from_playlist);
         selectAllMenuItem = menu.findItem(R.id.action_select_all);
         deselectAllMenuItem = menu.findItem(R.id.action_select_none);
+        listOptionMenuItem = menu.findItem(R.id.action_sorting);
 
         updateMenuVisibility();
 
@@ -5676,6 +5677,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                     browserState.skipStartup = false;
                     break;
                 }
+                browserState.startupComplete = true;
                 if (playerService != null) {
                     playerService.setKeepAlive(true);
                 }

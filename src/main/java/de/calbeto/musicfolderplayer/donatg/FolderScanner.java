@@ -145,6 +145,7 @@ public class FolderScanner {
 
 					BrowseEntry currentEntry = new BrowseEntry(audioRootFolderFile, 0, BrowseEntry.GROUPED_VIEW, true);
 					currentEntry.enabled = true;
+					currentEntry.loaded = true;
 
 					File audioFolder = new File(Environment.getExternalStorageDirectory(), "audio");
 					// A copy, so adding the "audio" folder does not change the shared skipDirs.

@@ -723,7 +723,7 @@ public class PlayerService extends Service implements
 		// setNextMediaPlayer. The finished player is released and the running one becomes
 		// mediaPlayer. playTrack is then called with forceReinitialization true, so nothing is
 		// prepared or started again.
-		if (state.gaplessPlayback && !state.gaplessDisabled && state.nextTrackPrepared 
+		if (state.gaplessPlayback && !state.repeatMode && state.nextTrackPrepared 
 				&& nextMediaPlayer != null && state.nextTrack != null) {			
 			// gapless playback: the prepared next player becomes the current player
 			try {
@@ -2694,7 +2694,7 @@ public class PlayerService extends Service implements
 		boolean disableGaplessPlayback = 
 				state.isEndOfTrackMode() && forceContinue;
 		
-		if (!forceContinue || !state.gaplessDisabled) {
+		if (!forceContinue || !state.repeatMode) {
 			if (state.getShuffleMode() != 0) {
 				// shuffle mode
 				if (forceContinue) {
@@ -3390,7 +3390,7 @@ public class PlayerService extends Service implements
 			return;
 		}
 		
-		currentEntry.equals(state.listEntry);
+		state.lastPlayedEntry = currentEntry;
 		currentEntry.previewFile = playEntry.file;
 		currentEntry.favorite = true;
 		currentEntry.depth = playOffset;
@@ -3456,7 +3456,7 @@ public class PlayerService extends Service implements
 		// Gapless preparation needs setNextMediaPlayer (API 16) and the MediaPlayer path, and is
 		// skipped in shuffle mode. It runs on its own thread because prepare() blocks.
 		if (altPlayer == null && Build.VERSION.SDK_INT >= 16 && state.gaplessPlayback 
-				&& !state.gaplessDisabled && state.getShuffleMode() == 0) {
+				&& !state.repeatMode && state.getShuffleMode() == 0) {
 			// prepare the next track for gapless playback
 			new Thread(new Runnable() {
 				@Override
@@ -4165,8 +4165,8 @@ public class PlayerService extends Service implements
 		if (state == null) {
 			return;
 		}
-		boolean changed = state.gaplessDisabled != gaplessDisabled;
-		state.gaplessDisabled = gaplessDisabled;
+		boolean changed = state.repeatMode != gaplessDisabled;
+		state.repeatMode = gaplessDisabled;
 		if (gaplessDisabled) {
 			state.nextTrackPrepared = false;
 			state.nextTrack = null;

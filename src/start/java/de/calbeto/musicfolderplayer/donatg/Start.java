@@ -3,10 +3,7 @@ package de.calbeto.musicfolderplayer.donatg;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -27,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of starting the app under Robolectric, as a launcher on a device would: the emulated device storage
  * is filled from the folder given on the command line, the storage permission is granted as a user does when asked,
- * then the launcher activity of the manifest is started, its services are handed to bindService, the main looper runs, and the screen's text is printed and
+ * then the launcher activity of the manifest is started (bindService reaches the manifest's real service, as on a device,
+ * through robolectric.bindRealServices, set in the start's command line in pom.xml), the main looper runs, and the screen's text is printed and
  * a screenshot written to target/screen.png. Everything else is the app's own code.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,14 +60,7 @@ public class Start {
             System.out.println(launch.getComponent().getClassName() + " is not in the build yet (see README)");
             return;
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(main, launch).create();
-        // as the system does for bindService: each service of the manifest is created once its client asks
-        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
-            Intent intent = new Intent().setClassName(app, info.name);
-            Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
-        }
-        Activity activity = controller.start().postCreate(null).resume().visible().get();
+        Activity activity = Robolectric.buildActivity(main, launch).create().start().postCreate(null).resume().visible().get();
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);

@@ -37,6 +37,7 @@ public class FolderBrowserTest {
         String[] tracks = {"Alpha/01 One.mp3", "Alpha/02 Two.mp3", "Beta/Beat.mp3", "Alpha/Deep/Deep.mp3"};
         ScreensTestSupport.freshState(tracks);
         field(AppState.class, "instance").set(null, null); // the app makes its own, as on a first start
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("appVersionCode").commit(); // no version saved yet
         AppState.mediaScanEnabled = true;
         for (String p : tracks)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(storage, p).getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -118,6 +119,30 @@ public class FolderBrowserTest {
     }
 
     @Test
+    public void flatViewWithGroupedRootsListsTheFoldersUnderARoot() throws Exception {
+        FolderBrowser fb = start(new Intent(Intent.ACTION_MAIN), true);
+        ((Thread) field(AppState.class, "scanThread").get(AppState.getExistingInstance())).join(); // the first start's root scan ends
+        idle();
+        shadowOf(fb).clickMenuItem(R.id.action_preferences); // Folder view: flat, as its list dialog sets it
+        ShadowActivity.IntentForResult request = shadowOf(fb).getNextStartedActivityForResult();
+        PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class, request.intent).setup().get();
+        android.preference.ListPreference folderView = (android.preference.ListPreference) prefs.findPreference("viewMode2");
+        if (folderView.getOnPreferenceChangeListener().onPreferenceChange(folderView, "flat")) folderView.setValue("flat");
+        prefs.finish();
+        shadowOf(fb).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        for (int i = 0; i < 5; i++) idle();
+        assertEquals("Favorites|Playlists|Alpha|Beta|", titles(fb));
+        titles(fb, "Alpha");
+        assertEquals("Back|Alpha|Deep|", titles(fb));
+        titles(fb, "Deep");
+        assertEquals("Back|Deep.mp3|", titles(fb));
+        fb.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("Back|Alpha|Deep|", titles(fb));
+        titles(fb, "Back");
+        assertEquals("Favorites|Playlists|Alpha|Beta|", titles(fb));
+    }
+
+    @Test
     public void tapTrackPlaysAndControlsChangeIt() throws Exception {
         FolderBrowser fb = start(new Intent(Intent.ACTION_MAIN), true);
         titles(fb, "Alpha");
@@ -152,6 +177,27 @@ public class FolderBrowserTest {
         assertEquals("02 Two.mp3", s.currentEntry.file.getName());
         click(fb, R.id.prev_button);
         assertEquals("01 One.mp3", s.currentEntry.file.getName());
+    }
+
+    /** Presses a button of the playback notification; its PendingIntent's service start reaches the service, as the system sends it. */
+    private static void notificationButton(PlayerService p, int id) throws Exception {
+        for (int i = 0; i < 50 && shadowOf(p).getLastForegroundNotification() == null; i++) Thread.sleep(100);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        shadowOf(p).getLastForegroundNotification().contentView.apply(RuntimeEnvironment.getApplication(), null).findViewById(id).performClick();
+        p.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
+        idle();
+    }
+
+    @Test
+    public void notificationButtonsChangePlaybackOnceStartupIsComplete() throws Exception {
+        FolderBrowser fb = start(new Intent(Intent.ACTION_MAIN), true);
+        titles(fb, "Alpha");
+        titles(fb, "01 One.mp3");
+        PlayerService p = player(fb);
+        notificationButton(p, R.id.notification_play_pause);
+        assertFalse(p.isPlaying());
+        notificationButton(p, R.id.notification_next);
+        assertTrue(p.isPlaying() && AppState.getExistingInstance().currentEntry.file.getName().equals("02 Two.mp3"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.view.MotionEvent;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -360,5 +361,121 @@ public class MenusTest {
         answer(null, DialogInterface.BUTTON_POSITIVE);
         assertFalse(sub.exists());
         assertNull(row(sub));
+    }
+
+    /** The context menu items of this row, as its long press shows them. */
+    private String contextItems(File file) throws Exception {
+        row(file).performLongClick();
+        idle();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < d.getListView().getCount(); i++) items.append(d.getListView().getItemAtPosition(i)).append(';');
+        d.dismiss();
+        return items.toString();
+    }
+
+    private void playToTheEnd() throws Exception {
+        for (int i = 0; i < 7; i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10)); Thread.sleep(100); }
+        idle();
+    }
+
+    @Test
+    public void repeatIsTurnedOnAndOffAgain() throws Exception {
+        start();
+        row(one).performClick();
+        idle();
+        context(one, R.string.context_menu_repeat_on);
+        assertTrue(contextItems(one).contains(fb.getString(R.string.context_menu_repeat_off)));
+        playToTheEnd();
+        assertEquals(one, s.currentEntry.file);
+        assertTrue(ps.isPlaying());
+        context(one, R.string.context_menu_repeat_off);
+        assertTrue(contextItems(one).contains(fb.getString(R.string.context_menu_repeat_on)));
+        playToTheEnd();
+        assertEquals(two, s.currentEntry.file);
+    }
+
+    /** The titles of the options menu's items that show now. */
+    private String shownOptions() {
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) fb.findViewById(R.id.toolbar)).getMenu();
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).isVisible()) shown.append(menu.getItem(i).getItemId() == R.id.action_sorting ? "sort" : menu.getItem(i).getTitle()).append(';');
+        return shown.toString();
+    }
+
+    @Test
+    public void optionsMenuFollowsTheSelectionMode() throws Exception {
+        start();
+        String enable = fb.getString(R.string.multi_select_enable), disable = fb.getString(R.string.multi_select_disable),
+                all = fb.getString(R.string.menu_select_all), delete = fb.getString(R.string.delete) + ";";
+        String shown = shownOptions();
+        assertTrue(shown.contains(enable) && shown.contains("sort;"));
+        assertFalse(shown.contains(disable) || shown.contains(all) || shown.contains(delete));
+        shadowOf(fb).clickMenuItem(R.id.action_multiselect_enable);
+        shown = shownOptions();
+        assertTrue(shown.contains(disable) && shown.contains(all));
+        assertFalse(shown.contains(enable) || shown.contains("sort;") || shown.contains(delete));
+        row(two).findViewById(R.id.row_checkbox).performClick();
+        idle();
+        assertTrue(shownOptions().contains(delete));
+    }
+
+    @Test
+    public void sharedTracksGoOutAsContentUris() throws Exception {
+        start();
+        context(one, R.string.share);
+        Intent chooser = shadowOf(fb).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(android.support.v4.content.FileProvider.getUriForFile(fb, "de.calbeto.musicfolderplayer.donatg.provider", one),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
+        shadowOf(fb).clickMenuItem(R.id.action_multiselect_enable);
+        shadowOf(fb).clickMenuItem(R.id.action_select_all);
+        shadowOf(fb).clickMenuItem(R.id.action_share);
+        Intent multiple = shadowOf(fb).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, multiple.getAction());
+        assertEquals("content", ((android.net.Uri) multiple.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(1)).getScheme());
+    }
+
+    @Test
+    public void infoDialogShowsTheVersion() throws Exception {
+        start();
+        shadowOf(fb).clickMenuItem(R.id.action_info);
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        String text = ((TextView) info.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(text.startsWith(fb.getString(R.string.app_name) + " 1.0"));
+        assertFalse(text.contains("{%"));
+        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(info.isShowing());
+    }
+
+    @Test
+    public void afterARestartTheCarPagePlayResumesTheLastTrack() throws Exception {
+        start();
+        row(two).performClick();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        fb.findViewById(R.id.play_button).performClick(); // pause
+        int position = ps.getCurrentPosition();
+        assertTrue(exits(() -> { shadowOf(fb).clickMenuItem(R.id.action_exit_player); return null; }));
+        // the app started again on the same storage and preferences, as the launcher starts it
+        java.lang.reflect.Field instance = AppState.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AppState.mediaScanEnabled = true;
+        ps = Robolectric.buildService(PlayerService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), PlayerService.class), ps.onBind(new Intent()));
+        fb = Robolectric.buildActivity(FolderBrowser.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        idle();
+        s = AppState.getExistingInstance();
+        android.support.v4.view.ViewPager pager = fb.findViewById(R.id.viewpager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1); // the car page
+        idle();
+        fb.findViewById(R.id.car_mode_play_button).performClick();
+        idle();
+        assertEquals(two, s.currentEntry.file);
+        assertTrue(ps.isPlaying() && Math.abs(ps.getCurrentPosition() - position) < 3000);
     }
 }
