@@ -395,29 +395,24 @@ public class MenusTest {
         assertEquals(two, s.currentEntry.file);
     }
 
-    /** The titles of the options menu's items that show now. */
-    private String shownOptions() {
+    /** Which of these options menu items show now, as "1" (shown) or "0" each. */
+    private String shown(int... ids) {
         android.view.Menu menu = ((android.support.v7.widget.Toolbar) fb.findViewById(R.id.toolbar)).getMenu();
         StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).isVisible()) shown.append(menu.getItem(i).getItemId() == R.id.action_sorting ? "sort" : menu.getItem(i).getTitle()).append(';');
+        for (int id : ids) shown.append(menu.findItem(id).isVisible() ? 1 : 0);
         return shown.toString();
     }
 
     @Test
     public void optionsMenuFollowsTheSelectionMode() throws Exception {
         start();
-        String enable = fb.getString(R.string.multi_select_enable), disable = fb.getString(R.string.multi_select_disable),
-                all = fb.getString(R.string.menu_select_all), delete = fb.getString(R.string.delete) + ";";
-        String shown = shownOptions();
-        assertTrue(shown.contains(enable) && shown.contains("sort;"));
-        assertFalse(shown.contains(disable) || shown.contains(all) || shown.contains(delete));
+        int[] items = {R.id.action_multiselect_enable, R.id.action_sorting, R.id.action_multiselect_disable, R.id.action_select_all, R.id.action_delete};
+        assertEquals("11000", shown(items));
         shadowOf(fb).clickMenuItem(R.id.action_multiselect_enable);
-        shown = shownOptions();
-        assertTrue(shown.contains(disable) && shown.contains(all));
-        assertFalse(shown.contains(enable) || shown.contains("sort;") || shown.contains(delete));
+        assertEquals("00110", shown(items));
         row(two).findViewById(R.id.row_checkbox).performClick();
         idle();
-        assertTrue(shownOptions().contains(delete));
+        assertEquals("00111", shown(items));
     }
 
     @Test
