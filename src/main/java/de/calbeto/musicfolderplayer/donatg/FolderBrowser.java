@@ -441,6 +441,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                         break;
                     }
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     {
                         if (repeatHandler == null) {
                             return false;
@@ -1283,7 +1284,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             } else if (browserState.listEntry.visible && browserState.listEntry.title != null) {
                 setTitle(browserState.listEntry.title);
             } else if (!entry.isStorageRoot && browserState.currentAudioRoot != null
-                    && browserState.listEntry.file.getAbsolutePath().startsWith(browserState.currentAudioRoot.getAbsolutePath())) {
+                    && (browserState.listEntry.file.getAbsolutePath() + "/").startsWith(browserState.currentAudioRoot.getAbsolutePath() + "/")) {
                 // Show the path relative to the music root folder.
                 String rootPath = browserState.currentAudioRoot.getAbsolutePath();
                 String folderPath = browserState.listEntry.file.getAbsolutePath();
@@ -2088,9 +2089,6 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 lastEntryId = id;
             if (track != null && browserState.currentEntry != null && track.file.equals(browserState.currentEntry.file)) {
                 bCurrentItemSelected = true;
-                // Collection stops once the current track is reached. Only the ids visited up to
-                // that point are removed, and lastEntryId is the highest of those.
-                break;
             }
         }
 
@@ -2587,12 +2585,12 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 					return;
 				}
 			}
-			// Runs after each deleted file. If no parent folder entry is found, the method returns
-			// and the later files stay undeleted.
+			// Runs after each deleted file. If no parent folder entry is found, the list is left
+			// as it is and the next file is deleted.
 			if (success) {
 				BrowseEntry folder = browserState.getParentFolderEntry(entry.file);
 				if (folder == null) {
-					return;
+					continue;
 				}
 				browserState.removeFromPlaylist(entry, folder);
 				clearAdapterSelection();
@@ -3135,7 +3133,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 					&& playerService != null) {
 				playerService.requestAudioFocus();
 			}
-			else if(!browserState.audioFocus.equals("ignore") && playerService != null) {
+			else if(browserState.audioFocus.equals("ignore") && playerService != null) {
 				playerService.abandonAudioFocus();
 			}
 		}
@@ -3309,7 +3307,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 				seekButtonsPanel.setVisibility(View.GONE);
 		}
 
-		if(!(oldShowNotificationFavoriteButton == browserState.showNotificationFavoriteButton) && browserState.playbackState != 0) {
+		if(!(oldShowNotificationFavoriteButton == browserState.showNotificationFavoriteButton) && browserState.playbackState != 0 && playerService != null) {
 			playerService.refreshNotification();
 		}
 
@@ -4521,6 +4519,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             Intent intent = new Intent("android.intent.action.MAIN");
             intent.addCategory("android.intent.category.HOME");
             startActivity(intent);
+            return true;
           }
           this.browserState.navigationCount++;
           // The list position is saved only after more than one navigation step.
@@ -5234,7 +5233,8 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 browserState.sleepTimerStartTime = System.currentTimeMillis();
                 di.cancel();
                 browserState.sleepTimerActive = true;
-                playerService.updateSleepTimer();
+                if (playerService != null)
+                    playerService.updateSleepTimer();
                 sleepTimerPanel.setVisibility(View.VISIBLE);
                 applySettings();
                 // Only one countdown task exists at a time. Picking a new duration while it runs
@@ -6640,7 +6640,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 
 		if ((browserState.shuffleSetting == 4) && (browserState.anchorEntry != null)) {
 			item.a(getString(R.string.shuffle_dialog_folder_with_subfolders));
-			item.a(5);
+			item.a(8);
 			item.a(checkedIcon);
 			darkTheme.a(item);
 		}
@@ -6667,7 +6667,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 	}
 
 	/**
-	 * Ids 1 to 4 call setDisplayMode with the id minus one.
+	 * Ids 1 to 4 call setDisplayMode with the id minus one, id 8 with mode 4.
 	 */
 	private void handleOptionsAction(int itemId) {
 		switch (itemId) {
@@ -6703,6 +6703,10 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 					playerService.setGaplessDisabled(false);
 				if (listAdapter != null)
 					listAdapter.reload(false);
+				break;
+
+			case 8:
+				setDisplayMode(4);
 				break;
 		}
 	}
@@ -8795,11 +8799,11 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 
     private void showCreatePlaylistDialog(final List<BrowseEntry> sources, final boolean forceNew) {
         boolean nameOccupied = false;
-        // A suggestion is built only when there is no usable first source and no name is pending,
-        // so a name already in progress is kept when the dialog is shown again.
-        if ((sources == null || sources.size() == 0 || sources.get(0) == null) && browserState.importedPlaylistName == null) {
+        // A suggestion is built only when the first source, if any, is usable and no name is
+        // pending, so a name already in progress is kept when the dialog is shown again.
+        if ((sources == null || sources.size() == 0 || sources.get(0) != null) && browserState.importedPlaylistName == null) {
             String stdPlaylistName;
-            if (forceNew && sources != null && sources.get(0).file != null) {
+            if (forceNew && sources != null && sources.size() > 0 && sources.get(0).file != null) {
                 stdPlaylistName = sources.get(0).file.getName();
                 if (stdPlaylistName.length() > 47) {
                     stdPlaylistName = stdPlaylistName.substring(0, 47);

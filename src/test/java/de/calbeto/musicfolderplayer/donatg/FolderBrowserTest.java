@@ -177,6 +177,11 @@ public class FolderBrowserTest {
         assertEquals("02 Two.mp3", s.currentEntry.file.getName());
         click(fb, R.id.prev_button);
         assertEquals("01 One.mp3", s.currentEntry.file.getName());
+        View next = fb.findViewById(R.id.next_button); // a press that the pager takes over, then a tap
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            next.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+        idle();
+        assertEquals("02 Two.mp3", s.currentEntry.file.getName());
     }
 
     /** Presses a button of the playback notification; its PendingIntent's service start reaches the service, as the system sends it. */

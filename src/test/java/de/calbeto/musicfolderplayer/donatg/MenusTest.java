@@ -224,6 +224,33 @@ public class MenusTest {
         answer(null, DialogInterface.BUTTON_POSITIVE);
         assertFalse(s.sleepTimerActive);
         assertNull(s.sleepTimerTask);
+        disconnect();
+        shadowOf(fb).clickMenuItem(R.id.action_sleeptimer);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        assertTrue(s.sleepTimerActive && s.sleepTimerSeconds == 600);
+        s.sleepTimerTask.setRunning(false);
+    }
+
+    /** The service's process is gone: the system tells the activity's connection. */
+    private void disconnect() throws Exception {
+        java.lang.reflect.Field connection = FolderBrowser.class.getDeclaredField("serviceConnection");
+        connection.setAccessible(true);
+        ((android.content.ServiceConnection) connection.get(fb)).onServiceDisconnected(null);
+    }
+
+    @Test
+    public void settingsChangedWhileTheServiceIsGoneStillAskForTheRestart() throws Exception {
+        start();
+        row(one).performClick();
+        idle();
+        disconnect();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("showNotificationFavoriteButton", true).putBoolean("hideFileExtension", true).commit();
+        shadowOf(fb).clickMenuItem(R.id.action_preferences);
+        shadowOf(fb).receiveResult(shadowOf(fb).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(fb.getString(R.string.restart_required_message),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
@@ -472,5 +499,22 @@ public class MenusTest {
         idle();
         assertEquals(two, s.currentEntry.file);
         assertTrue(ps.isPlaying() && Math.abs(ps.getCurrentPosition() - position) < 3000);
+    }
+
+    @Test
+    public void folderTracksGoToAPlaylistNamedAfterItAndSelectedTracksLeaveItTogether() throws Exception {
+        start();
+        drawer(1);
+        context(new File(sd, "Alpha"), R.string.context_menu_add_all_tracks_to_playlist);
+        assertEquals("Alpha", material(null, null).getInputEditText().getText().toString());
+        assertEquals("#EXTM3U\n" + one + "\n" + two + "\n", m3u("Alpha"));
+        drawer(3);
+        drawer(2000);
+        row(one).performClick();
+        idle();
+        shadowOf(fb).clickMenuItem(R.id.action_multiselect_enable);
+        shadowOf(fb).clickMenuItem(R.id.action_select_all);
+        shadowOf(fb).clickMenuItem(R.id.action_remove_from_playlist);
+        assertEquals("#EXTM3U\n", m3u("Alpha"));
     }
 }
