@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -14,8 +15,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Always logs to logcat. When debugEnabled is set it also writes to logWriter, and if logWriter is
- * null the first such write turns debugEnabled off.
+ * Always logs to logcat. When debugEnabled is set it also writes to logWriter, which the first such
+ * write opens on logFile for appending; if logFile is null or cannot be opened, that write turns
+ * debugEnabled off.
  */
 public class AppLog {
 	
@@ -128,6 +130,12 @@ public class AppLog {
     }
 
 	public static void writeEntry(String prefix, String tag, String msg, Throwable e) {
+		if (logWriter == null && logFile != null) {
+			try {
+				logWriter = new BufferedWriter(new FileWriter(logFile, true));
+			} catch (IOException ex) {
+			}
+		}
 		if (logWriter == null) {
 			debugEnabled = false;
 			return;
@@ -164,12 +172,14 @@ public class AppLog {
 	        try {
 	        	if (logWriter == null) return;					
 				logWriter.flush();
-				mediaScanner = new MediaScannerConnection(appContext, new MediaScannerConnection.MediaScannerConnectionClient() {
+				// the callbacks use this connection, not the field that a later flush replaces
+				final MediaScannerConnection[] connection = new MediaScannerConnection[1];
+				mediaScanner = connection[0] = new MediaScannerConnection(appContext, new MediaScannerConnection.MediaScannerConnectionClient() {
 					
 					@Override
 					public void onMediaScannerConnected() {
 						try {
-							mediaScanner.scanFile(logFile.getAbsolutePath(), null);
+							connection[0].scanFile(logFile.getAbsolutePath(), null);
 						} catch (Exception x) {							
 						}
 					}
@@ -178,7 +188,7 @@ public class AppLog {
 					public void onScanCompleted(String path, Uri uri) {
 						try {
 							if (path.equals(AppLog.logFile.getAbsolutePath())) {
-								mediaScanner.disconnect();
+								connection[0].disconnect();
 							}
 						} catch (Exception x) {
 							

@@ -551,7 +551,7 @@ public class AppState {
         // remapStoragePath puts in their place. Example with storagePath "/storage/emulated/0/":
         // "/mnt/sdcard/Music" becomes "/storage/emulated/0/Music".
         this.storageAliases = new HashMap<>();
-        this.storageAliases.put("/sdcard/", "/mnt/sdcard");
+        this.storageAliases.put("/sdcard/", "/mnt/sdcard/");
         this.storageAliases.put("/mnt/sdcard/", this.storagePath);
         this.storageAliases.put("/storage/emulated/legacy/", this.storagePath);
         this.storageAliases.put("/storage/sdcard0/", this.storagePath);
@@ -853,6 +853,7 @@ public class AppState {
         this.resumeAfterHeadsetPlug = prefs.getBoolean("resumeAfterHeadsetPlug", false);
         this.resumeAfterBluetoothConnect = prefs.getBoolean("resumeAfterBluetoothConnect", false);
         this.audioFocus = prefs.getString("audioFocus", "pause");
+        this.keepCpuRunning = prefs.getBoolean("keepCpuRunning", true);
         this.endOfFolderBehavior = prefs.getString("endOfFolderBehavior", "next_folder");
         this.headphoneUnplugBehavior = prefs.getString("headphoneUnplugBehavior", "pause");
         this.folderSorting = prefs.getInt("folderSorting", 0);
@@ -4920,7 +4921,7 @@ public class AppState {
                     ArrayList<File> folderList;
                     // scanFolders is copied before iterating, so the loop doesn't see later
                     // changes to it.
-                    synchronized (this) {
+                    synchronized (AppState.this) {
                         folderList = (ArrayList<File>) entry.folders.clone();
                     }
                     // For favorites, the folders come from the parents of existing tracks instead

@@ -193,7 +193,8 @@ public class BrowseEntry {
                         return appState.startFolder;
                     }
                 }
-            } else if (parentFile != null)
+            }
+            if (parentFile != null)
                 return parentFile;
         }
 
@@ -494,9 +495,9 @@ public class BrowseEntry {
     public File getPropertiesFile(File rootMappingDir) {
         if (propertiesName == null) {
             propertiesName = propertiesNameFor(file.getAbsolutePath());
-            if (rootMappingDir == null) {
-                return null;
-            }
+        }
+        if (rootMappingDir == null) {
+            return null;
         }
         return new File(rootMappingDir, propertiesName);
     }

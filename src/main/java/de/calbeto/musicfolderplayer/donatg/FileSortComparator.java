@@ -140,7 +140,10 @@ public class FileSortComparator implements Comparator {
 			if (!isAsciiDigit(chunk1.charAt(0)) || !isAsciiDigit(chunk2.charAt(0))){
 				result = chunk1.compareTo(chunk2);
 			}else {
-				// numeric chunks: the longer number is larger, else compare digit by digit
+				// numeric chunks: leading zeros aside, the longer number is larger, else compare
+				// digit by digit
+				chunk1 = chunk1.replaceFirst("^0+(?=.)", "");
+				chunk2 = chunk2.replaceFirst("^0+(?=.)", "");
 				result = chunk1.length()-chunk2.length();
 				if (result == 0){
 					for(int i=0;i< chunk1.length();i++) {

@@ -765,10 +765,10 @@ public class FolderScanner {
 					Thread.sleep(250);
 				}
 				catch (Exception ex) {
-					if (appState.allFolderEntry != null && appState.allFolderEntry.playlists != null
-							&& !appState.allFolderEntry.playlists.contains(f)) {
-						appState.allFolderEntry.playlists.add(f);
-					}
+				}
+				if (appState.allFolderEntry != null && appState.allFolderEntry.playlists != null
+						&& !appState.allFolderEntry.playlists.contains(f)) {
+					appState.allFolderEntry.playlists.add(f);
 				}
 			}
 

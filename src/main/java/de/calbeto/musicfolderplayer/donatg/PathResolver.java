@@ -124,7 +124,7 @@ public class PathResolver {
 	
 	private String rootComponentName(File f){
 		File parent = f.getParentFile();
-		while (parent != null){
+		while (parent != null && parent.getParentFile() != null){
 			f = parent;
 			parent = f.getParentFile();
 		}

@@ -90,8 +90,9 @@ class PlaylistFiles {
 		if (!oldPls.exists()) {
 			return false;
 		}
-		// An existing playlist with the new name is deleted first so that the rename can succeed.
-		if (newPls.exists()) {
+		// An existing playlist with the new name is deleted first so that the rename can succeed,
+		// unless it is this playlist's own file (the same name, or one differing only in case).
+		if (newPls.exists() && !newName.equalsIgnoreCase(pls.tag)) {
 			newPls.delete();
 		}
 		if (!oldPls.renameTo(newPls)) {
@@ -195,6 +196,12 @@ class PlaylistFiles {
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (Exception e) {}
+			}
 		}
 		return new Pair<>(files, entries);
 	}
@@ -232,8 +239,9 @@ class PlaylistFiles {
 			return new ArrayList<>();
 		}
 		List<File> entries = new ArrayList<>();
+		BufferedReader bufferedReader = null;
 		try {
-			BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
+			bufferedReader = new BufferedReader(new FileReader(file));
 			String nextLine;
 			while((nextLine = bufferedReader.readLine()) != null) {
 				nextLine = nextLine.trim();
@@ -243,6 +251,12 @@ class PlaylistFiles {
 				entries.add(new File(nextLine));
 			}
 		} catch (Exception e) {
+		} finally {
+			if (bufferedReader != null) {
+				try {
+					bufferedReader.close();
+				} catch (Exception e) {}
+			}
 		}
 		return entries;
 	}

@@ -3,10 +3,14 @@ package de.calbeto.musicfolderplayer.donatg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,12 +19,14 @@ import android.preference.PreferenceManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -130,5 +136,70 @@ public class ModelTest {
         File t2 = a.nextTrack(state.currentEntry, state);
         assertNotEquals(t1, t2);
         assertEquals(new HashSet<>(a.audioFiles), new HashSet<>(Arrays.asList(t1, t2)));
+    }
+
+    /** A media store that knows the tracks only under the /mnt/sdcard alias of /sdcard. */
+    public static class AliasMedia extends PagesTest.Media {
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            return a[0].startsWith("/mnt/sdcard/") ? super.query(u, p, s, a, o) : new MatrixCursor(p);
+        }
+    }
+
+    @Test
+    public void trackDetailsAreFoundUnderTheStorageAlias() throws Exception {
+        Robolectric.setupContentProvider(AliasMedia.class, "media");
+        AppState state = start("explorer");
+        File track = new File("/sdcard/Music/song.mp3");
+        BrowseEntry folder = new BrowseEntry(track.getParentFile(), 0, null, true);
+        folder.audioFiles.add(track);
+        state.putEntry(track, new BrowseEntry(track, 2, track.getParentFile(), false), false);
+        assertTrue(state.loadTrackDetails(folder, false));
+        assertEquals("Song", state.findEntry(track, false).title);
+    }
+
+    @Test
+    public void lockedFolderLeadsBackToItsParent() throws Exception {
+        AppState state = start("flat");
+        BrowseEntry cd = state.findEntry(cd9, false);
+        cd.locked = true;
+        assertEquals(albumB, state.getParentEntry(cd, 0).file);
+    }
+
+    @Test
+    public void renamingAPlaylistToItsOwnNameKeepsIt() throws Exception {
+        AppState state = start("explorer");
+        assertTrue(state.createPlaylist("Mix"));
+        state.importedPlaylistName = "Mix";
+        state.saveImportedPlaylist(state.findEntry(new File("playlist://Mix"), false));
+        assertTrue(new File(state.getPlaylistsDirectory(false), "Mix.m3u").isFile());
+    }
+
+    @Test
+    public void keepCpuRunningIsReadBack() throws Exception {
+        AppState state = start("explorer");
+        state.keepCpuRunning = false;
+        state.savePreferences();
+        setUp(); // the app starts again
+        assertFalse(start("explorer").keepCpuRunning);
+    }
+
+    @Test
+    public void systemFoldersAreNotSearched() {
+        PathResolver resolver = new PathResolver();
+        resolver.addScanRoot(new File("/etc"));
+        resolver.addName("hostname");
+        resolver.resolve();
+        assertNull(resolver.getResolved("hostname"));
+    }
+
+    @Test
+    public void debugLogIsWrittenToTheLogFile() throws Exception {
+        File log = new File(music, "log.txt");
+        AppLog.logFile = log;
+        AppLog.debugEnabled = true;
+        AppLog.info("MFP.Test", "logged line");
+        AppLog.close();
+        AppLog.debugEnabled = false;
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("MFP.Test, logged line"));
     }
 }
