@@ -336,7 +336,7 @@ public class PlayerService extends Service implements
 						// Full volume is restored in case a focus loss had ducked it to 0.2.
 						setVolume(1.0f);
 					} else if (pausedByFocus 
-							&& focusLostTime - System.currentTimeMillis() < 1000) {
+							&& System.currentTimeMillis() - focusLostTime < 1000) {
 						resumeAfterCall = true;
 					}
 
@@ -1501,13 +1501,6 @@ public class PlayerService extends Service implements
 				// media player was released, recreate it at the saved position
 				int position = savedPosition;
 				playTrack(state.currentEntry, position, false, false, false);
-
-				// The gapless successor is prepared paused (continuePlayback true) and playTrack
-				// is called with forceReinitialization true, so it reuses the player just created
-				// instead of preparing a new one.
-				if (state.nextTrack != null) {
-					playTrack(state.nextTrack, 0, state.isEndOfTrackMode(), false, true);
-				}
 			}
 			
 			if (state.playbackState == 2) {

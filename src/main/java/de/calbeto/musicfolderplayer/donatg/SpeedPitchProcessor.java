@@ -307,7 +307,7 @@ public class SpeedPitchProcessor {
      * startIndex.
      */
     private int findBestPeriod(short[] samples, int startIndex, int minPeriod, int maxPeriod,
-                               Integer poError, Integer poCorr) {
+                               int[] poError, int[] poCorr) {
         int i, j;
         int bestPeriod = 0;
         int worstPeriod = 255;
@@ -332,10 +332,10 @@ public class SpeedPitchProcessor {
             }
         }
         if (poError != null) {
-            poError = (minDiff / bestPeriod);
+            poError[0] = (minDiff / bestPeriod);
         }
         if (poCorr != null) {
-            poCorr = (maxDiff / worstPeriod);
+            poCorr[0] = (maxDiff / worstPeriod);
         }
         return bestPeriod;
     }
@@ -366,7 +366,7 @@ public class SpeedPitchProcessor {
     }
     
     private int detectPeriod(short[] samples, int startIndex, boolean preferNewPeriod) {
-        Integer poMinError = 0, poMaxCorr = 0;
+        int[] poMinError = {0}, poMaxCorr = {0};
         int retPeriod;
 
         int skipShift;
@@ -412,11 +412,11 @@ public class SpeedPitchProcessor {
             }
             retPeriod = period;
         }
-        int stablePeriod = this.isPeriodStable(retPeriod, poMinError, poMaxCorr, preferNewPeriod)
+        int stablePeriod = this.isPeriodStable(retPeriod, poMinError[0], poMaxCorr[0], preferNewPeriod)
             ? this.prevPeriod : retPeriod;
         // lastPeriod receives the match error, which the next isPeriodStable call compares
         // against.
-        this.lastPeriod = poMinError;
+        this.lastPeriod = poMinError[0];
         this.prevPeriod = retPeriod;
         return stablePeriod;
     }
@@ -536,12 +536,12 @@ public class SpeedPitchProcessor {
     }
     
     /**
-     * Weights the current frame and the next one by where ratePosition*target falls between
-     * ratePhase*source and (ratePhase+1)*source.
+     * startIndex counts samples. Weights that sample and the same channel's sample in the next
+     * frame by where ratePosition*target falls between ratePhase*source and (ratePhase+1)*source.
      */
     private short interpolateSample(short[] samples, int startIndex, int targetSampleRate, int sourceSampleRate) {
-        short out = samples[this.channels * startIndex];
-        short in2 = samples[startIndex * this.channels + this.channels];
+        short out = samples[startIndex];
+        short in2 = samples[startIndex + this.channels];
         int pos = this.ratePosition * targetSampleRate;
         int t0 = this.ratePhase * sourceSampleRate;
         int t1 = (this.ratePhase + 1) * sourceSampleRate;
@@ -571,7 +571,7 @@ public class SpeedPitchProcessor {
                 this.ensureOutputCapacity(1);
                 for (int k = 0; k < this.channels; k++) {
                     this.outputBuffer[this.outputFrames*this.channels+k] = this.interpolateSample(
-                        this.rateBuffer, pos+k, targetSampleRate, sourceSampleRate
+                        this.rateBuffer, pos*this.channels+k, targetSampleRate, sourceSampleRate
                     );
                 }
                 this.ratePosition++;

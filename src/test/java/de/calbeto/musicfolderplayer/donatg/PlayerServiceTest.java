@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -24,11 +27,13 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicIntegerArray;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
@@ -187,5 +192,64 @@ public class PlayerServiceTest {
         Thread.sleep(300); // the player thread posts the completion after it stops playing
         idle(0);
         assertEquals(a3, playing());
+    }
+
+    @Test
+    public void aCallLongAfterAFocusPauseDoesNotResumeAfterIt() throws InterruptedException {
+        state.resumeAfterCall = true;
+        play(a1);
+        player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        Thread.sleep(1100); // the focus loss time is wall clock
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle(0);
+        assertFalse(player.isPlaying());
+    }
+
+    /** Stereo PCM with a tone on the left channel only, which the decoder passes through; counts the non-silent samples played per channel. */
+    private AtomicIntegerArray leftOnlyTone(File track, int seconds) {
+        byte[] pcm = new byte[seconds * 44100 * 4];
+        for (int i = 0; i < pcm.length / 4; i++)
+            pcm[4 * i + 1] = (byte) (40 * Math.sin(i * 2 * Math.PI * 440 / 44100));
+        MediaFormat format = MediaFormat.createAudioFormat("audio/x-test", 44100, 2);
+        format.setLong(MediaFormat.KEY_DURATION, seconds * 1000000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(track.getAbsolutePath()), format, pcm);
+        ShadowMediaCodec.addDecoder("audio/x-test", new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        AtomicIntegerArray nonSilent = new AtomicIntegerArray(2);
+        ShadowAudioTrack.addAudioDataListener((t, data, audioFormat) -> {
+            for (int i = 0; i + 1 < data.length; i += 2)
+                if (data[i] != 0 || data[i + 1] != 0) nonSilent.incrementAndGet(i / 2 % 2);
+        });
+        return nonSilent;
+    }
+
+    @Test
+    public void in432HzModeTheRightChannelGetsNothingOfTheLeft() throws InterruptedException {
+        AtomicIntegerArray nonSilent = leftOnlyTone(a2, 1);
+        play(a2);
+        state.set432HzEnabled(true);
+        player.restartPlayback(true);
+        for (int i = 0; i < 100 && player.isPlaying(); i++)
+            Thread.sleep(100);
+        assertTrue(nonSilent.get(0) > 0);
+        assertEquals(0, nonSilent.get(1));
+    }
+
+    @Test
+    public void resumeAfterIdleReleaseKeepsTheTrackWithAStaleNextTrack() throws InterruptedException {
+        leftOnlyTone(a1, 20);
+        state.gaplessPlayback = true;
+        play(a1);
+        for (int i = 0; i < 50 && state.nextTrack == null; i++)
+            Thread.sleep(100);
+        state.setAdvancedEffectsEnabled(true);
+        player.restartPlayback(true);
+        player.togglePlayback();
+        Thread.sleep(300); // the receiver ignores broadcasts for 250 ms (wall clock) after it starts
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("de.calbeto.musicfolderplayer.ACTION_RELEASE_MEDIA_PLAYER"));
+        idle(0);
+        player.togglePlayback();
+        assertEquals(a1, playing());
     }
 }
