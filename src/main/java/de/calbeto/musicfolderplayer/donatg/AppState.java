@@ -2528,8 +2528,8 @@ public class AppState {
      * Remembers the playback position of the current track in its folder or playlist entry.
      */
     public BrowseEntry rememberPlaybackPosition(Integer position) {
-        // A null position, or no current track, returns null. In folder mode the current track's
-        // parent folder entry must already be cached.
+        // A null position, or no current track, returns null. In folder mode so does a current
+        // track whose parent folder entry is not cached.
         if (position != null && currentEntry != null && currentEntry.file != null) {
             BrowseEntry target;
             if (favoritesMode && this.favoritesEntry != null) {
@@ -2544,9 +2544,11 @@ public class AppState {
                 target = playlistEntry;
             } else {
                 target = entriesByFile.get(currentEntry.parentFile);
-                target.previewFile = currentEntry.file;
-                target.favorite = true;
-                target.depth = position;
+                if (target != null) {
+                    target.previewFile = currentEntry.file;
+                    target.favorite = true;
+                    target.depth = position;
+                }
             }
             return target;
         }

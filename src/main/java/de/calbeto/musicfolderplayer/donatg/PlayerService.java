@@ -1878,7 +1878,7 @@ public class PlayerService extends Service implements
 			p.setProperty("filesize", "" + currentFile.length());
 			p.setProperty("position", "" + pos);			
 			p.setProperty("time", "" + System.currentTimeMillis());
-			if (playingAlternativeEntry.isPlaylist || playingAlternativeEntry.forceRoot) {
+			if (playingAlternativeEntry != null && (playingAlternativeEntry.isPlaylist || playingAlternativeEntry.forceRoot)) {
 				p.setProperty("folder", currentFile.getParentFile().getAbsolutePath());
 			}						
 			
@@ -1895,7 +1895,7 @@ public class PlayerService extends Service implements
 			// If writing next to the track fails, the entry is flagged and this and later saves go
 			// to the app folder instead.
 			if (!saveProgressFile(p, currentFile, playingAlternativeEntry) 
-					&& !playingAlternativeEntry.isPlaylist && playingAlternativeEntry != null) {
+					&& playingAlternativeEntry != null && !playingAlternativeEntry.isPlaylist) {
 				// access to the folder denied, save in the app folder
 				playingAlternativeEntry.saveProgressInAppFolder = true;
 				saveProgressToAppFolder(p, currentFile, playingAlternativeEntry);
