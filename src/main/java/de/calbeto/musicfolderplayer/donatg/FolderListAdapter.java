@@ -346,6 +346,8 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
 		
 		holder.checkBox.setTag((Integer) position);
 		holder.clickListener = clickListener;
+		holder.coverIcon.setOnClickListener(null);
+		holder.coverIcon.setClickable(false);
 		
 		// row 0 of a nested list is the "back" row
 		if ((folderInfo.viewMode != 0 &&
@@ -381,9 +383,10 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
 				holder.subtitleLine.setText(entry.summary);
 			}
 			
-			// Clears any border left from an earlier cover on this holder. The load callbacks set
-			// it again when a cover arrives.
+			// Clears any border and padding left from an earlier cover on this holder. The load
+			// callbacks set them again when a cover arrives.
 			holder.coverIcon.setBackgroundDrawable(null);
+			holder.coverIcon.setPadding(0, 0, 0, 0);
 			 
 			// Check boxes appear only for viewMode 2 entries in multiselect mode; the cover icon
 			// then also toggles selection.
@@ -523,6 +526,8 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
 								});
 					}
                 } else {
+					holder.boundFile = null;
+					imageLoader.cancelDisplayTask(holder.coverIcon);
 					holder.coverIcon.setPadding(0, 0, 0, 0);
                     holder.coverIcon.setImageResource(entry.hidden ? greenNoteResId : blueNoteResId);
                 }
@@ -589,6 +594,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
 		} else {
 			// Back row: fixed icon with circular padding and no border. boundFile is cleared so
 			// the next track bound here reloads its cover.
+			imageLoader.cancelDisplayTask(holder.coverIcon);
 			holder.coverIcon.setImageResource(backIconResId);
 			holder.coverIcon.setPadding(circularPaddingPx, circularPaddingPx, circularPaddingPx, circularPaddingPx);							
 			holder.boundFile = null;

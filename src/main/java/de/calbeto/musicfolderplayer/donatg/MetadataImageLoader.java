@@ -31,8 +31,13 @@ public class MetadataImageLoader extends com.nostra13.universalimageloader.core.
     		
     		String path = scheme.substring("MediaMetadataRetriever://".length());
     		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-    		mmr.setDataSource(path);
-    		byte [] data = mmr.getEmbeddedPicture();
+    		byte [] data;
+    		try {
+    			mmr.setDataSource(path);
+    			data = mmr.getEmbeddedPicture();
+    		} finally {
+    			mmr.release();
+    		}
     		if (data != null) {
     		    return new ByteArrayInputStream(data); 
     		} 

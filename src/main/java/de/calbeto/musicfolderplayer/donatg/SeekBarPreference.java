@@ -78,6 +78,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 				} else {
 					this.secondsMode = true;
 					this.valueSuffix = this.secondsSuffix;
+					this.maxValue = 99;
 				}
 				// A non-numeric middle part keeps the previous currentValue.
 				try {

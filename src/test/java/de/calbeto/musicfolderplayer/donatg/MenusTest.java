@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.view.MotionEvent;
@@ -516,5 +517,56 @@ public class MenusTest {
         shadowOf(fb).clickMenuItem(R.id.action_select_all);
         shadowOf(fb).clickMenuItem(R.id.action_remove_from_playlist);
         assertEquals("#EXTM3U\n", m3u("Alpha"));
+    }
+
+    @Test
+    public void aRowReusedWhileAFolderCoverLoadsKeepsItsOwnIcon() throws Exception {
+        File sub = new File(sd, "Alpha/Sub"), cover = new File(sub, "folder.jpg");
+        sub.mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", cover);
+        start("Alpha/Sub/03 Three.mp3");
+        RecyclerView rv = fb.findViewById(R.id.list);
+        int subRow = rv.getChildAdapterPosition(row(sub)), oneRow = rv.getChildAdapterPosition(row(one));
+        com.nostra13.universalimageloader.core.ImageLoader loader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        loader.clearMemoryCache();
+        loader.pause(); // the cover loads wait, as on a slow card
+        ImageView[] icons = new ImageView[2];
+        android.graphics.drawable.Drawable[] shown = new android.graphics.drawable.Drawable[2];
+        int[] reusedAs = {0, oneRow}; // the back row, a track row without cover style
+        for (int i = 0; i < 2; i++) {
+            RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(reusedAs[i]);
+            rv.getAdapter().bindViewHolder(holder, subRow); // its cover load starts
+            rv.getAdapter().bindViewHolder(holder, reusedAs[i]); // reused before it arrives
+            icons[i] = holder.itemView.findViewById(R.id.row_icon);
+            shown[i] = icons[i].getDrawable();
+        }
+        View subIcon = rv.findViewHolderForAdapterPosition(subRow).itemView.findViewById(R.id.row_icon);
+        rv.getAdapter().bindViewHolder(rv.findViewHolderForAdapterPosition(subRow), subRow); // the folder row loads it too
+        loader.resume();
+        for (int i = 0; i < 20 && subIcon.getBackground() == null; i++) idle(); // until its cover and border arrive
+        idle();
+        for (int i = 0; i < 2; i++) {
+            assertSame(shown[i], icons[i].getDrawable());
+            assertNull(icons[i].getBackground());
+        }
+    }
+
+    @Test
+    public void afterMultiselectATapOnTheIconPlaysTheTrack() throws Exception {
+        start();
+        shadowOf(fb).clickMenuItem(R.id.action_multiselect_enable);
+        row(one);
+        shadowOf(fb).clickMenuItem(R.id.action_multiselect_disable);
+        idle();
+        View icon = row(one).findViewById(R.id.row_icon);
+        RecyclerView rv = fb.findViewById(R.id.list);
+        int[] at = new int[2], list = new int[2];
+        icon.getLocationInWindow(at);
+        rv.getLocationInWindow(list);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            rv.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] - list[0] + icon.getWidth() / 2f, at[1] - list[1] + icon.getHeight() / 2f, 0));
+        idle();
+        assertTrue(s.selectedIds.isEmpty());
+        assertEquals(one, s.currentEntry.file);
     }
 }

@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -82,5 +83,22 @@ public class PreferencesActivityTest {
         MaterialDialog nameDialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         nameDialog.getInputEditText().setText("");
         assertFalse(nameDialog.getActionButton(DialogAction.POSITIVE).isEnabled());
+    }
+
+    @Test
+    public void secondsSliderKeepsItsRangeAfterACancelledSwitchToPercent() {
+        ScreensTestSupport.clickPreference(activity, "seekButton2"); // stored: 5 seconds back
+        SeekBarPreference seekButton = (SeekBarPreference) activity.findPreference("seekButton2");
+        ((ViewGroup) dialogRows(seekButton).getChildAt(0)).getChildAt(1).performClick(); // percent
+        ((AlertDialog) seekButton.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ScreensTestSupport.clickPreference(activity, "seekButton2");
+        assertEquals(99 - 1, ((SeekBar) dialogRows(seekButton).getChildAt(3)).getMax());
+    }
+
+    /** The rows of the slider dialog: unit buttons, direction buttons, value, slider. */
+    private static ViewGroup dialogRows(SeekBarPreference preference) {
+        ViewGroup custom = (ViewGroup) preference.getDialog().findViewById(android.R.id.custom);
+        return (ViewGroup) ((ViewGroup) custom.getChildAt(0)).getChildAt(0);
     }
 }
