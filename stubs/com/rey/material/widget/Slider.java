@@ -10,17 +10,17 @@ public class Slider extends SeekBar {
 		void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int newValue);
 	}
 
-	/** Thumb listener: a_() when pressed, b_() when released. */
-	public interface b {
-		void a_();
+	/** Thumb listener: told when the thumb is pressed and when it is released. */
+	public interface OnThumbPressedListener {
+		void onThumbPressed();
 
-		void b_();
+		void onThumbReleased();
 	}
 
 	private int min;
 	private int lastValue;
 	private OnPositionChangeListener positionListener;
-	private b thumbListener;
+	private OnThumbPressedListener thumbListener;
 
 	public Slider(Context context) {
 		this(context, null);
@@ -41,12 +41,12 @@ public class Slider extends SeekBar {
 
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
-				if (thumbListener != null) thumbListener.a_();
+				if (thumbListener != null) thumbListener.onThumbPressed();
 			}
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				if (thumbListener != null) thumbListener.b_();
+				if (thumbListener != null) thumbListener.onThumbReleased();
 			}
 		});
 	}
@@ -55,7 +55,7 @@ public class Slider extends SeekBar {
 		positionListener = listener;
 	}
 
-	public void setOnThumbPressedListener(b listener) {
+	public void setOnThumbPressedListener(OnThumbPressedListener listener) {
 		thumbListener = listener;
 	}
 

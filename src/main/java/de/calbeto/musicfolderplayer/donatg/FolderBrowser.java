@@ -113,10 +113,12 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 import java.util.Stack;
+import quickaction.ActionItem;
+import quickaction.QuickAction;
 import support.ads.core.AdManager;
 
 public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPageChangeListener,
-        CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener, Drawer.OnDrawerItemClickListener, Slider.OnPositionChangeListener, Slider.b,
+        CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener, Drawer.OnDrawerItemClickListener, Slider.OnPositionChangeListener, Slider.OnThumbPressedListener,
         ItemClickListener {
     private static final String TAG = "MFP.FolderBrowser";
 
@@ -276,8 +278,8 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     private CheckBox loudnessCheckBox;
     private TextView activePresetLabel;
     private TextView balanceLabel;
-    private a.a.a.c equalizerPopup;
-    private a.a.a.c darkTheme;
+    private QuickAction equalizerPopup;
+    private QuickAction darkTheme;
     private int[] bandLevels;
     private TextView emptyListText;
     private long lastBackPressTime;
@@ -5547,13 +5549,13 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     }
 
     @Override
-    public void a_() {
+    public void onThumbPressed() {
         savePlayerState();
     }
 
     // The thumb was let go: playback jumps to the position the slider shows.
     @Override
-    public void b_() {
+    public void onThumbReleased() {
         if (seekSlider2 != null) {
             seekTo(seekSlider2.getValue(), false);
         }
@@ -6516,27 +6518,27 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 	 * selectPreset and becomes preset n-1. The checked icon marks the current state.
 	 */
 	private void showEqualizerMenu() {
-		equalizerPopup = new a.a.a.c(this);
-		a.a.a.a_2 equalizerPopupItem = new a.a.a.a_2();
-		equalizerPopupItem.a(getString(R.string.eq_off));
-		if (!browserState.eqEnabled) equalizerPopupItem.a(checkedIcon);
-		else equalizerPopupItem.a(blueStarDrawable);
+		equalizerPopup = new QuickAction(this);
+		ActionItem equalizerPopupItem = new ActionItem();
+		equalizerPopupItem.setTitle(getString(R.string.eq_off));
+		if (!browserState.eqEnabled) equalizerPopupItem.setIcon(checkedIcon);
+		else equalizerPopupItem.setIcon(blueStarDrawable);
 
-		equalizerPopup.a(equalizerPopupItem);
+		equalizerPopup.addActionItem(equalizerPopupItem);
 
 		for (EqualizerPreset preset : browserState.equalizerPresets) {
-			a.a.a.a_2 playingPopupItem1 = new a.a.a.a_2();
+			ActionItem playingPopupItem1 = new ActionItem();
 
 			if (browserState.eqEnabled && preset.name.equals(browserState.activePresetName))
-				playingPopupItem1.a(checkedIcon);
-			else playingPopupItem1.a(blueStarDrawable);
-			playingPopupItem1.a(preset.title);
-			equalizerPopup.a(playingPopupItem1);
+				playingPopupItem1.setIcon(checkedIcon);
+			else playingPopupItem1.setIcon(blueStarDrawable);
+			playingPopupItem1.setTitle(preset.title);
+			equalizerPopup.addActionItem(playingPopupItem1);
 		}
 
-		equalizerPopup.a(new a.a.a.c.a_2() {
+		equalizerPopup.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override
-			public void a(a.a.a.c sender, int itemId, int menuId) {
+			public void onItemClick(QuickAction sender, int itemId, int menuId) {
 
 				if (itemId == 0) browserState.eqEnabled = false;
 				else {
@@ -6555,7 +6557,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 				}
 			}
 		});
-		equalizerPopup.b(equalizerButton);
+		equalizerPopup.show(equalizerButton);
 	}
 
 	/**
@@ -6563,8 +6565,8 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 	 * values that handleOptionsAction switches on.
 	 */
 	private void showPlaybackOptionsMenu(android.widget.ImageButton button) {
-		darkTheme = new a.a.a.c(this);
-		a.a.a.a_2 item = new a.a.a.a_2();
+		darkTheme = new QuickAction(this);
+		ActionItem item = new ActionItem();
 
 		boolean optionAdded = false;
 
@@ -6580,90 +6582,90 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 				optionAdded = true;
 		}
 		if (optionAdded) {
-			item.a(getString(R.string.quick_action_show_playing_folder));
-			item.a(0);
-			darkTheme.a(item);
-			darkTheme.d();
+			item.setTitle(getString(R.string.quick_action_show_playing_folder));
+			item.setActionId(0);
+			darkTheme.addActionItem(item);
+			darkTheme.addSeparator();
 		}
 
 		if (browserState.repeatMode) {
-			item.a(checkedIcon);
-			item.a(getString(R.string.context_menu_repeat_off));
-			item.a(7);
+			item.setIcon(checkedIcon);
+			item.setTitle(getString(R.string.context_menu_repeat_off));
+			item.setActionId(7);
 		} else {
-			item.a(blueStarDrawable);
-			item.a(getString(R.string.context_menu_repeat_on));
-			item.a(6);
+			item.setIcon(blueStarDrawable);
+			item.setTitle(getString(R.string.context_menu_repeat_on));
+			item.setActionId(6);
 		}
-		darkTheme.a(item);
-		darkTheme.d();
+		darkTheme.addActionItem(item);
+		darkTheme.addSeparator();
 
-		item.a(1);
-		item.a(getString(R.string.shuffle_dialog_off));
+		item.setActionId(1);
+		item.setTitle(getString(R.string.shuffle_dialog_off));
 		if (browserState.getShuffleMode() == 0)
-			item.a(checkedIcon);
+			item.setIcon(checkedIcon);
 		else
-			item.a(blueStarDrawable);
-		darkTheme.a(item);
+			item.setIcon(blueStarDrawable);
+		darkTheme.addActionItem(item);
 
-		item.a(getString(R.string.shuffle_dialog_current_folder));
-		item.a(2);
+		item.setTitle(getString(R.string.shuffle_dialog_current_folder));
+		item.setActionId(2);
 		if (browserState.getShuffleMode() == 1)
-			item.a(checkedIcon);
+			item.setIcon(checkedIcon);
 		else
-			item.a(blueStarDrawable);
-		darkTheme.a(item);
+			item.setIcon(blueStarDrawable);
+		darkTheme.addActionItem(item);
 
 		// "All folders" is hidden only when shuffle modes are saved per folder and custom audio
 		// folders are in use.
 		if (!browserState.saveShuffleModeOfAudioFolders || !browserState.useCustomAudioFolders) {
-			item.a(getString(R.string.shuffle_dialog_all_folders));
-			item.a(3);
+			item.setTitle(getString(R.string.shuffle_dialog_all_folders));
+			item.setActionId(3);
 			if (browserState.getShuffleMode() == 2)
-				item.a(checkedIcon);
+				item.setIcon(checkedIcon);
 			else
-				item.a(blueStarDrawable);
-			darkTheme.a(item);
+				item.setIcon(blueStarDrawable);
+			darkTheme.addActionItem(item);
 		}
 
 		// The audio root option needs custom folders with at least one root, a root entry, and
 		// playback not coming from favorites.
 		if (browserState.useCustomAudioFolders && (browserState.audioRootFolders != null) && (browserState.audioRootFolders.size() > 0) && (browserState.currentAudioRoot != null) && !browserState.favoritesMode) {
-			item.a(getString(R.string.shuffle_dialog_audio_root_folder));
-			item.a(4);
+			item.setTitle(getString(R.string.shuffle_dialog_audio_root_folder));
+			item.setActionId(4);
 			if (browserState.getShuffleMode() == 3)
-				item.a(checkedIcon);
+				item.setIcon(checkedIcon);
 			else
-				item.a(blueStarDrawable);
-			darkTheme.a(item);
+				item.setIcon(blueStarDrawable);
+			darkTheme.addActionItem(item);
 		}
 
 		if ((browserState.shuffleSetting == 4) && (browserState.anchorEntry != null)) {
-			item.a(getString(R.string.shuffle_dialog_folder_with_subfolders));
-			item.a(8);
-			item.a(checkedIcon);
-			darkTheme.a(item);
+			item.setTitle(getString(R.string.shuffle_dialog_folder_with_subfolders));
+			item.setActionId(8);
+			item.setIcon(checkedIcon);
+			darkTheme.addActionItem(item);
 		}
 
-		darkTheme.d();
+		darkTheme.addSeparator();
 
-		item.a(getString(R.string.sleep_timer_dialog_title));
-		item.a(5);
+		item.setTitle(getString(R.string.sleep_timer_dialog_title));
+		item.setActionId(5);
 		if (browserState.sleepTimerTask == null)
-			item.a(blueStarDrawable);
+			item.setIcon(blueStarDrawable);
 		else
-			item.a(checkedIcon);
-		darkTheme.a(item);
+			item.setIcon(checkedIcon);
+		darkTheme.addActionItem(item);
 
-		darkTheme.a(new a.a.a.c.a_2() {
+		darkTheme.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override
-			public void a(a.a.a.c sender, int itemId, int menuId) {
+			public void onItemClick(QuickAction sender, int itemId, int menuId) {
 
 				handleOptionsAction(menuId);
 			}
 		});
 
-		darkTheme.b(button);
+		darkTheme.show(button);
 	}
 
 	/**
@@ -6909,10 +6911,10 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			final Slider virtualizerSlider = (Slider) findViewById(de.calbeto.musicfolderplayer.donatg.R.id.virtualizer_slider);
 			if (virtualizerSlider != null) {
 				virtualizerSlider.setValue(browserState.virtualizerValue / 100, false);
-				virtualizerSlider.setOnThumbPressedListener(new Slider.b() {
+				virtualizerSlider.setOnThumbPressedListener(new Slider.OnThumbPressedListener() {
 
 					@Override
-					public void b_() {
+					public void onThumbReleased() {
 						// store the settings once the thumb is released after a change
 						if (browserState != null && browserState.equalizerChanged) {
 							applySettings();
@@ -6922,7 +6924,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 					}
 
 					@Override
-					public void a_() {
+					public void onThumbPressed() {
 					}
 				});
 				virtualizerSlider.setOnPositionChangeListener(new Slider.OnPositionChangeListener() {
@@ -7106,10 +7108,10 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			}
 		});
 		
-		speedSlider.setOnThumbPressedListener(new Slider.b() {
+		speedSlider.setOnThumbPressedListener(new Slider.OnThumbPressedListener() {
 
 			@Override
-			public void b_() {
+			public void onThumbReleased() {
 				// Applies the same mapping and snap on release, so the final speed matches what
 				// was shown during the drag.
 				final float speed = 0.3f + speedSlider.getValue() / 100f;
@@ -7117,7 +7119,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			}
 
 			@Override
-			public void a_() {
+			public void onThumbPressed() {
 			}
 		});
 
@@ -7163,10 +7165,10 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			}
 		});
 		
-		preampSlider.setOnThumbPressedListener(new Slider.b() {
+		preampSlider.setOnThumbPressedListener(new Slider.OnThumbPressedListener() {
 
 			@Override
-			public void b_() {
+			public void onThumbReleased() {
 				
 				float preamp = (preampSlider.getValue() + 100f) / 100f;				
 
@@ -7184,7 +7186,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			}
 
 			@Override
-			public void a_() {
+			public void onThumbPressed() {
 			}
 		});
 		
@@ -7581,15 +7583,15 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 }
             });
 
-            slider.setOnThumbPressedListener(new com.rey.material.widget.Slider.b() {
+            slider.setOnThumbPressedListener(new com.rey.material.widget.Slider.OnThumbPressedListener() {
 
                 @Override
-                public void a_() {
+                public void onThumbPressed() {
                 }
 
                 // applySettings runs from this callback, not from every position change above.
                 @Override
-                public void b_() {
+                public void onThumbReleased() {
                     applySettings();
                 }
             });

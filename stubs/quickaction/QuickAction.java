@@ -1,5 +1,5 @@
-// Stand-in for the quick-action popup library's popup (a.a.a.c): a PopupWindow listing the added items under an anchor view.
-package a.a.a;
+// Stand-in for the quick-action popup library's popup: a PopupWindow listing the added items under an anchor view.
+package quickaction;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -12,19 +12,19 @@ import android.widget.PopupWindow;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-public class c {
+public class QuickAction {
 	/** Reports the picked item: its position among the items and its action id. */
-	public interface a_2 {
-		void a(c sender, int itemId, int menuId);
+	public interface OnActionItemClickListener {
+		void onItemClick(QuickAction sender, int itemId, int menuId);
 	}
 
 	private final Context context;
 	private final LinearLayout list;
 	private final PopupWindow window;
-	private a_2 listener;
+	private OnActionItemClickListener listener;
 	private int count;
 
-	public c(Context context) {
+	public QuickAction(Context context) {
 		this.context = context;
 		list = new LinearLayout(context);
 		list.setOrientation(LinearLayout.VERTICAL);
@@ -37,7 +37,7 @@ public class c {
 	}
 
 	/** Adds a row with the item's current title, icon and id (the caller reuses the item). */
-	public void a(a.a.a.a_2 item) {
+	public void addActionItem(ActionItem item) {
 		final int position = count++;
 		final int actionId = item.actionId;
 		TextView row = new TextView(context);
@@ -53,24 +53,24 @@ public class c {
 			@Override
 			public void onClick(View v) {
 				window.dismiss();
-				if (listener != null) listener.a(c.this, position, actionId);
+				if (listener != null) listener.onItemClick(QuickAction.this, position, actionId);
 			}
 		});
 		list.addView(row);
 	}
 
 	/** Adds a separator line. */
-	public void d() {
+	public void addSeparator() {
 		View line = new View(context);
 		line.setBackgroundColor(0xff808080);
 		list.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
 	}
 
-	public void a(a_2 listener) {
+	public void setOnActionItemClickListener(OnActionItemClickListener listener) {
 		this.listener = listener;
 	}
 
-	public void b(View anchor) {
+	public void show(View anchor) {
 		window.showAsDropDown(anchor);
 	}
 }
