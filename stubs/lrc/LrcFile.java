@@ -1,12 +1,12 @@
-// Stand-in for the LRC lyrics parser's parsed file (com.b.a.a.b): the timed lines in time order.
-package com.b.a.a;
+// Stand-in for the LRC lyrics parser's parsed file: the timed lines in time order.
+package lrc;
 
 import java.util.ArrayList;
 
-public class b {
-	final ArrayList<com.b.a.a.a.b> lines = new ArrayList<>();
+public class LrcFile {
+	final ArrayList<LrcLine> lines = new ArrayList<>();
 
-	public ArrayList<com.b.a.a.a.b> a() {
+	public ArrayList<LrcLine> getLines() {
 		return lines;
 	}
 }

@@ -1,16 +1,16 @@
-// Stand-in for the LRC lyrics parser's timed line (com.b.a.a.a.b): start time and text.
-package com.b.a.a.a;
+// Stand-in for the LRC lyrics parser's timed line: start time and text.
+package lrc;
 
-public class b {
+public class LrcLine {
 	public final long time;
 	final String text;
 
-	public b(long time, String text) {
+	public LrcLine(long time, String text) {
 		this.time = time;
 		this.text = text;
 	}
 
-	public String a() {
+	public String getText() {
 		return text;
 	}
 }

@@ -1,5 +1,5 @@
-// Stand-in for the LRC lyrics parser (com.b.a.a.a): reads "[mm:ss.xx]text" lines; tag lines ([ar:..]) are skipped.
-package com.b.a.a;
+// Stand-in for the LRC lyrics parser: reads "[mm:ss.xx]text" lines; tag lines ([ar:..]) are skipped.
+package lrc;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -8,12 +8,12 @@ import java.util.Comparator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class a_2 {
+public class LrcParser {
 	private static final Pattern TIME = Pattern.compile("\\[(\\d+):(\\d{1,2})(?:[.:](\\d{1,3}))?\\]");
 
 	/** A line with several time stamps is listed once per stamp; lines are sorted by time. */
-	public static b a(BufferedReader reader) throws IOException {
-		b file = new b();
+	public static LrcFile parse(BufferedReader reader) throws IOException {
+		LrcFile file = new LrcFile();
 		String line;
 		while ((line = reader.readLine()) != null) {
 			Matcher m = TIME.matcher(line);
@@ -24,12 +24,12 @@ public class a_2 {
 				times.add(Long.parseLong(m.group(1)) * 60000 + Long.parseLong(m.group(2)) * 1000 + Long.parseLong(f));
 				end = m.end();
 			}
-			for (long t : times) file.lines.add(new com.b.a.a.a.b(t, line.substring(end).trim()));
+			for (long t : times) file.lines.add(new LrcLine(t, line.substring(end).trim()));
 		}
 		reader.close();
-		Collections.sort(file.lines, new Comparator<com.b.a.a.a.b>() {
+		Collections.sort(file.lines, new Comparator<LrcLine>() {
 			@Override
-			public int compare(com.b.a.a.a.b x, com.b.a.a.a.b y) {
+			public int compare(LrcLine x, LrcLine y) {
 				return Long.compare(x.time, y.time);
 			}
 		});

@@ -1,5 +1,5 @@
-// Stand-in for com.a.a.a_2, the speed/pitch player no registry serves: decodes with MediaExtractor/MediaCodec, runs the PCM through SpeedPitchProcessor, plays it with AudioTrack.
-package com.a.a;
+// Stand-in for the speed/pitch player no registry serves: decodes with MediaExtractor/MediaCodec, runs the PCM through SpeedPitchProcessor, plays it with AudioTrack.
+package speedpitch;
 
 import android.content.Context;
 import android.media.AudioFormat;
@@ -18,7 +18,7 @@ import de.calbeto.musicfolderplayer.donatg.SpeedPitchProcessor;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-public class a_2 implements Runnable {
+public class SpeedPitchPlayer implements Runnable {
 	private final PlayerService service;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private String path;
@@ -35,24 +35,24 @@ public class a_2 implements Runnable {
 	private float speed = 1f, pitch = 1f, left = 1f, right = 1f;
 	private boolean pitchCorrection;
 
-	public a_2(Context context, PlayerService service) {
+	public SpeedPitchPlayer(Context context, PlayerService service) {
 		this.service = service;
 	}
 
 	/** Data source. */
-	public void a(String path) {
+	public void setDataSource(String path) {
 		this.path = path;
 	}
 
 	/** Wake mode, held while playing. */
-	public void a(Context context, int mode) {
-		wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(mode, "a_2");
+	public void setWakeMode(Context context, int mode) {
+		wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(mode, "SpeedPitchPlayer");
 		wakeLock.setReferenceCounted(false);
 	}
 
 	/** Synchronous prepare. */
-	public void e() throws IOException {
-		i();
+	public void prepare() throws IOException {
+		reset();
 		extractor = new MediaExtractor();
 		extractor.setDataSource(path);
 		MediaFormat format = null;
@@ -87,7 +87,7 @@ public class a_2 implements Runnable {
 	}
 
 	/** Start. */
-	public synchronized void g() {
+	public synchronized void start() {
 		if (track == null || playing) {
 			return;
 		}
@@ -101,7 +101,7 @@ public class a_2 implements Runnable {
 	}
 
 	/** Pause. */
-	public synchronized void d() {
+	public synchronized void pause() {
 		halt();
 		if (track != null) {
 			track.pause();
@@ -109,7 +109,7 @@ public class a_2 implements Runnable {
 	}
 
 	/** Stop. */
-	public synchronized void f() {
+	public synchronized void stop() {
 		halt();
 		if (track != null) {
 			track.stop();
@@ -130,7 +130,7 @@ public class a_2 implements Runnable {
 	}
 
 	/** Reset to the idle state. */
-	public synchronized void i() {
+	public synchronized void reset() {
 		halt();
 		try {
 			if (codec != null) {
@@ -150,27 +150,27 @@ public class a_2 implements Runnable {
 	}
 
 	/** Release. */
-	public void h() {
-		i();
+	public void release() {
+		reset();
 	}
 
 	/** Is playing. */
-	public boolean c() {
+	public boolean isPlaying() {
 		return playing;
 	}
 
 	/** Position in ms. */
-	public int a() {
+	public int getCurrentPosition() {
 		return (int) (positionUs / 1000);
 	}
 
 	/** Duration in ms. */
-	public int b() {
+	public int getDuration() {
 		return durationMs;
 	}
 
 	/** Volume left/right. */
-	public void a(float left, float right) {
+	public void setVolume(float left, float right) {
 		this.left = left;
 		this.right = right;
 		if (track != null) {
@@ -179,13 +179,13 @@ public class a_2 implements Runnable {
 	}
 
 	/** Seek in ms. */
-	public void a(int ms) {
+	public void seekTo(int ms) {
 		seekMs = ms;
 		positionUs = ms * 1000L;
 	}
 
 	/** Speed. */
-	public void a(float speed) {
+	public void setPlaybackSpeed(float speed) {
 		this.speed = speed;
 		if (processor != null) {
 			processor.setSpeed(speed);
@@ -193,7 +193,7 @@ public class a_2 implements Runnable {
 	}
 
 	/** Pitch. */
-	public void b(float pitch) {
+	public void setPlaybackPitch(float pitch) {
 		this.pitch = pitch;
 		if (processor != null) {
 			processor.setPitch(pitchCorrection ? 1f : pitch);
@@ -201,9 +201,9 @@ public class a_2 implements Runnable {
 	}
 
 	/** Pitch correction: keeps the pitch at 1.0. */
-	public void a(boolean enabled) {
+	public void setPitchCorrection(boolean enabled) {
 		pitchCorrection = enabled;
-		b(pitch);
+		setPlaybackPitch(pitch);
 	}
 
 	public int getAudioSessionId() {

@@ -67,6 +67,11 @@ import org.jaudiotagger.audio.AudioHeader;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 
+import lrc.LrcFile;
+import lrc.LrcLine;
+import lrc.LrcParser;
+import speedpitch.SpeedPitchPlayer;
+
 public class PlayerService extends Service implements
 		AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnCompletionListener {
 	
@@ -131,7 +136,7 @@ public class PlayerService extends Service implements
 	static MediaPlayer mediaPlayer;
 	static boolean mediaPlayerPrepared;
 	static MediaPlayer nextMediaPlayer;
-	static com.a.a.a_2 altPlayer;
+	static SpeedPitchPlayer altPlayer;
 	
 	static boolean dataSourceSet;
 	static boolean altPlayerSourceSet;
@@ -1580,7 +1585,7 @@ public class PlayerService extends Service implements
 					mediaPlayer.pause();
 				}
 				if (altPlayer != null) {
-					altPlayer.d();
+					altPlayer.pause();
 				}			
 				cancelAntiCutOffAlarm();
 			} catch (Exception ex) {
@@ -1616,7 +1621,7 @@ public class PlayerService extends Service implements
 						mediaPlayer.start();
 					}
 					if (altPlayer != null) {
-						altPlayer.g();
+						altPlayer.start();
 					}
 					cancelMediaPlayerRelease();
 				}
@@ -1665,7 +1670,7 @@ public class PlayerService extends Service implements
 					mediaPlayer.stop();
 				}
 				if (altPlayer != null) {
-					altPlayer.f();
+					altPlayer.stop();
 				}			
 				abandonAudioFocus();
 				cancelAntiCutOffAlarm();
@@ -1724,7 +1729,7 @@ public class PlayerService extends Service implements
 		}
 		if (altPlayer != null && altPlayerSourceSet) {
 			try {
-				altPlayer.i();
+				altPlayer.reset();
 			} catch (Exception e) {
 			}
 		}
@@ -1738,7 +1743,7 @@ public class PlayerService extends Service implements
 		}
 		if (altPlayer != null && altPlayerSourceSet) {
 			try {
-				altPlayer.h();
+				altPlayer.release();
 			} catch (Exception e) {}
 		}
 	}
@@ -1754,7 +1759,7 @@ public class PlayerService extends Service implements
 		}
 		if (altPlayer != null) {
 			try {
-				return altPlayer.c();
+				return altPlayer.isPlaying();
 			} catch (Exception e) {
 				return false;
 			}
@@ -1775,7 +1780,7 @@ public class PlayerService extends Service implements
 		}
 		if (altPlayer != null) {
 			try {
-				return altPlayer.a();
+				return altPlayer.getCurrentPosition();
 			} catch (Exception e) {
 				return null;
 			}
@@ -1791,7 +1796,7 @@ public class PlayerService extends Service implements
 		}
 		if (altPlayer != null) {
 			try {
-				return altPlayer.b();
+				return altPlayer.getDuration();
 			} catch (Exception e) {
 				return 0;
 			}
@@ -1824,7 +1829,7 @@ public class PlayerService extends Service implements
 		}
 		if (altPlayer != null) {
 			try {
-				altPlayer.a(volLeft * volume, volRight * volume);
+				altPlayer.setVolume(volLeft * volume, volRight * volume);
 			} catch (Exception e) {
 			}
 		}
@@ -2009,7 +2014,7 @@ public class PlayerService extends Service implements
 				state.playbackState = 0;
 				resetPlayers();
 			} else {				
-				altPlayer = new com.a.a.a_2(getApplicationContext(), this);
+				altPlayer = new SpeedPitchPlayer(getApplicationContext(), this);
 				altPlayerSourceSet = false;
 			}
 		} else {			
@@ -2133,7 +2138,7 @@ public class PlayerService extends Service implements
 				return true;
 			}
 			if (altPlayer != null) {
-				altPlayer.a(position);
+				altPlayer.seekTo(position);
 				updateMediaSession(null, Integer.valueOf(position), false, null);
 				return true;
 			}
@@ -2237,15 +2242,15 @@ public class PlayerService extends Service implements
 						return;					
 					}
 				} else if (altPlayer != null) {
-					altPlayer.a(entry.file.toString());
-					altPlayer.a(this, PowerManager.PARTIAL_WAKE_LOCK);
+					altPlayer.setDataSource(entry.file.toString());
+					altPlayer.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
 					PlayerService.altPlayerSourceSet = true;
-					altPlayer.e();
-					altPlayer.a(state.isPitchCorrectionEnabled());
+					altPlayer.prepare();
+					altPlayer.setPitchCorrection(state.isPitchCorrectionEnabled());
 					if (!state.isPitchCorrectionEnabled()) {
-						altPlayer.b(state.getPlaybackPitch());
+						altPlayer.setPlaybackPitch(state.getPlaybackPitch());
 					}
-					altPlayer.a(state.getPlaybackSpeed());
+					altPlayer.setPlaybackSpeed(state.getPlaybackSpeed());
 				}
 			}			
 
@@ -3960,7 +3965,7 @@ public class PlayerService extends Service implements
 	public void setPlaybackPitch(float value) {
 		try {
 			if (altPlayer != null) {
-				altPlayer.b(value);
+				altPlayer.setPlaybackPitch(value);
 			}
 		} catch (Exception e) {}
 	}
@@ -3968,7 +3973,7 @@ public class PlayerService extends Service implements
 	public void setPlaybackSpeed(float value) {
 		try {
 			if (altPlayer != null) {
-				altPlayer.a(value);
+				altPlayer.setPlaybackSpeed(value);
 			}
 		} catch (Exception e) {}
 	}	
@@ -3985,7 +3990,7 @@ public class PlayerService extends Service implements
 			if (mediaPlayer != null) {
 				mediaPlayer.setVolume(left, right);
 			} else if (altPlayer != null) {
-				altPlayer.a(left, right);
+				altPlayer.setVolume(left, right);
 			}
 		} catch (Exception e) {}
 	}
@@ -4011,11 +4016,11 @@ public class PlayerService extends Service implements
 			return;
 		}
 		if (state.playbackState != 0 && state.currentEntry != null && altPlayer != null) {
-			altPlayer.a(enabled);
+			altPlayer.setPitchCorrection(enabled);
 			if (enabled) {
-				altPlayer.b(1.0f);
+				altPlayer.setPlaybackPitch(1.0f);
 			} else {
-				altPlayer.b(state.getPlaybackPitch());
+				altPlayer.setPlaybackPitch(state.getPlaybackPitch());
 			}
 			Integer pos = getCurrentPosition();
 			Integer position = pos == null ? Integer.valueOf(0) : pos;
@@ -4259,16 +4264,16 @@ public class PlayerService extends Service implements
 		try {
 			// support a maximum lyrics file size of 2 MB
 			if (f.length() != 0 && f.length() <= 2 * 1024 * 1024) {
-				com.b.a.a.b lyricsFile = com.b.a.a.a_2.a(new BufferedReader(new FileReader(f)));
-				if (lyricsFile != null && lyricsFile.a() != null) {
-					ArrayList<com.b.a.a.a.b> lyrics = lyricsFile.a();
+				LrcFile lyricsFile = LrcParser.parse(new BufferedReader(new FileReader(f)));
+				if (lyricsFile != null && lyricsFile.getLines() != null) {
+					ArrayList<LrcLine> lyrics = lyricsFile.getLines();
 					
 					StringBuilder bd = new StringBuilder();
 					
-					for (com.b.a.a.a.b line : lyrics) {
-						if (line != null && line.a() != null) {
+					for (LrcLine line : lyrics) {
+						if (line != null && line.getText() != null) {
 							// remove word time tags
-							bd.append(line.a().replaceAll("<\\d\\d:\\d\\d\\.\\d\\d>", ""));
+							bd.append(line.getText().replaceAll("<\\d\\d:\\d\\d\\.\\d\\d>", ""));
 							bd.append('\n');
 						}
 					}				

@@ -144,9 +144,9 @@ public class PagesTest {
         ShadowMediaCodec.addDecoder("audio/x", new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
         for (int i = 0; i < 5; i++) click(R.id.speed_label_right);
         click(R.id.advanced_effects_checkbox);
-        assertTrue(PlayerService.altPlayer.c());
+        assertTrue(PlayerService.altPlayer.isPlaying());
         assertEquals(1.5f, (float) field(PlayerService.altPlayer, "speed"), 0.01f);
-        PlayerService.altPlayer.h();
+        PlayerService.altPlayer.release();
     }
 
     @Test
