@@ -323,24 +323,24 @@ public class SearchCore {
     }
 
     // match rank of a name: 1 prefix, 2 substring, 3 all tokens, 4 some tokens, 0 none
-    private int classify(String productName, String query, List<String> tockens) {
-        if(productName == null || query == null || productName.length() == 0 || query.length() == 0) {
+    private int classify(String name, String query, List<String> tokens) {
+        if(name == null || query == null || name.length() == 0 || query.length() == 0) {
             return 0;
         }
-        productName = productName.toLowerCase();
-        if(productName.startsWith(query)) {
+        name = name.toLowerCase();
+        if(name.startsWith(query)) {
             return 1;
         }
-        if(productName.contains(query)) {
+        if(name.contains(query)) {
             return 2;
         }
-        if(tockens == null) {
+        if(tokens == null) {
             return 0;
         }
         boolean all = true;
         boolean any = false;
-        for(String t : tockens) {
-            if(productName.contains(t)) {
+        for(String t : tokens) {
+            if(name.contains(t)) {
                 any = true;
             }
             else {
@@ -362,10 +362,10 @@ public class SearchCore {
         // "a-b rock" yields only ["rock"], and with fewer than two tokens the method returns null.
         StringTokenizer st = new StringTokenizer(string, " -_");
         while(st.hasMoreElements()) {
-            String tock = st.nextToken();
-            tock = tock.trim();
-            if(tock.length() > 1) {
-                rv.add(tock);
+            String token = st.nextToken();
+            token = token.trim();
+            if(token.length() > 1) {
+                rv.add(token);
             }
         }
         if(rv.size() < 2) {
