@@ -149,7 +149,7 @@ public class SearchCore {
             }
             if(timeLimitMs > 0) {
                 long dura = System.currentTimeMillis() - startTime;
-                if(dura > (long)timeLimitMs) {
+                if(dura > timeLimitMs) {
                     return;
                 }
             }

@@ -64,13 +64,13 @@ public class SearchResultsAdapter extends CursorAdapter
     public View newView(Context context, Cursor cursor, ViewGroup viewGroup)
     {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-        ViewGroup v2 = (ViewGroup) inflater.inflate(R.layout.item_filelist, null);
+        ViewGroup view = (ViewGroup) inflater.inflate(R.layout.item_filelist, null);
         ViewHolder viewHolder = new ViewHolder();
-        viewHolder.icon = (ImageView) v2.findViewById(R.id.icon);
-        viewHolder.primaryText = (TextView) v2.findViewById(R.id.primary_info);
-        viewHolder.secondaryText = (TextView) v2.findViewById(R.id.secondary_info);
-        v2.setTag(viewHolder);
-        return v2;
+        viewHolder.icon = (ImageView) view.findViewById(R.id.icon);
+        viewHolder.primaryText = (TextView) view.findViewById(R.id.primary_info);
+        viewHolder.secondaryText = (TextView) view.findViewById(R.id.secondary_info);
+        view.setTag(viewHolder);
+        return view;
     }
 
     private Bitmap loadBitmap(Context context, int id)
