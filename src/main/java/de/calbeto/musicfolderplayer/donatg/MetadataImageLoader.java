@@ -42,8 +42,8 @@ public class MetadataImageLoader extends com.nostra13.universalimageloader.core.
     		    return new ByteArrayInputStream(data); 
     		} 
     		return null;
-        } catch (IOException e1) {
-        	throw e1;
+        } catch (IOException e) {
+        	throw e;
 		} catch (Throwable e) {  
 			return null;
 		}
