@@ -35,7 +35,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         if (settings == null)
             return;
         // define action for browse folder button
-        Preference browse_button = (Preference) findPreference(
+        Preference browse_button = findPreference(
                 "choose_root_folder_preference");
         browse_button
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -49,7 +49,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
                     }
                 });
 
-        final Preference darkFileIconPreference = (Preference) findPreference(
+        final Preference darkFileIconPreference = findPreference(
                 "darkFileIcon");
         // The dark file icon option is only editable while the color scheme is "dark"; the
         // listener below keeps this in step, and a null new value disables it.
@@ -141,7 +141,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		// later changes.
 		updateFolderPreferences(viewModePreference.getValue(), useCustomFoldersPreference.isChecked(), groupByFoldersPreference.isChecked());
 		
-        Preference exportPreferences = (Preference) findPreference("exportPreferences");
+        Preference exportPreferences = findPreference("exportPreferences");
 		exportPreferences.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -183,7 +183,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 			}
 		});
 
-        Preference importPreferences = (Preference) findPreference("importPreferences");
+        Preference importPreferences = findPreference("importPreferences");
 		importPreferences.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
