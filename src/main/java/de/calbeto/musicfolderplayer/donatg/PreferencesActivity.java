@@ -293,17 +293,17 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		// grouping and custom folders are disabled, and detecting new root folders is enabled. In
 		// any other mode the button follows the custom folder setting, and shuffle saving needs
 		// both custom folders and grouping.
-		boolean isList = "explorer".equals(viewMode);
-		if (isList) {
+		boolean isExplorer = "explorer".equals(viewMode);
+		if (isExplorer) {
 			browse_button.setEnabled(true);
 			saveShuffleModePreference.setEnabled(true);
 		} else {
 			browse_button.setEnabled(useCustomAudioFolders);
 			saveShuffleModePreference.setEnabled(useCustomAudioFolders && groupByAudioFolders);
 		}
-		groupByPreference.setEnabled(!isList);
-		useCustomPreference.setEnabled(!isList);
-		detectNewPreference.setEnabled(isList);
+		groupByPreference.setEnabled(!isExplorer);
+		useCustomPreference.setEnabled(!isExplorer);
+		detectNewPreference.setEnabled(isExplorer);
     }
     
     @Override public void onConfigurationChanged(Configuration newConfig)
