@@ -5,7 +5,6 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -29,7 +28,7 @@ public class FileBrowserActivity extends ListActivity {
 
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		this.settings = AppState.getInstance(getApplicationContext(), (Handler) null);
+		this.settings = AppState.getInstance(getApplicationContext(), null);
 		setContentView(R.layout.file_browser);
 		pathView = (TextView) findViewById(R.id.path_full);
 		

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -25,7 +24,7 @@ public class RootFoldersActivity extends ListActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		settings = AppState.getInstance(getApplicationContext(), (Handler) null);
+		settings = AppState.getInstance(getApplicationContext(), null);
 		setContentView(R.layout.root_folders);
 		// The screen edits a copy, so Cancel leaves settings untouched. A list stored by an
 		// earlier OK is preferred over audioRootFolders.
