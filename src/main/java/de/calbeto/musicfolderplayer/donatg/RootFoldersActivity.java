@@ -91,7 +91,7 @@ public class RootFoldersActivity extends ListActivity implements
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		// No context menu is shown for the entry whose adapter id is 0.
-		if (((AdapterView.AdapterContextMenuInfo) menuInfo) != null
+		if (menuInfo != null
 				&& (int) ((AdapterView.AdapterContextMenuInfo) menuInfo).id == 0)
 			return;
 		menu.setHeaderTitle(getString(R.string.context_menu_title));
@@ -103,7 +103,7 @@ public class RootFoldersActivity extends ListActivity implements
 		super.onListItemClick(l, v, position, id);
 		if (position >= folderItems.size())
 			return;
-		RootFolderItem item = (RootFolderItem) folderItems.get(position);
+		RootFolderItem item = folderItems.get(position);
 		if (item != null && item.path != null && item.path.length() != 0) {
 			Intent intent = new Intent(this, FileBrowserActivity.class);
 			intent.putExtra("path", item.path);
