@@ -2533,21 +2533,21 @@ public class AppState {
         if (position != null && currentEntry != null && currentEntry.file != null) {
             BrowseEntry target;
             if (favoritesMode && this.favoritesEntry != null) {
-                this.favoritesEntry.previewFile = currentEntry.file;
+                this.favoritesEntry.resumeFile = currentEntry.file;
                 this.favoritesEntry.favorite = true;
-                this.favoritesEntry.depth = position;
+                this.favoritesEntry.resumePosition = position;
                 target = this.favoritesEntry;
             } else if (playlistMode && playlistEntry != null) {
-                playlistEntry.previewFile = currentEntry.file;
+                playlistEntry.resumeFile = currentEntry.file;
                 playlistEntry.favorite = true;
-                playlistEntry.depth = position;
+                playlistEntry.resumePosition = position;
                 target = playlistEntry;
             } else {
                 target = entriesByFile.get(currentEntry.parentFile);
                 if (target != null) {
-                    target.previewFile = currentEntry.file;
+                    target.resumeFile = currentEntry.file;
                     target.favorite = true;
-                    target.depth = position;
+                    target.resumePosition = position;
                 }
             }
             return target;
@@ -3647,10 +3647,10 @@ public class AppState {
             }
             playlist.updateSummary();
             // A resume file that is no longer in the playlist is cleared along with its position.
-            if (playlist.previewFile != null && playlist.audioFiles != null &&
-                    !playlist.audioFiles.contains(playlist.previewFile)) {
-                playlist.previewFile = null;
-                playlist.depth = 0;
+            if (playlist.resumeFile != null && playlist.audioFiles != null &&
+                    !playlist.audioFiles.contains(playlist.resumeFile)) {
+                playlist.resumeFile = null;
+                playlist.resumePosition = 0;
                 playlist.favorite = false;
             }
             if (favoritesFile) {
@@ -4965,7 +4965,7 @@ public class AppState {
                                 if (getFolderEntry(folderEntry.file) != null) {
                                     sendEventWithEntry(AppEvent.DETAILS_SCAN_FINISHED, folderEntry);
                                 }
-                            } else if (folderEntry != null && System.currentTimeMillis() - folderEntry.size < 5000L) {
+                            } else if (folderEntry != null && System.currentTimeMillis() - folderEntry.loadTime < 5000L) {
                                 sendEventWithEntry(AppEvent.DETAILS_SCAN_FINISHED, folderEntry);
                             }
                         } else {

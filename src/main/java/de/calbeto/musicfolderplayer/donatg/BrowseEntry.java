@@ -54,7 +54,7 @@ public class BrowseEntry {
         placeholder.summary = "---";
     }
 
-    public int depth;
+    public int resumePosition;
     public int viewMode = 0;
     public boolean expanded;
     public boolean collapsed = false;
@@ -84,7 +84,7 @@ public class BrowseEntry {
     public boolean browsable, isStorageRoot, searchResult;
     public int trackNumber = -1;
     public int durationMs;
-    public long size;
+    public long loadTime;
     public long lastModified;
 
     public boolean showSummary;
@@ -107,7 +107,7 @@ public class BrowseEntry {
     public List<File> playlists = new ArrayList<File>();
     public File artFile;
     public File mediaFile;
-    public File previewFile;
+    public File resumeFile;
     private boolean artAssigned;
     public String artFileName;
 

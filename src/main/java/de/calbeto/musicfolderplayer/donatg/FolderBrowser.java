@@ -1736,7 +1736,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 menu.setHeaderTitle(getString(R.string.context_menu_title));
                 // A row counts as the current track only while playMode is not 0.
                 boolean isCurrentTrack = browserState.playbackState != 0 && browserState.currentEntry != null && entry.equals(browserState.currentEntry);
-                if (!isCurrentTrack && browserState.listEntry.favorite && browserState.listEntry != null && browserState.listEntry.previewFile != null && browserState.listEntry.previewFile.equals(entry.file))
+                if (!isCurrentTrack && browserState.listEntry.favorite && browserState.listEntry != null && browserState.listEntry.resumeFile != null && browserState.listEntry.resumeFile.equals(entry.file))
                     menu.add(0, 3, 0, R.string.folder_context_menu_resume);
                 if (isCurrentTrack) {
                     // Repeat is toggled only outside selection mode, and the label shows the
@@ -1759,10 +1759,10 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                     }
                     if (browserState.listEntry != null) {
                         if (!browserState.listEntry.forceRoot && !browserState.listEntry.visible) {
-                            if (folderEntry != null && folderEntry.favorite && folderEntry.previewFile != null && folderEntry.previewFile.equals(entry.file))
+                            if (folderEntry != null && folderEntry.favorite && folderEntry.resumeFile != null && folderEntry.resumeFile.equals(entry.file))
                                 menu.add(0, 4, 0, R.string.folder_context_menu_clear_history);
                         } else {
-                            if (browserState.listEntry.previewFile != null && browserState.listEntry.previewFile.equals(entry.file))
+                            if (browserState.listEntry.resumeFile != null && browserState.listEntry.resumeFile.equals(entry.file))
                                 menu.add(0, 4, 0, R.string.folder_context_menu_clear_history);
                         }
                     }
@@ -4774,7 +4774,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         // Tapping the folder's last played track resumes it at its saved position instead of
         // starting it from the beginning.
         if (browserState.resumeOnTrackClick && !isPlayingEntry && browserState.listEntry != null && browserState.listEntry.favorite
-            && browserState.listEntry.previewFile != null && browserState.listEntry.previewFile.equals(entry.file))
+            && browserState.listEntry.resumeFile != null && browserState.listEntry.resumeFile.equals(entry.file))
         {
           resumeOrScroll(true, false);
           break;
@@ -4820,21 +4820,21 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     {
       // The last played track of this folder is already playing
       if (browserState.currentEntry != null && browserState.currentEntry.file != null && browserState.listEntry != null
-          && browserState.listEntry.previewFile != null && browserState.currentEntry.file.equals(browserState.listEntry.previewFile))
+          && browserState.listEntry.resumeFile != null && browserState.currentEntry.file.equals(browserState.listEntry.resumeFile))
       {
         if (scroll)
           queueScroll(Integer.valueOf(browserState.listEntry.scrollPosition), Integer.valueOf(browserState.listEntry.scrollOffset), true, true);
         return;
       }
       prepareForPlayback();
-      BrowseEntry lastPlayedEntry = browserState.findEntry(browserState.listEntry.previewFile, false);
+      BrowseEntry lastPlayedEntry = browserState.findEntry(browserState.listEntry.resumeFile, false);
       if (lastPlayedEntry == null)
       {
         if (scroll)
           queueScroll(Integer.valueOf(browserState.listEntry.scrollPosition), Integer.valueOf(browserState.listEntry.scrollOffset), true, true);
         return;
       }
-      playTrack(lastPlayedEntry, browserState.listEntry.depth, false, true);
+      playTrack(lastPlayedEntry, browserState.listEntry.resumePosition, false, true);
       updateNowPlayingInfo();
       scrollToPlayingEntry(true);
     }
@@ -6383,8 +6383,8 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			// A track that is already playing is left alone unless force is set.
 			if (force || !playerService.isPlaying()) {
 
-				if ((browserState.lastPlayedEntry != null) && (browserState.lastPlayedEntry.previewFile != null) && browserState.lastPlayedEntry.previewFile.isFile())
-					lastTrack = browserState.findEntry(browserState.lastPlayedEntry.previewFile, false);
+				if ((browserState.lastPlayedEntry != null) && (browserState.lastPlayedEntry.resumeFile != null) && browserState.lastPlayedEntry.resumeFile.isFile())
+					lastTrack = browserState.findEntry(browserState.lastPlayedEntry.resumeFile, false);
 
 				BrowseEntry entry = lastTrack;
 				if ((lastTrack != null) && lastPlayedFromFavorites) {
@@ -6397,7 +6397,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 					entry = browserState.findEntry(new File(fileName), false);
 					BrowseEntry playlist = browserState.findEntry(new File(playlistPath), false);
 					// The playlist is used only if it contains the stored track. Otherwise the
-					// track from lastPlayedEntry.previewFile is used.
+					// track from lastPlayedEntry.resumeFile is used.
 					if (browserState.containsEntryFile(entry, playlist)) {
 						browserState.lastPlayedEntry = playlist;
 						browserState.playlistMode = true;
@@ -6411,7 +6411,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 				browserState.updateCurrentAudioRoot(entry);
 				openFolder(browserState.lastPlayedEntry, true);
 				if (force || browserState.autostartLastPlayedFile) {
-					playTrack(entry, browserState.lastPlayedEntry.depth, false, false);
+					playTrack(entry, browserState.lastPlayedEntry.resumePosition, false, false);
 					scrollToPlayingEntry(true);
 				} else if (browserState.showLastPlayedFolderAfterStartup) {
 					scrollToEntry(true, entry);

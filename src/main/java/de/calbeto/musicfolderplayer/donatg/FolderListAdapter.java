@@ -547,7 +547,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
                 } else {
                     // Marks the list's preview file with the green indicator when the folder is a
                     // favourite.
-                    if (showIndicators && folderInfo != null && folderInfo.favorite && folderInfo.previewFile != null && folderInfo.previewFile.equals(entry.file)) {
+                    if (showIndicators && folderInfo != null && folderInfo.favorite && folderInfo.resumeFile != null && folderInfo.resumeFile.equals(entry.file)) {
                         holder.greenIndicator.setImageResource(R.drawable.indicator_green);
                         holder.greenIndicator.setVisibility(View.VISIBLE);
                         playingPosition = position;

@@ -907,8 +907,8 @@ public class FolderScanner {
 
 			long lastSaved = readSavedTime(entry);
 
-			// size is stamped with the current time in milliseconds.
-			entry.size = System.currentTimeMillis();
+			// loadTime is stamped with the current time in milliseconds.
+			entry.loadTime = System.currentTimeMillis();
 			entry.loaded = true;
 		}
 		return entry;
@@ -1022,8 +1022,8 @@ public class FolderScanner {
 		}
 
 		try {
-			// The saved "position" value is kept in entry.depth.
-			entry.depth = Integer.parseInt(properties.get("position").toString().trim());
+			// The saved "position" value is kept in entry.resumePosition.
+			entry.resumePosition = Integer.parseInt(properties.get("position").toString().trim());
 		}
 		catch (NumberFormatException e) {
 			return 0;
@@ -1038,7 +1038,7 @@ public class FolderScanner {
 		}
 
 		// Marks the entry as having valid saved state and records the media file it points to.
-		entry.previewFile = propertiesMediaFile;
+		entry.resumeFile = propertiesMediaFile;
 
 		entry.favorite = true;
 

@@ -3389,9 +3389,9 @@ public class PlayerService extends Service implements
 		}
 		
 		state.lastPlayedEntry = currentEntry;
-		currentEntry.previewFile = playEntry.file;
+		currentEntry.resumeFile = playEntry.file;
 		currentEntry.favorite = true;
-		currentEntry.depth = playOffset;
+		currentEntry.resumePosition = playOffset;
 			
 		// Set before preparePlayback, because error handling there reads state.currentEntry.
 		state.setCurrentEntry(playEntry);
@@ -3435,9 +3435,9 @@ public class PlayerService extends Service implements
 		}
 		
 		if (state.favoritesMode && state.favoritesEntry != null) {
-			state.favoritesEntry.previewFile = playEntry.file;
+			state.favoritesEntry.resumeFile = playEntry.file;
 		} else if (state.playlistMode && state.playlistEntry != null) {
-			state.playlistEntry.previewFile = playEntry.file;
+			state.playlistEntry.resumeFile = playEntry.file;
 		}
 		
 		if (!playEntry.hasTrackInfo) {
@@ -3518,9 +3518,9 @@ public class PlayerService extends Service implements
 			}
 			
 			if (playEntry != null) {												
-				playEntry.previewFile = null;
+				playEntry.resumeFile = null;
 				playEntry.favorite = false;
-				playEntry.depth = 0;			
+				playEntry.resumePosition = 0;			
 			}
 			
 			state.sendEvent(AppEvent.REFRESH_ALL_LIST_ITEMS);
@@ -3585,9 +3585,9 @@ public class PlayerService extends Service implements
 					state.playlistEntry = playlist;
 					be = track;
 				}
-			} else if (state.lastPlayedEntry != null && state.lastPlayedEntry.previewFile != null 
-					&& state.lastPlayedEntry.previewFile.isFile()) {
-				be = state.findEntry(state.lastPlayedEntry.previewFile, false);
+			} else if (state.lastPlayedEntry != null && state.lastPlayedEntry.resumeFile != null 
+					&& state.lastPlayedEntry.resumeFile.isFile()) {
+				be = state.findEntry(state.lastPlayedEntry.resumeFile, false);
 			}
 			
 			if (be == null && trackFile.exists()) {
@@ -3612,21 +3612,21 @@ public class PlayerService extends Service implements
 			// list's stored position. Otherwise the list's position is used only for the same
 			// file, and any other track starts at 0.
 			if (state.folderProgress.equals("do_not_save")
-					&& state.lastPlayedEntry.previewFile == null && be.file != null) {
+					&& state.lastPlayedEntry.resumeFile == null && be.file != null) {
 				// use the position stored in the preferences
-				state.lastPlayedEntry.previewFile = be.file;
+				state.lastPlayedEntry.resumeFile = be.file;
 				if (preferences.contains("last_played_track_position")) {
 					position = preferences.getInt("last_played_track_position", -1);
-					state.lastPlayedEntry.depth = position;
+					state.lastPlayedEntry.resumePosition = position;
 				} else {
 					position = 0;
 				}
 				if (position == -1) {
-					position = state.lastPlayedEntry.depth;
+					position = state.lastPlayedEntry.resumePosition;
 				}
-			} else if (state.lastPlayedEntry.previewFile != null 
-					&& state.lastPlayedEntry.previewFile.equals(be.file)) {
-				position = state.lastPlayedEntry.depth;				
+			} else if (state.lastPlayedEntry.resumeFile != null 
+					&& state.lastPlayedEntry.resumeFile.equals(be.file)) {
+				position = state.lastPlayedEntry.resumePosition;				
 			} else {
 				position = 0;
 			}
