@@ -168,17 +168,17 @@ public class BrowseEntry {
      * (folders when orderMode is 1), then audio files. With a parent, 2 folders and 3 audio files
      * in orderMode 1, index 0 is the parent, 1-2 the folders and 3-5 the audio files.
      */
-    public File getItem(int dx, int orderMode, AppState appState) {
+    public File getItem(int position, int orderMode, AppState appState) {
         if (viewMode == 2 || audioFiles == null || playlists == null ||
                 folders == null) {
             return null;
         }
 
-        if (dx < 0) {
+        if (position < 0) {
             return null;
         }
 
-        if (dx == 0) {
+        if (position == 0) {
             if (orderMode == 0) {
                 if (!appState.showStartupFolder) {
                     if (!locked) {
@@ -200,7 +200,7 @@ public class BrowseEntry {
 
         // Past the parent slot, indices are shifted by one so the lists start at 0.
         if (parentFile != null) {
-            dx--;
+            position--;
         }
 
         List<File> list = playlists;
@@ -208,13 +208,13 @@ public class BrowseEntry {
             list = folders;
         }
 
-        if (list.size() > dx) {
-            return list.get(dx);
+        if (list.size() > position) {
+            return list.get(position);
         }
 
         // Audio files follow the chosen list, so their index is offset by its size.
-        if (audioFiles.size() > dx - list.size()) {
-            return audioFiles.get(dx - list.size());
+        if (audioFiles.size() > position - list.size()) {
+            return audioFiles.get(position - list.size());
         }
         return null;
     }
@@ -427,11 +427,11 @@ public class BrowseEntry {
      * shuffledFiles is built once from audioFiles and rebuilt only after every shuffled file has
      * been handed out.
      */
-    public File nextTrack(BrowseEntry extendedCandidate,
+    public File nextTrack(BrowseEntry currentTrack,
                           AppState appState) {
         if (appState == null || audioFiles == null ||
                 audioFiles.size() == 0) {
-            return extendedCandidate != null ? extendedCandidate.file : null;
+            return currentTrack != null ? currentTrack.file : null;
         }
 
         try {
@@ -440,7 +440,7 @@ public class BrowseEntry {
             }
 
             if (shuffledFiles == null) {
-                return extendedCandidate != null ? extendedCandidate.file : null;
+                return currentTrack != null ? currentTrack.file : null;
             }
             // A single file is always returned without advancing shuffleIndex.
             if (audioFiles.size() == 1) {
@@ -459,7 +459,7 @@ public class BrowseEntry {
             appState.addRecentFolder(file);
             return file;
         } catch (Exception se) {
-            return extendedCandidate.file;
+            return currentTrack.file;
         }
     }
 
@@ -532,13 +532,13 @@ public class BrowseEntry {
         }
     }
 
-    public void removeUnder(BrowseEntry dbgCtrlEntry) {
-        if (dbgCtrlEntry == null || dbgCtrlEntry.file == null ||
+    public void removeUnder(BrowseEntry entry) {
+        if (entry == null || entry.file == null ||
                 playlists == null) {
             return;
         }
 
-        String path = dbgCtrlEntry.file.getAbsolutePath();
+        String path = entry.file.getAbsolutePath();
         Iterator<File> it = playlists.iterator();
         while (it.hasNext()) {
             File next = it.next();
