@@ -308,7 +308,7 @@ public class AppState {
     public boolean waiting;
     public File firstFile;
     // set while the device shuts down, so the next completion is ignored once
-    public static boolean showSomething;
+    public static boolean deviceShuttingDown;
     public static boolean bassBoostSupported;
     // playback: 0 stopped, 1 paused, 2 playing
     public int playbackState;

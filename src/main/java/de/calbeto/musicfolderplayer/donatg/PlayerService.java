@@ -702,9 +702,9 @@ public class PlayerService extends Service implements
 			return;
 		}
 		
-		if (AppState.showSomething) {
+		if (AppState.deviceShuttingDown) {
 			AppLog.info(TAG, "Ignoring onCompletion event because system is shutting down.");
-			AppState.showSomething = false;
+			AppState.deviceShuttingDown = false;
 			return;
 		}		
 		

@@ -12,7 +12,7 @@ public class ShutDownReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent != null && Intent.ACTION_SHUTDOWN.equals(intent.getAction())) {
-			AppState.showSomething = true;
+			AppState.deviceShuttingDown = true;
 		}
 	}
 }
