@@ -808,10 +808,10 @@ public class AppState {
         return null;
     }
 
-    private String remapStoragePath(String playlistPath) {
+    private String remapStoragePath(String path) {
         for (String alias : storageAliases.keySet()) {
-            if (playlistPath.startsWith(alias)) {
-                String rest = playlistPath.substring(alias.length());
+            if (path.startsWith(alias)) {
+                String rest = path.substring(alias.length());
                 return storageAliases.get(alias) + rest;
             }
         }
@@ -1828,14 +1828,14 @@ public class AppState {
         return getParentFolderEntry(entry.file);
     }
 
-    public BrowseEntry getParentFolderEntry(File removeFile) {
-        if (removeFile == null) {
+    public BrowseEntry getParentFolderEntry(File file) {
+        if (file == null) {
             return null;
         }
-        if (removeFile.getParentFile() == null) {
+        if (file.getParentFile() == null) {
             return null;
         }
-        return getOrLoadFolderEntry(removeFile.getParentFile(), false);
+        return getOrLoadFolderEntry(file.getParentFile(), false);
     }
 
     public BrowseEntry getFolderEntry(File file) {
@@ -1926,8 +1926,8 @@ public class AppState {
         }
     }
 
-    public void setCurrentEntry(BrowseEntry file) {
-        if (file == null || this.entriesByFile == null) {
+    public void setCurrentEntry(BrowseEntry newEntry) {
+        if (newEntry == null || this.entriesByFile == null) {
             return;
         }
 
@@ -1958,8 +1958,8 @@ public class AppState {
             }
         }
 
-        this.currentEntry = file;
-        this.currentRootPath = file.file.getParent();
+        this.currentEntry = newEntry;
+        this.currentRootPath = newEntry.file.getParent();
         if (!this.currentRootPath.endsWith("/")) {
             this.currentRootPath += "/";
         }
@@ -2018,8 +2018,8 @@ public class AppState {
             // virtual folders
             if (!favoritesMode && !playlistMode && this.rootVirtualEntry != null && this.rootVirtualEntry.playlists != null &&
                     this.rootVirtualEntry.playlists.size() > 0 &&
-                    file.file != null && file.file.getParentFile() != null &&
-                    file.file.getParentFile().getParentFile() != null && currentAudioRoot != null) {
+                    newEntry.file != null && newEntry.file.getParentFile() != null &&
+                    newEntry.file.getParentFile().getParentFile() != null && currentAudioRoot != null) {
                 for (File child : this.rootVirtualEntry.playlists) {
                     BrowseEntry childEntry = this.virtualFolderEntries.get(child);
                     if (childEntry != null && childEntry.file != null) {
