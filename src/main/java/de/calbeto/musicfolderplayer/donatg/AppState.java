@@ -2341,11 +2341,7 @@ public class AppState {
         int nextIndex = index + 1;
         // Wraps to the first folder after the last one: with 5 folders, index 4 is followed by
         // index 0.
-        BrowseEntry next = getFolderEntry(list.get(nextIndex >= list.size() ? 0 : nextIndex));
-        if (next == null) {
-            return null;
-        }
-        return next;
+        return getFolderEntry(list.get(nextIndex >= list.size() ? 0 : nextIndex));
     }
 
     /**
@@ -2753,9 +2749,7 @@ public class AppState {
                 editor.putString("last_played_track_album", this.currentEntry.album);
                 editor.putString("last_played_track_artist", this.currentEntry.artist);
                 editor.putInt("last_played_track_duration", this.currentEntry.durationMs);
-                editor.putInt("last_played_track_duration", this.currentEntry.durationMs);
                 editor.putBoolean("last_played_track_is_from_favorites", this.favoritesMode);
-                editor.putString("last_played_track_title", this.currentEntry.title);
                 // The playlist and favorites flags exclude each other: a playlist track is stored
                 // as not coming from favorites.
                 if (this.playlistMode && this.playlistEntry != null && this.playlistEntry.file != null) {
