@@ -4897,7 +4897,7 @@ public class AppState {
             // one.
             while (running && (detailsQueue.size() != 0 || System.currentTimeMillis() - lastActivity < 20000L)) {
                 BrowseEntry entry = detailsQueue.poll();
-                // Only folder-like entries with scanFolders are processed. Anything else,
+                // Only folder-like entries with entry.folders set are processed. Anything else,
                 // including an empty poll, costs a 1 s sleep.
                 if (entry != null && entry.file != null && (entry.file.isDirectory() || entry.sortable ||
                         entry.forceRoot || entry.isPlaylist || entry.visible) && entry.folders != null) {
@@ -4915,13 +4915,13 @@ public class AppState {
                         entry = loadedEntry;
                     }
                     ArrayList<File> folderList;
-                    // scanFolders is copied before iterating, so the loop doesn't see later
+                    // entry.folders is copied before iterating, so the loop doesn't see later
                     // changes to it.
                     synchronized (AppState.this) {
                         folderList = (ArrayList<File>) entry.folders.clone();
                     }
                     // For favorites, the folders come from the parents of existing tracks instead
-                    // of scanFolders.
+                    // of entry.folders.
                     if (entry.forceRoot && entry.audioFiles != null) {
                         folderList = new ArrayList<>();
                         for (File track : entry.audioFiles) {
@@ -4934,7 +4934,7 @@ public class AppState {
                         }
                     }
                     // For the playlists root, the folders come from the tracks of every playlist
-                    // listed in scanFolders.
+                    // listed in entry.folders.
                     if (entry.isPlaylist) {
                         ArrayList<File> trackFolders = new ArrayList<>();
                         for (File playlist : folderList) {
