@@ -3663,7 +3663,7 @@ public class AppState {
                 this.entriesByFile.put(playlist.file, playlist);
             }
 
-            this.folderScanner.registerPlaylist(playlist);
+            this.folderScanner.readPlaylistResumePoint(playlist);
             queueDetailsScan(playlist);
         }
     }

@@ -111,7 +111,7 @@ public class FolderScanner {
 		}
 	}
 
-	public void scanAll(boolean scanningFirstSong, boolean reuseMediaScannerDB) {
+	public void scanAll(boolean scanningFirstSong, boolean notifyMediaScanner) {
 		Environment.getExternalStorageDirectory();
 
 		appState.allFolderEntry = new BrowseEntry(BrowseEntry.FLAT_VIEW, 1, null, true);
@@ -162,7 +162,7 @@ public class FolderScanner {
 					// currentEntry is passed as parentEntry, so every audio folder under this root
 					// is appended to the root entry's playlists. audioFilesGroup gathers all the
 					// root's tracks for its folder listing.
-					scanDirectoryTree(currentEntry, audioRootFolderFile, 0, localSkipDirs, audioFilesGroup, reuseMediaScannerDB);
+					scanDirectoryTree(currentEntry, audioRootFolderFile, 0, localSkipDirs, audioFilesGroup, notifyMediaScanner);
 
 					currentEntry.sortAll(appState);
 					appState.putFolderListing(audioRootFolderFile, audioFilesGroup);
@@ -216,10 +216,10 @@ public class FolderScanner {
 			long startTime = System.currentTimeMillis();
 			// Starting at "/" works only because every ancestor of each indexed track is in the
 			// set. scanMediaDirectory descends only into directories listed there.
-			scanMediaDirectory(null, new File("/"), mediaScannerDirs, 0, reuseMediaScannerDB);
+			scanMediaDirectory(null, new File("/"), mediaScannerDirs, 0, notifyMediaScanner);
 
 			for (File startPoint : startPoints) {
-				scanDirectoryTree(null, startPoint, 0, skipDirs, null, reuseMediaScannerDB);
+				scanDirectoryTree(null, startPoint, 0, skipDirs, null, notifyMediaScanner);
 			}
 
 			if (appState == null || appState.allFolderEntry == null)
@@ -231,7 +231,7 @@ public class FolderScanner {
 				if (appState.allFolderEntry.playlists != null && appState.allFolderEntry.playlists.size() == 0) {
 
 					for (File startPoint : AppState.getStorageRoots(context)) {
-						scanDirectoryTree(null, startPoint, 0, skipDirs, null, reuseMediaScannerDB);
+						scanDirectoryTree(null, startPoint, 0, skipDirs, null, notifyMediaScanner);
 					}
 				}
 
@@ -243,7 +243,7 @@ public class FolderScanner {
 			subFolderCount = 0;
 
 			for (File startPoint : AppState.getStorageRoots(context)) {
-				scanDirectoryTree(null, startPoint, 0, skipDirs, null, reuseMediaScannerDB);
+				scanDirectoryTree(null, startPoint, 0, skipDirs, null, notifyMediaScanner);
 			}
 
 			// subFolderCount counts folders with audio that scanDirectoryTree registered. When no
@@ -370,7 +370,7 @@ public class FolderScanner {
 	private int subFolderCount;
 
 	private void scanMediaDirectory(BrowseEntry parentEntry, File f, Set<String> mediaScannerDirs,
-			int level, boolean reuseMediaScannerDB) {
+			int level, boolean notifyMediaScanner) {
 
 		long startTime = System.currentTimeMillis();
 
@@ -398,13 +398,13 @@ public class FolderScanner {
 		// unreadable directory: probe the numbered sub-folders directly
 		if (!f.canRead()) {
 			scanMediaDirectory(parentEntry, new File(f, "0"), mediaScannerDirs, ++level,
-					reuseMediaScannerDB);
+					notifyMediaScanner);
 			scanMediaDirectory(parentEntry, new File(f, "1"), mediaScannerDirs, ++level,
-					reuseMediaScannerDB);
+					notifyMediaScanner);
 			scanMediaDirectory(parentEntry, new File(f, "2"), mediaScannerDirs, ++level,
-					reuseMediaScannerDB);
+					notifyMediaScanner);
 			scanMediaDirectory(parentEntry, new File(f, "3"), mediaScannerDirs, ++level,
-					reuseMediaScannerDB);
+					notifyMediaScanner);
 		}
 
 		File[] list = f.listFiles();
@@ -435,7 +435,7 @@ public class FolderScanner {
 				}
 				else if (mediaScannerDirs.contains(list[i].getAbsolutePath())) {
 					scanMediaDirectory(parentEntry, list[i], mediaScannerDirs, level + 1,
-							reuseMediaScannerDB);
+							notifyMediaScanner);
 				}
 
 				childFolders.add(list[i]);
@@ -466,7 +466,7 @@ public class FolderScanner {
 					catch (Exception e) {
 					}
 
-					if (reuseMediaScannerDB) {
+					if (notifyMediaScanner) {
 						mediaScannerFiles.add(list[i].getAbsolutePath());
 					}
 				}
@@ -493,7 +493,7 @@ public class FolderScanner {
 		}
 
 		// All files of one folder go to the media scanner in a single call. The list is filled
-		// only when reuseMediaScannerDB is set.
+		// only when notifyMediaScanner is set.
 		if (mediaScannerFiles != null && mediaScannerFiles.size() > 0) {
 			try {
 				String[] pathArray = new String[mediaScannerFiles.size()];
@@ -572,7 +572,7 @@ public class FolderScanner {
 	}
 
 	private void scanDirectoryTree(BrowseEntry parentEntry, File f, int level,
-			List<File> skipDirs, List<File> breadthSearchAudio, boolean reuseMediaScannerDB) {
+			List<File> skipDirs, List<File> breadthSearchAudio, boolean notifyMediaScanner) {
 
 		if (f == null || f.exists() == false || f.isDirectory() == false) {
 			return;
@@ -638,7 +638,7 @@ public class FolderScanner {
 					AppLog.debug("MFP.ScanTools", "Scanning path: " + list[i]);
 					// Depth-first: subfolders are finished before this folder's own entry is built
 					// below.
-					scanDirectoryTree(parentEntry, list[i], level + 1, skipDirs, breadthSearchAudio, reuseMediaScannerDB);
+					scanDirectoryTree(parentEntry, list[i], level + 1, skipDirs, breadthSearchAudio, notifyMediaScanner);
 				}
 
 				childFolders.add(list[i]);
@@ -668,7 +668,7 @@ public class FolderScanner {
 					catch (Exception e) {
 					}
 
-					if (reuseMediaScannerDB) {
+					if (notifyMediaScanner) {
 						mediaScannerFiles.add(list[i].getAbsolutePath());
 					}
 
@@ -780,16 +780,16 @@ public class FolderScanner {
 		}
 	}
 
-	public BrowseEntry loadFolderEntry(File directory, boolean cachedEntryOnly) {
+	public BrowseEntry loadFolderEntry(File directory, boolean forceLoad) {
 
 		if (appState == null) return null;
 		
 		BrowseEntry entry;
 		synchronized (appState) {
 			entry = appState.findEntry(directory, false);
-			// The cached entry is returned only when cachedEntryOnly is false and the entry has
+			// The cached entry is returned only when forceLoad is false and the entry has
 			// showSummary set. Otherwise a fresh entry is built and replaces it.
-			if (!cachedEntryOnly && appState.containsEntry(directory) && entry != null && entry.showSummary) {
+			if (!forceLoad && appState.containsEntry(directory) && entry != null && entry.showSummary) {
 				return entry;
 			}
 
@@ -1250,7 +1250,7 @@ public class FolderScanner {
 	/**
 	 * Reads the saved resume point of a loaded playlist.
 	 */
-	public void registerPlaylist(BrowseEntry playlist) {
+	public void readPlaylistResumePoint(BrowseEntry playlist) {
 		readSavedTime(playlist);
 	}
 
