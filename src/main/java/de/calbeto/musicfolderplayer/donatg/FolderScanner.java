@@ -156,8 +156,6 @@ public class FolderScanner {
 						localSkipDirs.add(audioFolder);
 					}
 
-					long startTime = System.currentTimeMillis();
-
 					List<File> audioFilesGroup = new ArrayList<File>();
 					// currentEntry is passed as parentEntry, so every audio folder under this root
 					// is appended to the root entry's playlists. audioFilesGroup gathers all the
@@ -213,7 +211,6 @@ public class FolderScanner {
 
 		if (mediaScannerDirs != null && mediaScannerDirs.size() != 0) {
 
-			long startTime = System.currentTimeMillis();
 			// Starting at "/" works only because every ancestor of each indexed track is in the
 			// set. scanMediaDirectory descends only into directories listed there.
 			scanMediaDirectory(null, new File("/"), mediaScannerDirs, 0, notifyMediaScanner);
@@ -239,7 +236,6 @@ public class FolderScanner {
 					appState.allFolderEntry.sortAll(appState);
 			}
 		} else {
-			long startTime = System.currentTimeMillis();
 			subFolderCount = 0;
 
 			for (File startPoint : AppState.getStorageRoots(context)) {
@@ -315,7 +311,6 @@ public class FolderScanner {
 	}
 
 	private Set<String> collectMediaParents() {
-		long startTime = System.currentTimeMillis();
 		Set<String> result = new HashSet<String>();
 
 		Cursor cursor = null;
@@ -331,9 +326,6 @@ public class FolderScanner {
 					mediaProjection,
 					MediaStore.Audio.AudioColumns.IS_MUSIC + " = 1 OR "
 							+ MediaStore.Audio.AudioColumns.IS_PODCAST + " = 1", null, null);
-
-			long endTime = System.currentTimeMillis();
-			int matchCount = cursor.getCount();
 
 			int fileColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
 
@@ -362,8 +354,6 @@ public class FolderScanner {
 			}
 		}
 
-		long endTime = System.currentTimeMillis();
-
 		return result;
 	}
 
@@ -371,8 +361,6 @@ public class FolderScanner {
 
 	private void scanMediaDirectory(BrowseEntry parentEntry, File f, Set<String> mediaScannerDirs,
 			int level, boolean notifyMediaScanner) {
-
-		long startTime = System.currentTimeMillis();
 
 		if (mediaScannerDirs == null || f == null || f.exists() == false || f.isDirectory() == false) {
 			return;
@@ -901,11 +889,7 @@ public class FolderScanner {
 			entry.folders = directoryChildren;
 			entry.playlists = new ArrayList<File>();
 
-			List<File> children = new ArrayList<File>();
-			children.addAll(directoryChildren);
-			children.addAll(fileChildren);
-
-			long lastSaved = readSavedTime(entry);
+			readSavedTime(entry);
 
 			// loadTime is stamped with the current time in milliseconds.
 			entry.loadTime = System.currentTimeMillis();
@@ -1050,7 +1034,6 @@ public class FolderScanner {
 		if (!folder.isDirectory() || !appState.running)
 			return;
 
-		long startTime = System.currentTimeMillis();
 		List<File> folderFileListing = new ArrayList<File>();
 		try {
 			collectFiles(folder, 0, folderFileListing);
@@ -1130,8 +1113,6 @@ public class FolderScanner {
 	}
 
 	public void scanAllRoots() {
-		long startTime = System.currentTimeMillis();
-
 		appState.clearFolderListings();
 
 		try {
@@ -1158,8 +1139,6 @@ public class FolderScanner {
 	}	
 
 	public void scanShuffleFolder(File shuffleFolder) {
-		long startTime = System.currentTimeMillis();
-
 		appState.clearFolderListings();
 
 		if (shuffleFolder == null || !shuffleFolder.exists() || !shuffleFolder.isDirectory()) return;
@@ -1255,8 +1234,7 @@ public class FolderScanner {
 	}
 
 	public File findFirstAudioFile(File directory) {
-		File firstFile = findFirstAudio(directory, 0, null);
-		return firstFile;
+		return findFirstAudio(directory, 0, null);
 	}
 
 	/**
@@ -1319,8 +1297,6 @@ public class FolderScanner {
 	}
 			
 	public ArrayList<String> findAudioRootFolders() {		
-		long startTime = System.currentTimeMillis();
-
 		if (appState == null) return new ArrayList<String>();
 
 		List<File> rootFolders = new ArrayList<File>();
