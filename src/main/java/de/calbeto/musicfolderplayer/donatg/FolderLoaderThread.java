@@ -6,12 +6,12 @@ import java.io.File;
 
 public class FolderLoaderThread extends Thread {
 
-	private AppState player;
+	private AppState appState;
 	private Handler handler;
 	private File file;
 	
-	public FolderLoaderThread(AppState player, Handler handler, File file) {
-		this.player = player;
+	public FolderLoaderThread(AppState appState, Handler handler, File file) {
+		this.appState = appState;
 		this.handler = handler;
 		this.file = file;
 	}
@@ -21,18 +21,17 @@ public class FolderLoaderThread extends Thread {
 	 * loads. The event is sent only after the scan stores its result.
 	 */
 	public void run() {
-		System.currentTimeMillis();
-		if (player.loading) {
-			player.waiting = true;
-			while (player.loading) {
+		if (appState.loading) {
+			appState.waiting = true;
+			while (appState.loading) {
 				try {sleep(100);} catch (InterruptedException ie) {break;}
 			}
-			player.waiting = false;
+			appState.waiting = false;
 		}
-		player.loading = true;
+		appState.loading = true;
 		
-		player.firstFile = player.getFolderScanner().findFirstAudioFile(file);
-		player.loading = false;
-		player.sendEvent(AppEvent.FOLDER_PLAY_MODE_FIRST_FILE_AVAILABLE);
+		appState.firstFile = appState.getFolderScanner().findFirstAudioFile(file);
+		appState.loading = false;
+		appState.sendEvent(AppEvent.FOLDER_PLAY_MODE_FIRST_FILE_AVAILABLE);
 	}
 }
