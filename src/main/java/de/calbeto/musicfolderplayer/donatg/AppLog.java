@@ -38,13 +38,13 @@ public class AppLog {
     		 @Override
     		    protected SimpleDateFormat initialValue()
     		    {
-    		        return (SimpleDateFormat) createFormat();
+    		        return createFormat();
     		    }
     		 
     		 @Override
     		 public SimpleDateFormat get()
     		    {
-    		        return (SimpleDateFormat) currentFormat();  
+    		        return currentFormat();  
     		    }
     		 
     		 @Override
