@@ -303,7 +303,7 @@ public class AppState {
     public boolean showStartupFolder = true;
     // scan bookkeeping: keep cached track entries, newest saved time seen, folder load hand-off
     public boolean reuseEntries;
-    public long longestTime;
+    public long newestSavedTime;
     public boolean loading;
     public boolean waiting;
     public File firstFile;

@@ -541,11 +541,11 @@ public class FolderScanner {
 			}
 
 			// Across the whole scan, the folder with the newest saved time becomes
-			// lastPlayedEntry. longestTime holds that maximum.
+			// lastPlayedEntry. newestSavedTime holds that maximum.
 			long lastSaved = readSavedTime(currentEntry);
-			if (lastSaved > 0 && lastSaved > appState.longestTime) {
+			if (lastSaved > 0 && lastSaved > appState.newestSavedTime) {
 				appState.lastPlayedEntry = currentEntry;
-				appState.longestTime = lastSaved;
+				appState.newestSavedTime = lastSaved;
 			}
 
 			appState.putEntry(f, currentEntry, false);
@@ -560,7 +560,7 @@ public class FolderScanner {
 	}
 
 	private void scanDirectoryTree(BrowseEntry parentEntry, File f, int level,
-			List<File> skipDirs, List<File> breadthSearchAudio, boolean notifyMediaScanner) {
+			List<File> skipDirs, List<File> rootAudioFiles, boolean notifyMediaScanner) {
 
 		if (f == null || f.exists() == false || f.isDirectory() == false) {
 			return;
@@ -626,7 +626,7 @@ public class FolderScanner {
 					AppLog.debug("MFP.ScanTools", "Scanning path: " + list[i]);
 					// Depth-first: subfolders are finished before this folder's own entry is built
 					// below.
-					scanDirectoryTree(parentEntry, list[i], level + 1, skipDirs, breadthSearchAudio, notifyMediaScanner);
+					scanDirectoryTree(parentEntry, list[i], level + 1, skipDirs, rootAudioFiles, notifyMediaScanner);
 				}
 
 				childFolders.add(list[i]);
@@ -648,8 +648,8 @@ public class FolderScanner {
 
 					try {
 						audioFiles.add(list[i]);
-						if (breadthSearchAudio != null) {
-							breadthSearchAudio.add(list[i]);
+						if (rootAudioFiles != null) {
+							rootAudioFiles.add(list[i]);
 						}
 						appState.audioFiles.add(list[i]);
 					}
@@ -733,9 +733,9 @@ public class FolderScanner {
 			}
 
 			long lastSaved = readSavedTime(currentEntry);
-			if (lastSaved > 0 && lastSaved > appState.longestTime) {
+			if (lastSaved > 0 && lastSaved > appState.newestSavedTime) {
 				appState.lastPlayedEntry = currentEntry;
-				appState.longestTime = lastSaved;
+				appState.newestSavedTime = lastSaved;
 			}
 
 			appState.putEntry(f, currentEntry, false);
