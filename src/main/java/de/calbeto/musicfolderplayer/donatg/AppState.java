@@ -1636,10 +1636,10 @@ public class AppState {
             MediaPlayer dummyPlayer = new MediaPlayer();
             EqualizerWrapper equalizer = new EqualizerWrapper(0, EffectSessionHelper.getAudioSessionId(dummyPlayer, null));
 
-            equalizerBandCount = equalizer.getNumberOfBands2();
+            equalizerBandCount = equalizer.getNumberOfBands();
             equalizerCenterFrequencies = new int[equalizerBandCount];
-            equalizerMinLevel = equalizer.getBandLevelRange2()[0];
-            equalizerMaxLevel = equalizer.getBandLevelRange2()[1];
+            equalizerMinLevel = equalizer.getBandLevelRange()[0];
+            equalizerMaxLevel = equalizer.getBandLevelRange()[1];
 
             for (short band = 0; band < equalizerBandCount; band++) {
                 int value = equalizer.getCenterFreq(band);

@@ -49,7 +49,7 @@ public class EqualizerWrapper {
 		}
 	}
 	
-	public short getNumberOfBands2(){
+	public short getNumberOfBands(){
 		try {
 			 return equalizer.getNumberOfBands();
 		} catch (Exception e){
@@ -67,7 +67,7 @@ public class EqualizerWrapper {
 		}
 	}
 	
-	public short[] getBandLevelRange2(){
+	public short[] getBandLevelRange(){
 		try {
 			 return equalizer.getBandLevelRange();
 		} catch (Exception e){
