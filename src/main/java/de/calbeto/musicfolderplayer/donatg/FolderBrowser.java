@@ -1945,7 +1945,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             // onCreateContextMenu also reflects.
             case 0: // toggle repeat
                 if (playerService != null)
-                    playerService.setGaplessDisabled(!browserState.repeatMode);
+                    playerService.setRepeatMode(!browserState.repeatMode);
                 clearAdapterSelection();
                 return true;
             case 13: // remove root folder
@@ -6695,14 +6695,14 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 
 			case 6:
 				if (playerService != null)
-					playerService.setGaplessDisabled(true);
+					playerService.setRepeatMode(true);
 				if (listAdapter != null)
 					listAdapter.reload(false);
 				break;
 
 			case 7:
 				if (playerService != null)
-					playerService.setGaplessDisabled(false);
+					playerService.setRepeatMode(false);
 				if (listAdapter != null)
 					listAdapter.reload(false);
 				break;

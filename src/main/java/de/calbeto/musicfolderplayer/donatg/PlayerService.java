@@ -4157,15 +4157,15 @@ public class PlayerService extends Service implements
 	}
 	
 	/**
-	 * Preferences are written only on a change, and disabling drops the chained next player.
+	 * Preferences are written only on a change, and turning repeat on drops the chained next player.
 	 */
-	public void setGaplessDisabled(boolean gaplessDisabled) {
+	public void setRepeatMode(boolean repeatMode) {
 		if (state == null) {
 			return;
 		}
-		boolean changed = state.repeatMode != gaplessDisabled;
-		state.repeatMode = gaplessDisabled;
-		if (gaplessDisabled) {
+		boolean changed = state.repeatMode != repeatMode;
+		state.repeatMode = repeatMode;
+		if (repeatMode) {
 			state.nextTrackPrepared = false;
 			state.nextTrack = null;
 			nextMediaPlayer = null;
