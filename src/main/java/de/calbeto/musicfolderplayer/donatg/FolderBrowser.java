@@ -6964,7 +6964,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 					@Override
 					public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 						if (playerService != null) {
-							playerService.setVirtualizerEnabled(arg1);
+							playerService.setReverbEnabled(arg1);
 						}
 						browserState.reverbActive = arg1;
 						applySettings();

@@ -154,7 +154,7 @@ public class PlayerService extends Service implements
 	private boolean resumeAfterCall;
 	private EqualizerWrapper equalizer;
 	private BassBoost bassBoost;
-	private ReverbController virtualizer;
+	private ReverbController reverb;
 	private boolean playbackError;
 	private boolean shuttingDown;
 	private long lastFocusTime;
@@ -1696,11 +1696,11 @@ public class PlayerService extends Service implements
 				} catch (Exception e) {}
 			}
 
-			if (AppState.virtualizerSupported && virtualizer != null) {
+			if (AppState.virtualizerSupported && reverb != null) {
 				try {
-					virtualizer.setEnabled(false); 
-					virtualizer.release();
-					virtualizer = null;
+					reverb.setEnabled(false); 
+					reverb.release();
+					reverb = null;
 				} catch (Exception e) {}
 			}
 			
@@ -2334,17 +2334,17 @@ public class PlayerService extends Service implements
 			}
 			// set up 3D sound effects
 			if (AppState.virtualizerSupported) {
-				if (virtualizer != null && sessionIdChanged) {
-					virtualizer.setEnabled(false);
-					virtualizer.release();
-					virtualizer = null;
+				if (reverb != null && sessionIdChanged) {
+					reverb.setEnabled(false);
+					reverb.release();
+					reverb = null;
 				}
-				if (state.reverbActive && virtualizer == null) {
-					virtualizer = new ReverbController(Integer.MAX_VALUE, sessionId);
+				if (state.reverbActive && reverb == null) {
+					reverb = new ReverbController(Integer.MAX_VALUE, sessionId);
 				}
-				if (virtualizer != null) {
-					virtualizer.setPreset(state.reverbActive ? (short) 1 : (short) 0);
-					virtualizer.setEnabled(state.reverbActive);
+				if (reverb != null) {
+					reverb.setPreset(state.reverbActive ? (short) 1 : (short) 0);
+					reverb.setEnabled(state.reverbActive);
 				}
 			}
 			
@@ -2503,7 +2503,7 @@ public class PlayerService extends Service implements
 		}
 	}
 	
-	public void setVirtualizerEnabled(boolean enabled) {
+	public void setReverbEnabled(boolean enabled) {
 		state.reverbActive = enabled;
 		applyEffects();
 	}	
