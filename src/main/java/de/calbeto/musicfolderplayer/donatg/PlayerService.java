@@ -726,7 +726,7 @@ public class PlayerService extends Service implements
 		
 		// With gapless playback the platform has already started nextMediaPlayer through
 		// setNextMediaPlayer. The finished player is released and the running one becomes
-		// mediaPlayer. playTrack is then called with forceReinitialization true, so nothing is
+		// mediaPlayer. playTrack is then called with keepCurrentPlayer true, so nothing is
 		// prepared or started again.
 		if (state.gaplessPlayback && !state.repeatMode && state.nextTrackPrepared 
 				&& nextMediaPlayer != null && state.nextTrack != null) {			
@@ -2152,7 +2152,7 @@ public class PlayerService extends Service implements
 	 */
 	public void preparePlayback(BrowseEntry entry, int millis,
 					boolean continuePlayback,
-					boolean recreateMediaPlayer,
+					boolean keepCurrentPlayer,
 					int retryCount) {
 		
 		System.currentTimeMillis();
@@ -2171,7 +2171,7 @@ public class PlayerService extends Service implements
 		state.updateRootFolder(state.rootFolder);
 		state.sendEvent(AppEvent.STOP_PROGRESS_TASK);
 		
-		if (!recreateMediaPlayer) {
+		if (!keepCurrentPlayer) {
 			createPlayer();
 		}
 		
@@ -2195,7 +2195,7 @@ public class PlayerService extends Service implements
 			
 			updatePlayState();
 			
-			if (!recreateMediaPlayer) {				
+			if (!keepCurrentPlayer) {				
 				
 				resetPlayers();
 				
@@ -2236,7 +2236,7 @@ public class PlayerService extends Service implements
 						mediaPlayer.reset();
 						mediaPlayer.release();
 						mediaPlayer = null;
-						// The recursive call passes false for recreateMediaPlayer, and mediaPlayer
+						// The recursive call passes false for keepCurrentPlayer, and mediaPlayer
 						// is now null, so createPlayer builds a new instance.
 						preparePlayback(entry, millis, continuePlayback, false, retryCount + 1);
 						return;					
@@ -2263,7 +2263,7 @@ public class PlayerService extends Service implements
 				handler.sendEmptyMessageDelayed(AppEvent.HANDLE_EFFECTS.ordinal(), 100);
 			}
 			if (!continuePlayback) {
-				startPlayer(true, recreateMediaPlayer);
+				startPlayer(true, keepCurrentPlayer);
 			}
 			if (altPlayer != null) {
 				handler.sendEmptyMessageDelayed(AppEvent.HANDLE_EFFECTS.ordinal(), 200);
@@ -3347,8 +3347,8 @@ public class PlayerService extends Service implements
 	 */
 	public void playTrack(BrowseEntry playEntry, int playOffset, 
 			boolean continuePlayback, 
-			boolean forceEntryList,
-			boolean forceReinitialization) {
+			boolean saveProgress,
+			boolean keepCurrentPlayer) {
 
 		if (playEntry == null || state == null) {
 			return;
@@ -3361,7 +3361,7 @@ public class PlayerService extends Service implements
 			state.onPreferenceChanged("app", "playTrack");
 		}
 		
-		if (forceEntryList) {
+		if (saveProgress) {
 			// Saving must happen before setCurrentTrack below, because savePlaybackState stores
 			// the position under the track that is still current.
 			savePlaybackState();
@@ -3407,10 +3407,10 @@ public class PlayerService extends Service implements
 			rootFolder = state.rootFolder;
 		}
 					
-		// forceReinitialization keeps the current (gapless) player without preparing. With
+		// keepCurrentPlayer keeps the current (gapless) player without preparing. With
 		// continuePlayback it is paused and the session reports PAUSED (2) instead of PLAYING (3).
-		if (!forceReinitialization) {
-			preparePlayback(playEntry, playOffset, continuePlayback, forceReinitialization, 0);
+		if (!keepCurrentPlayer) {
+			preparePlayback(playEntry, playOffset, continuePlayback, keepCurrentPlayer, 0);
 		} else {
 			// keep the current (gapless) player
 			if (continuePlayback) {
@@ -3430,7 +3430,7 @@ public class PlayerService extends Service implements
 		state.sendEvent(AppEvent.UPDATE_SHUFFLE_STATE);
 		state.sendEvent(AppEvent.UPDATE_FAVORITES_BUTTONS);
 		state.sendEvent(AppEvent.UPDATE_NOTIFICATION);
-		if (forceReinitialization) {
+		if (keepCurrentPlayer) {
 			state.sendEvent(AppEvent.SCROLL_TO_PLAYING_INDEX_NO_FORCE);
 		}
 		
