@@ -2540,7 +2540,7 @@ public class PlayerService extends Service implements
 		state.sendEvent(AppEvent.UPDATE_PROGRESS_BAR);			
 	}
 
-	public void playPreviousTrack(boolean playFav) {
+	public void playPreviousTrack(boolean alwaysGoBack) {
 
 		if (state.currentEntry == null || state.currentEntry.parentFile == null || state.currentEntry.file == null) {
 			return;
@@ -2566,8 +2566,8 @@ public class PlayerService extends Service implements
 		
 		Integer pos = getCurrentPosition();		
 		
-		// More than 4 s into the track, 'previous' restarts it. playFav true skips this rule.
-		if (pos != null && !playFav && pos > 4000) {
+		// More than 4 s into the track, 'previous' restarts it. alwaysGoBack true skips this rule.
+		if (pos != null && !alwaysGoBack && pos > 4000) {
 			// restart the current track
 			playTrack(state.currentEntry, 0, false, true, false);
 			state.sendEvent(AppEvent.SCROLL_TO_PLAYING_INDEX_NO_FORCE);
@@ -2666,7 +2666,7 @@ public class PlayerService extends Service implements
 		}
 	}
 
-	public void playNextTrack(boolean forceContinue, boolean previous) {
+	public void playNextTrack(boolean forceContinue, boolean addToHistory) {
 		
 		if (state.currentEntry == null || state.currentEntry.parentFile == null || state.currentEntry.file == null) {
 			return;
@@ -2702,9 +2702,9 @@ public class PlayerService extends Service implements
 				} else {
 					savePlaybackState();
 				}
-				// previous true records the current track in playHistory, which playPreviousTrack
+				// addToHistory true records the current track in playHistory, which playPreviousTrack
 				// pops in shuffle mode.
-				if (state.currentEntry != null && previous) {
+				if (state.currentEntry != null && addToHistory) {
 					PlayHistoryEntry pushItem = new PlayHistoryEntry();
 					pushItem.listEntity = state.currentEntry;
 					state.playHistory.push(pushItem);
