@@ -1394,14 +1394,14 @@ public class PlayerService extends Service implements
 		return true;
 	}
 	
-	public void acquireWakeLock(int pauseType, boolean keepAlive) {
+	public void acquireWakeLock(int backlightSetting, boolean keepAlive) {
 
 		state.wakeLockReleaseScheduled = false;
 		handler.removeMessages(AppEvent.SCHEDULED_WAKELOCK_RELEASE.ordinal());			
 		
-		// Repeated keep-alive requests within 250 ms are ignored. pauseType 1 (release) always
+		// Repeated keep-alive requests within 250 ms are ignored. backlightSetting 1 (release) always
 		// goes through.
-		if (pauseType != 1 && keepAlive 
+		if (backlightSetting != 1 && keepAlive 
 				&& System.currentTimeMillis() - lastFocusTime < 250) {
 			// ignore multiple invocations
 			return;
@@ -1411,9 +1411,9 @@ public class PlayerService extends Service implements
 		
 		wakeLockFlags = 0;
 		
-		// pauseType mapping: 0 dims the screen, 1 releases the lock, 2 keeps the screen on and
+		// backlightSetting mapping: 0 dims the screen, 1 releases the lock, 2 keeps the screen on and
 		// wakes it, 3 keeps only the CPU awake.
-		switch (pauseType) {
+		switch (backlightSetting) {
 		case 0:
 			wakeLockFlags = PowerManager.SCREEN_DIM_WAKE_LOCK;
 			break;
@@ -1453,11 +1453,11 @@ public class PlayerService extends Service implements
 	/**
 	 * Release the currently held wake lock.
 	 */
-	public void releaseWakeLock(boolean rewarding) {
+	public void releaseWakeLock(boolean force) {
 		try {
-			// Unless rewarding is true, a release while playing with preventPlaybackCutOff set
-			// keeps a partial lock instead. Only rewarding true always releases.
-			if (state.keepCpuRunning && !rewarding && state.playbackState == 2) {
+			// Unless force is true, a release while playing with keepCpuRunning set
+			// keeps a partial lock instead. Only force true always releases.
+			if (state.keepCpuRunning && !force && state.playbackState == 2) {
 				// keep a partial wake lock while playing
 				if (wakeLockFlags != PowerManager.PARTIAL_WAKE_LOCK) {
 					acquireWakeLock(3, true);
