@@ -199,7 +199,7 @@ public class PlayerService extends Service implements
 	private int headsetClicks = 0;
 	private long lastKeyCode = -1;
 	private long lastSeekTime = 0;
-	private int lastPlayedIndex = -1;
+	private int lastPlayState = -1;
 	private long lastSaveTime = 0;
 	private String lastSavedPath = "";
 	private boolean started = false;
@@ -2982,7 +2982,7 @@ public class PlayerService extends Service implements
 	 */
 
 	private void updateMediaSession(Integer mediaPlayerState,
-			Integer playbackPositionMillis, boolean asyncReduced, Bitmap preloadedAlbumArtBitmap) {
+			Integer playbackPositionMillis, boolean updateMetadata, Bitmap preloadedAlbumArtBitmap) {
 		
 		if (state == null || !state.useSystemLockscreenWidget || state.currentEntry == null) {
 			return;
@@ -3033,9 +3033,9 @@ public class PlayerService extends Service implements
 						.build());
 			}
 			
-			// With asyncReduced false only the playback state is pushed. Metadata and artwork are
+			// With updateMetadata false only the playback state is pushed. Metadata and artwork are
 			// left unchanged, which is what the once-per-second progress thread relies on.
-			if (!asyncReduced || state.currentEntry == null) {
+			if (!updateMetadata || state.currentEntry == null) {
 				if (mediaSession != null) {
 					mediaSession.setActive(activeState);
 				}
@@ -3188,8 +3188,8 @@ public class PlayerService extends Service implements
 	/**
 	 * Notify other apps about the play state when enabled.
 	 */
-	public void notifyPlayStateChanged(int trackIndex, boolean forceUpdate) {
-		if (lastPlayedIndex != trackIndex
+	public void notifyPlayStateChanged(int playState, boolean forceUpdate) {
+		if (lastPlayState != playState
 				&& state.currentEntry != null 
 				&& state.currentEntry.viewMode == 2) {
 			try {
