@@ -96,7 +96,7 @@ public class PlayerService extends Service implements
 	 * Internal action used to re-broadcast media keys received in onStartCommand to
 	 * MediaEventReceiver.
 	 */
-	private static final String actionAbortMediaButtonBroadcast = "de.calbeto.musicfolderplayer.ACTION_FORWARDED_MEDIA_BUTTON";
+	private static final String actionForwardedMediaButton = "de.calbeto.musicfolderplayer.ACTION_FORWARDED_MEDIA_BUTTON";
 	private static final String actionAudioBecomingNoisy = "android.media.AUDIO_BECOMING_NOISY";
 	private static final String actionFakeAudioBecomingNoisy = "de.calbeto.musicfolderplayer.ACTION_FORWARDED_AUDIO_BECOMING_NOISY";
 	private static final String actionScreenOn = "android.intent.action.SCREEN_ON";
@@ -411,7 +411,7 @@ public class PlayerService extends Service implements
 		headsetReceiver = new MediaEventReceiver();
 			
 		receiverFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-		receiverFilter.addAction(actionAbortMediaButtonBroadcast);
+		receiverFilter.addAction(actionForwardedMediaButton);
 		receiverFilter.addAction(actionFakeAudioBecomingNoisy);
 		receiverFilter.addAction(actionAudioBecomingNoisy);
 		receiverFilter.addAction(actionMediaButton);
@@ -498,7 +498,7 @@ public class PlayerService extends Service implements
 		if (headsetReceiver != null) {
 			try {
 				unregisterReceiver(headsetReceiver);
-			} catch (Exception e1) {
+			} catch (Exception e) {
 			}
 		}
 		
@@ -635,7 +635,7 @@ public class PlayerService extends Service implements
 			// forward media button events to the registered receiver
 			KeyEvent ke = (KeyEvent) intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
 			
-			Intent i = new Intent(actionAbortMediaButtonBroadcast);
+			Intent i = new Intent(actionForwardedMediaButton);
 			i.putExtra(Intent.EXTRA_KEY_EVENT, ke);
 			sendBroadcast(i);
 			
@@ -1724,7 +1724,7 @@ public class PlayerService extends Service implements
 		if (mediaPlayer != null && dataSourceSet) {
 			try {
 				mediaPlayer.reset();
-			} catch (Exception e1) {
+			} catch (Exception e) {
 			}
 		}
 		if (altPlayer != null && altPlayerSourceSet) {
@@ -4606,7 +4606,7 @@ public class PlayerService extends Service implements
 			}									
 			
 			if (!action.equals(actionMediaButton) 
-					&& !action.equals(actionAbortMediaButtonBroadcast)) {
+					&& !action.equals(actionForwardedMediaButton)) {
 				return;
 			}
 				
