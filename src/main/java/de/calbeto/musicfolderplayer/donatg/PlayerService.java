@@ -779,7 +779,7 @@ public class PlayerService extends Service implements
 			
 			thread.start();			
 		} else {
-			showNotification(activityClass, browseEntry, (Bitmap) null);
+			showNotification(activityClass, browseEntry, null);
 		}				
 	}
 	
@@ -1504,8 +1504,7 @@ public class PlayerService extends Service implements
 			// the rewind and a second start.
 			if (releasedForIdle && state != null && state.currentEntry != null && savedPosition != null) {
 				// media player was released, recreate it at the saved position
-				int position = savedPosition;
-				playTrack(state.currentEntry, position, false, false, false);
+				playTrack(state.currentEntry, savedPosition, false, false, false);
 			}
 			
 			if (state.playbackState == 2) {
@@ -3979,7 +3978,7 @@ public class PlayerService extends Service implements
 	}	
 	
 	public void showPlaybackError() {
-		handlePlaybackError((Exception) null, state.currentEntry);
+		handlePlaybackError(null, state.currentEntry);
 	}
 	
 	/**
