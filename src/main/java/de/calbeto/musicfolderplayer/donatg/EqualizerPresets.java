@@ -154,8 +154,8 @@ public class EqualizerPresets {
 		if (minimumLevel <= -1000 && maximumLevel >= 1000){
 			return input;
 		}
-		float upFactor = ((float) maximumLevel) / 1000f; 
-		float downFactor = ((float) minimumLevel) / 1000f; 
+		float upFactor = maximumLevel / 1000f; 
+		float downFactor = minimumLevel / 1000f; 
 		downFactor *= -1f;
 		float[] result = new float[input.length];
 		for (int i = 0; i < input.length; i++){

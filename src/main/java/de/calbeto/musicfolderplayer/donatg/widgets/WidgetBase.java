@@ -302,13 +302,12 @@ public abstract class WidgetBase extends AppWidgetProvider {
         if (isCoverLayout) {
 
             // 90 dp scaled to the screen, for example 90 px at 160 dpi or 270 px at 480 dpi.
-            final int coverSize = dpToPixels((float) 90, context);
+            final int coverSize = dpToPixels(90, context);
 
             final ImageSize imageSize = new ImageSize(coverSize, coverSize);
             final NonViewAware imageAware =
                     new NonViewAware(imageSize, ViewScaleType.FIT_INSIDE);
 
-            final AppState appStateRef = appState;
             ImageLoaderProvider.getImageLoader(context.getApplicationContext()).displayImage(trackInfo.coverUri, imageAware, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -327,8 +326,8 @@ public abstract class WidgetBase extends AppWidgetProvider {
                     // getEntryForNavigation is tried next. The folder placeholder is shown only
                     // when that entry has no cover URI or its load also fails. A null entry leaves
                     // the cover unchanged.
-                    if (appStateRef != null && trackInfo != null && trackInfo.track != null) {
-                        BrowseEntry currentEntry = appStateRef.getEntryForNavigation(trackInfo.track, false);
+                    if (appState != null && trackInfo != null && trackInfo.track != null) {
+                        BrowseEntry currentEntry = appState.getEntryForNavigation(trackInfo.track, false);
                         if (currentEntry != null) {
                             String coverUri = currentEntry.getFileUri();
                             if (coverUri != null) {
@@ -437,7 +436,7 @@ public abstract class WidgetBase extends AppWidgetProvider {
      */
     public static int dpToPixels(float dpValue, Context context) {
         try {
-            float d = (float) context.getResources().getDisplayMetrics().densityDpi;
+            float d = context.getResources().getDisplayMetrics().densityDpi;
             float m = d / 160.0f;
             return (int) (dpValue * m);
         } catch (Exception e) {
