@@ -28,7 +28,7 @@ public class SpeedPitchProcessor {
 
     private int prevPeriod;
     private int fixedPeriod;
-    private int lastPeriod;
+    private int prevMinDiff;
     private float pitch;
     private float speed;
     private float rate;
@@ -316,8 +316,8 @@ public class SpeedPitchProcessor {
         for (i = minPeriod; i <= maxPeriod; i++) {
             int diff = 0;
             for (j = 0; j < i ; j++) {
-                int sVal = (int)samples[pos + j];
-                int mVal = (int)samples[pos + i + j];
+                int sVal = samples[pos + j];
+                int mVal = samples[pos + i + j];
                 diff += sVal >= mVal ? sVal - mVal : mVal - sVal;
             }
             // diff/i is compared with minDiff/bestPeriod by cross-multiplying, so no division is
@@ -352,12 +352,12 @@ public class SpeedPitchProcessor {
                 // Got a reasonable match this period
                 return false;
             }
-            if (minDiff*2 <= this.lastPeriod*3) {
+            if (minDiff*2 <= this.prevMinDiff*3) {
                 // Mismatch is not that much greater this period
                 return false;
             }
         } else {
-            if (minDiff <= this.lastPeriod) {
+            if (minDiff <= this.prevMinDiff) {
                 // Mismatch is not that much greater this period
                 return false;
             }
@@ -414,25 +414,25 @@ public class SpeedPitchProcessor {
         }
         int stablePeriod = this.isPeriodStable(retPeriod, poMinError[0], poMaxCorr[0], preferNewPeriod)
             ? this.prevPeriod : retPeriod;
-        // lastPeriod receives the match error, which the next isPeriodStable call compares
+        // prevMinDiff receives the match error, which the next isPeriodStable call compares
         // against.
-        this.lastPeriod = poMinError[0];
+        this.prevMinDiff = poMinError[0];
         this.prevPeriod = retPeriod;
         return stablePeriod;
     }
         
     /**
-     * A linear crossfade from in1 to in2 over `frames` frames, so frames must be above 0. With 4
-     * frames, the weights are 4:0, 3:1, 2:2, 1:3.
+     * A linear crossfade from rampDown to rampUp over `frames` frames, so frames must be above
+     * 0. With 4 frames, the weights are 4:0, 3:1, 2:2, 1:3.
      */
     private void interpolateFrames(int frames, int channels, short[] out, int outPos, 
-                                    short[] in1, int in1Pos, short[] in2, int in2Pos) {
+                                    short[] rampDown, int rampDownPos, short[] rampUp, int rampUpPos) {
         for (int j = 0; j < channels; j++) {
-            int ipos1 = in1Pos * channels + j;
-            int ipos2 = in2Pos * channels + j;
+            int ipos1 = rampDownPos * channels + j;
+            int ipos2 = rampUpPos * channels + j;
             int opos = outPos * channels + j;
             for (int k = 0; k < frames; k++) {
-                out[opos] = (short)((in1[ipos1]*(frames-k) + in2[ipos2]*k)/frames);
+                out[opos] = (short)((rampDown[ipos1]*(frames-k) + rampUp[ipos2]*k)/frames);
                 opos += channels;
                 ipos1 += channels;
                 ipos2 += channels;
@@ -441,25 +441,25 @@ public class SpeedPitchProcessor {
     }
     
     /**
-     * in1 fades out over frameCount frames while in2 fades in from `separation` frames later; the
-     * output is frameCount+separation frames long.
+     * rampDown fades out over frameCount frames while rampUp fades in from `separation` frames
+     * later; the output is frameCount+separation frames long.
      */
     private void overlapFade(int frameCount, int channelCount, int separation, short[] out, int outPos,
-                             short[] in1, int in1Pos, short[] in2, int in2Pos) {
+                             short[] rampDown, int rampDownPos, short[] rampUp, int rampUpPos) {
         for (int j = 0; j < channelCount; j++) {
-            int ipos1 = in1Pos*channelCount+j;
-            int ipos2 = in2Pos*channelCount+j;
+            int ipos1 = rampDownPos*channelCount+j;
+            int ipos2 = rampUpPos*channelCount+j;
             int opos = outPos*channelCount+j;
             for (int k = 0; k < frameCount+separation; k++) {
                 if (k < separation) {
-                    out[opos] = (short)(in1[ipos1]*(frameCount-k)/frameCount);
+                    out[opos] = (short)(rampDown[ipos1]*(frameCount-k)/frameCount);
                     ipos1 += channelCount;
                 } else if (k < frameCount) {
-                    out[opos] = (short)((in1[ipos1]*(frameCount-k)+in2[ipos2]*(k-separation))/frameCount);
+                    out[opos] = (short)((rampDown[ipos1]*(frameCount-k)+rampUp[ipos2]*(k-separation))/frameCount);
                     ipos1 += channelCount;
                     ipos2 += channelCount;
                 } else {
-                    out[opos] = (short)(in2[ipos2]*(k-separation)/frameCount);
+                    out[opos] = (short)(rampUp[ipos2]*(k-separation)/frameCount);
                     ipos2 += channelCount;
                 }
                 opos += channelCount;
@@ -541,12 +541,12 @@ public class SpeedPitchProcessor {
      */
     private short interpolateSample(short[] samples, int startIndex, int targetSampleRate, int sourceSampleRate) {
         short out = samples[startIndex];
-        short in2 = samples[startIndex + this.channels];
+        short nextSample = samples[startIndex + this.channels];
         int pos = this.ratePosition * targetSampleRate;
         int t0 = this.ratePhase * sourceSampleRate;
         int t1 = (this.ratePhase + 1) * sourceSampleRate;
-        int newVal1 = t1 - pos, newVal2 = t1 - t0;
-        out = (short)((out * newVal1 + (newVal2 - newVal1) * (int)in2) / newVal2);
+        int weight = t1 - pos, width = t1 - t0;
+        out = (short)((out * weight + (width - weight) * nextSample) / width);
         return out;
     }
     
