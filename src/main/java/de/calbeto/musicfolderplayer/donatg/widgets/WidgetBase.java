@@ -142,7 +142,7 @@ public abstract class WidgetBase extends AppWidgetProvider {
         Hide the buttons panel only if the AppState says so.
          */
         views.setInt(R.id.widget_buttons_panel, "setVisibility",
-                (appState != null && !appState.showControlsInWidget) ? View.GONE : 0);
+                (appState != null && !appState.showControlsInWidget) ? View.GONE : View.VISIBLE);
 
         /*
         Register click events:
@@ -243,26 +243,26 @@ public abstract class WidgetBase extends AppWidgetProvider {
 
 
             // The label is the value plus its unit, for example 10 with seconds gives "10s" and 5
-            // with percent gives "5%". 0 and 8 are View.VISIBLE and View.GONE.
+            // with percent gives "5%".
             views.setTextViewText(R.id.widget_seek_button_1_forward, value_btn1 + (isSeconds_btn1 ? "s" : "%"));
             views.setTextViewText(R.id.widget_seek_button_1_backward, value_btn1 + (isSeconds_btn1 ? "s" : "%"));
-            views.setInt(R.id.widget_seek_button_1_forward, "setVisibility", (isForward_btn1) ? 0 : 8);
-            views.setInt(R.id.widget_seek_button_1_backward, "setVisibility", (!isForward_btn1) ? 0 : 8);
+            views.setInt(R.id.widget_seek_button_1_forward, "setVisibility", (isForward_btn1) ? View.VISIBLE : View.GONE);
+            views.setInt(R.id.widget_seek_button_1_backward, "setVisibility", (!isForward_btn1) ? View.VISIBLE : View.GONE);
 
             views.setTextViewText(R.id.widget_seek_button_2_forward, value_btn2 + (isSeconds_btn2 ? "s" : "%"));
             views.setTextViewText(R.id.widget_seek_button_2_backward, value_btn2 + (isSeconds_btn2 ? "s" : "%"));
-            views.setInt(R.id.widget_seek_button_2_forward, "setVisibility", (isForward_btn2) ? 0 : 8);
-            views.setInt(R.id.widget_seek_button_2_backward, "setVisibility", (!isForward_btn2) ? 0 : 8);
+            views.setInt(R.id.widget_seek_button_2_forward, "setVisibility", (isForward_btn2) ? View.VISIBLE : View.GONE);
+            views.setInt(R.id.widget_seek_button_2_backward, "setVisibility", (!isForward_btn2) ? View.VISIBLE : View.GONE);
 
             views.setTextViewText(R.id.widget_seek_button_3_forward, value_btn3 + (isSeconds_btn3 ? "s" : "%"));
             views.setTextViewText(R.id.widget_seek_button_3_backward, value_btn3 + (isSeconds_btn3 ? "s" : "%"));
-            views.setInt(R.id.widget_seek_button_3_forward, "setVisibility", (isForward_btn3) ? 0 : 8);
-            views.setInt(R.id.widget_seek_button_3_backward, "setVisibility", (!isForward_btn3) ? 0 : 8);
+            views.setInt(R.id.widget_seek_button_3_forward, "setVisibility", (isForward_btn3) ? View.VISIBLE : View.GONE);
+            views.setInt(R.id.widget_seek_button_3_backward, "setVisibility", (!isForward_btn3) ? View.VISIBLE : View.GONE);
 
             views.setTextViewText(R.id.widget_seek_button_4_forward, value_btn4 + (isSeconds_btn4 ? "s" : "%"));
             views.setTextViewText(R.id.widget_seek_button_4_backward, value_btn4 + (isSeconds_btn4 ? "s" : "%"));
-            views.setInt(R.id.widget_seek_button_4_forward, "setVisibility", (isForward_btn4) ? 0 : 8);
-            views.setInt(R.id.widget_seek_button_4_backward, "setVisibility", (!isForward_btn4) ? 0 : 8);
+            views.setInt(R.id.widget_seek_button_4_forward, "setVisibility", (isForward_btn4) ? View.VISIBLE : View.GONE);
+            views.setInt(R.id.widget_seek_button_4_backward, "setVisibility", (!isForward_btn4) ? View.VISIBLE : View.GONE);
 
             /*
             *   Pending Intents
