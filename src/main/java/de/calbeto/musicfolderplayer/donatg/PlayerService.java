@@ -157,7 +157,7 @@ public class PlayerService extends Service implements
 	private ReverbController reverb;
 	private boolean playbackError;
 	private boolean shuttingDown;
-	private long lastFocusTime;
+	private long lastWakeLockTime;
 	private boolean resumeOnFocus;
 	private int errorCount;
 	private long lastToastTime;
@@ -1402,12 +1402,12 @@ public class PlayerService extends Service implements
 		// Repeated keep-alive requests within 250 ms are ignored. backlightSetting 1 (release) always
 		// goes through.
 		if (backlightSetting != 1 && keepAlive 
-				&& System.currentTimeMillis() - lastFocusTime < 250) {
+				&& System.currentTimeMillis() - lastWakeLockTime < 250) {
 			// ignore multiple invocations
 			return;
 		}		
 
-		lastFocusTime = System.currentTimeMillis();
+		lastWakeLockTime = System.currentTimeMillis();
 		
 		wakeLockFlags = 0;
 		
@@ -1438,7 +1438,7 @@ public class PlayerService extends Service implements
 			playbackWakeLock.setReferenceCounted(false);
 			playbackWakeLock.acquire();
 		
-			lastFocusTime = System.currentTimeMillis();	
+			lastWakeLockTime = System.currentTimeMillis();	
 			
 			// The new lock is acquired before the old one is released, so the device is never left
 			// without a lock in between.
