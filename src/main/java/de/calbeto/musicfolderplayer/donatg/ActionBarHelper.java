@@ -4,7 +4,7 @@ import android.app.Activity;
 
 public class ActionBarHelper {
 	
-	public void setHomeButtonEnabled2(Activity activity, boolean enabled){
+	public void setHomeButtonEnabled(Activity activity, boolean enabled){
 		// Any failure, including an activity without an action bar, is silently ignored.
 		try {
 			activity.getActionBar().setHomeButtonEnabled(enabled);

@@ -295,8 +295,8 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     private ProgressDialog progressDialog;
     private PlaylistManager playlistManager;
     private PlayerService playerService;
-    private MenuRefresher appIndexer;
-    private ActionBarHelper analyticsHelper;
+    private MenuRefresher menuRefresher;
+    private ActionBarHelper actionBarHelper;
     private String pendingAction;
     private boolean restoredState;
     private MenuItem sortMenuItem;
@@ -1062,11 +1062,11 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         blueStarDrawable = getApplicationContext().getResources().getDrawable(R.drawable.star_blue);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            appIndexer = new MenuRefresher();
+            menuRefresher = new MenuRefresher();
         }
 
         if (Build.VERSION.SDK_INT >= 14) {
-            analyticsHelper = new ActionBarHelper();
+            actionBarHelper = new ActionBarHelper();
         }
         // The content view must be set before findViewById, initDrawer and bindViews can find
         // their views.
@@ -1129,8 +1129,8 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             }
         }
 
-        if (analyticsHelper != null) {
-            analyticsHelper.setHomeButtonEnabled2(this, true);
+        if (actionBarHelper != null) {
+            actionBarHelper.setHomeButtonEnabled(this, true);
         }
 
         windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
