@@ -196,7 +196,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     private ImageView repeatImage;
     private TextView artistText;
     private FloatingActionButton actionFab;
-    private Slider seekSlider2;
+    private Slider seekSlider;
     private MyViewFlipper viewFlipper;
     private TextView carArtistText;
     private TextView carTimeText;
@@ -208,7 +208,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     private LinearLayout bottomBarLayout;
     private Slider volumeSlider;
     private TextView currentTimeView;
-    private TextView currentTimeView2;
+    private TextView totalTimeView;
     private TextView folderInfoText;
     private Drawable checkedIcon;
     private Drawable blueStarDrawable;
@@ -496,7 +496,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 
     private boolean pendingRefresh;
 
-    private Slider seekSlider;
+    private Slider carSeekSlider;
     private OutlineTextView titleText;
     private TextView bitrateTitleText;
     private TextView countText;
@@ -3680,12 +3680,12 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			}});
 		this.seekButton4.setOnTouchListener(seekTouchListener);
 
-		this.seekSlider2 = (Slider)this.findViewById(R.id.music_seekbar);
-        this.seekSlider2.setOnPositionChangeListener(this);
-        this.seekSlider2.setOnThumbPressedListener(this);
+		this.seekSlider = (Slider)this.findViewById(R.id.music_seekbar);
+        this.seekSlider.setOnPositionChangeListener(this);
+        this.seekSlider.setOnThumbPressedListener(this);
         
         this.currentTimeView = (TextView)this.findViewById(R.id.current_time);
-        this.currentTimeView2 = (TextView)this.findViewById(R.id.total_time);
+        this.totalTimeView = (TextView)this.findViewById(R.id.total_time);
 
         this.actionFab = (FloatingActionButton) this.findViewById(R.id.floating_action_button);
         this.actionFab.setIcon(this.getResources().getDrawable(R.drawable.add_root_folder), false);
@@ -3734,7 +3734,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			this.sleepTimerPanel.setVisibility(View.GONE);
 		}
 		
-		if (this.browserState.playbackState != 0 && this.seekSlider2 != null)
+		if (this.browserState.playbackState != 0 && this.seekSlider != null)
 		{
 			this.setPlaybackPosition(this.getPlayerPosition(), false);
 		}
@@ -3979,7 +3979,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			this.browserState.sendEventDelayed(AppEvent.SHOW_INVITE_FRIENDS_DIALOG, 100);
 		}
 		
-		if (this.browserState.playbackState != 0 && this.seekSlider2 != null)
+		if (this.browserState.playbackState != 0 && this.seekSlider != null)
 		{
 			this.setPlaybackPosition(this.getPlayerPosition(), false);
 		}
@@ -5526,7 +5526,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         // Programmatic slider updates are ignored, so refreshing the position from playback does
         // not seek.
         if (!fromUser) return;
-        if (slider == seekSlider2) {
+        if (slider == seekSlider) {
             final int duration = getPlayerDuration();
             // Seeking to or past the end is ignored.
             if (newValue >= duration) {
@@ -5556,8 +5556,8 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     // The thumb was let go: playback jumps to the position the slider shows.
     @Override
     public void onThumbReleased() {
-        if (seekSlider2 != null) {
-            seekTo(seekSlider2.getValue(), false);
+        if (seekSlider != null) {
+            seekTo(seekSlider.getValue(), false);
         }
     }
 
@@ -5832,7 +5832,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                     adapter = null;
                 }
                 if (playerService != null) {
-                    adapter = new FolderModel(seekSlider2, seekSlider, currentTimeView, carTimeText, this, playerService, browserState);
+                    adapter = new FolderModel(seekSlider, carSeekSlider, currentTimeView, carTimeText, this, playerService, browserState);
                     // Before Honeycomb, execute already runs tasks in parallel and
                     // executeOnExecutor is not available.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -5843,19 +5843,19 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 }
                 break;
             case INITIALIZE_SEEK_BAR:
-                currentTimeView2.setText(formatDuration(getPlayerDuration()));
+                totalTimeView.setText(formatDuration(getPlayerDuration()));
                 if (carModeTotalTime != null) {
                     carModeTotalTime.setText(formatDuration(getPlayerDuration()));
                 }
-                if (seekSlider2 != null) {
-                    // Both sliders span 0 to the track duration. Only seekSlider2 is set to
+                if (seekSlider != null) {
+                    // Both sliders span 0 to the track duration. Only seekSlider is set to
                     // msg.arg1 directly. setPlaybackPosition then moves both to the player
                     // position.
-                    seekSlider2.setValueRange(0, getPlayerDuration(), false);
-                    seekSlider2.setValue(msg.arg1, false);
-                }
-                if (seekSlider != null) {
                     seekSlider.setValueRange(0, getPlayerDuration(), false);
+                    seekSlider.setValue(msg.arg1, false);
+                }
+                if (carSeekSlider != null) {
+                    carSeekSlider.setValueRange(0, getPlayerDuration(), false);
                 }
                 setPlaybackPosition(getPlayerPosition(), false);
                 break;
@@ -6217,21 +6217,21 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		if (browserState.getEntriesMap().isEmpty())
 			return;
 
-		currentTimeView2.setText(formatDuration(getPlayerDuration()));
+		totalTimeView.setText(formatDuration(getPlayerDuration()));
 		if (carModeTotalTime != null)
 			carModeTotalTime.setText(formatDuration(getPlayerDuration()));
-		seekSlider2.setValueRange(0, getPlayerDuration(), false);
-		if (seekSlider != null)
-			seekSlider.setValueRange(0, getPlayerDuration(), false);
+		seekSlider.setValueRange(0, getPlayerDuration(), false);
+		if (carSeekSlider != null)
+			carSeekSlider.setValueRange(0, getPlayerDuration(), false);
 		// Runs after both sliders get their range, so the position is applied against the current
 		// duration.
 		setPlaybackPosition(getPlayerPosition(), false);
 
 
 		if (adapter != null) {
-			adapter.setProgressViews(seekSlider2, seekSlider, currentTimeView, carTimeText);
+			adapter.setProgressViews(seekSlider, carSeekSlider, currentTimeView, carTimeText);
 		} else {
-			adapter = new FolderModel(seekSlider2, seekSlider, currentTimeView, carTimeText, this, playerService, browserState);
+			adapter = new FolderModel(seekSlider, carSeekSlider, currentTimeView, carTimeText, this, playerService, browserState);
 			if (Build.VERSION.SDK_INT < 11)
 				adapter.execute(playerService);
 			else
@@ -6464,13 +6464,13 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 	private void setPlaybackPosition(Integer positionMillis, boolean animate) {
 		if (positionMillis == null)
 			return;
-		if (seekSlider2 != null) {
-			seekSlider2.setValueRange(0, getPlayerDuration(), animate);
-			seekSlider2.setValue(positionMillis, true);
+		if (seekSlider != null) {
+			seekSlider.setValueRange(0, getPlayerDuration(), animate);
+			seekSlider.setValue(positionMillis, true);
 			currentTimeView.setText(formatDuration(positionMillis));
 		}
-		if (seekSlider != null)
-			seekSlider.setValue(positionMillis, false);
+		if (carSeekSlider != null)
+			carSeekSlider.setValue(positionMillis, false);
 		if (carTimeText != null)
 			carTimeText.setText(formatDuration(positionMillis));
 	}
@@ -7304,10 +7304,10 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			loadCoverArt(albumArtView, true);
 		}
 
-		seekSlider = (Slider) findViewById(de.calbeto.musicfolderplayer.donatg.R.id.car_mode_progress_bar);
+		carSeekSlider = (Slider) findViewById(de.calbeto.musicfolderplayer.donatg.R.id.car_mode_progress_bar);
 		// The seek range covers the current track duration, so slider positions share the unit of
 		// that value.
-		seekSlider.setValueRange(0, getPlayerDuration(), false);
+		carSeekSlider.setValueRange(0, getPlayerDuration(), false);
 
 		titleText = (OutlineTextView) findViewById(R.id.car_mode_title_text_scroller);
 
@@ -7376,7 +7376,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		// The adapter is given both seek sliders and both time views so it can update them during
 		// playback. It can still be null at this point.
 		if (adapter != null) {
-			adapter.setProgressViews(seekSlider2, seekSlider, currentTimeView, carTimeText);
+			adapter.setProgressViews(seekSlider, carSeekSlider, currentTimeView, carTimeText);
 		}
 
 		carSeekLayout = (LinearLayout) findViewById(R.id.car_mode_seekbar_panel);
