@@ -170,7 +170,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
      */
     private static boolean created;
     // Country codes of the locales for which countryFlag is set
-    public static final Set openFolders = new HashSet<>();
+    public static final Set countryCodes = new HashSet<>();
     private MenuItem playlistMenuItem;
     private MenuItem settingsMenuItem;
     private MenuItem helpMenuItem;
@@ -204,7 +204,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     private LinearLayout carSeekLayout;
     private LinearLayout bottomBar2;
     private LinearLayout playingNowLayout;
-    private TextView durationView;
+    private TextView sleepTimeLeftView;
     private LinearLayout bottomBarLayout;
     private Slider volumeSlider;
     private TextView currentTimeView;
@@ -279,7 +279,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     private TextView activePresetLabel;
     private TextView balanceLabel;
     private QuickAction equalizerPopup;
-    private QuickAction darkTheme;
+    private QuickAction playbackOptionsPopup;
     private int[] bandLevels;
     private TextView emptyListText;
     private long lastBackPressTime;
@@ -502,7 +502,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     private TextView countText;
     private TextView fileTitleText;
     private LinearLayout seekButtonsPanel;
-    private int currentPage = 0;
+    private int uncheckingPresetId = 0;
     private TextView favoritesView;
     private TextView folderView;
     private TextView playlistsView;
@@ -515,7 +515,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 
     private FolderNavigator dragSortHelper;
 
-    private MenuItem addItem;
+    private MenuItem searchItem;
 
     private MenuItem addFavoriteMenuItem;
     private MenuItem removeFavoriteMenuItem;
@@ -551,7 +551,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     private Button addButton2;
     private Button bassDownButton;
     private boolean isPaused = false;
-    private FolderModel adapter;
+    private FolderModel progressTask;
     private boolean bound;
     private FolderListAdapter listAdapter;
 	private int lastPage;
@@ -578,14 +578,14 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 	private Button shuffleButton2;
 	private Float pendingFloatValue;
 	private Integer pendingIntegerValue;
-	private long elapsedMillis;
+	private long lastGestureStepMillis;
 	private boolean dragSortEnabled;
 	private MenuItem favoriteRemoveItem;
 	private MenuItem menuItemSecond;
 	private Float storedFloatValue = null;
 	private static final String SAVED_STATE_SCROLL_POS = "scrollPosition";
 	private static final String SAVED_STATE_SCROLL_POS_OFFSET = "scrollPositionOffset";
-	private FileChooserDialog dragSortAdapter;
+	private FileChooserDialog fileChooserDialog;
 	private android.widget.ImageButton folderListButton;
 	private android.widget.ImageButton equalizerButton;
 	private android.widget.ImageButton carModeButton;
@@ -607,7 +607,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
   private int[] shuffleDialogModes;
   private boolean scrollSuppressed;
   private PlaybackUiUpdater playbackUiUpdater;
-  private Float floatStart = null;
+  private Float gestureStartY = null;
 
     private TextView backgroundText;
     private boolean foreground;
@@ -615,7 +615,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     private int lastVisiblePosition;
     private boolean started;
 
-    private TextView balanceView;
+    private TextView fontSizeExampleView;
     private TextView createdTitleText;
 
     private Button primaryButton;
@@ -650,7 +650,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 
 	private TextView artistLabel, albumLabel;
 
-    private TextView messageText;
+    private TextView preampLabel;
 
 	private Slider preampSlider;
 
@@ -666,7 +666,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     private TextView noLyricsText;
     private TextView lyricsText;
     private LinearLayout imageAndTrackLayout;
-    private Float floatEnd = null;
+    private Float gestureStartX = null;
     private Button footerButton;
     private Integer startBalance;
     private Float startVolume;
@@ -889,29 +889,29 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     static {
         // Entries must be upper case because onCreate upper-cases the locale country before the
         // lookup.
-        openFolders.add("AU");
-        openFolders.add("AT");
-        openFolders.add("BE");
-        openFolders.add("CA");
-        openFolders.add("DE");
-        openFolders.add("FI");
-        openFolders.add("FR");
-        openFolders.add("GR");
-        openFolders.add("IE");
-        openFolders.add("IT");
-        openFolders.add("NL");
-        openFolders.add("NZ");
-        openFolders.add("PT");
-        openFolders.add("SG");
-        openFolders.add("ES");
-        openFolders.add("SE");
-        openFolders.add("US");
-        openFolders.add("UK");
-        openFolders.add("MX");
-        openFolders.add("PH");
-        openFolders.add("RU");
-        openFolders.add("TH");
-        openFolders.add("TR");
+        countryCodes.add("AU");
+        countryCodes.add("AT");
+        countryCodes.add("BE");
+        countryCodes.add("CA");
+        countryCodes.add("DE");
+        countryCodes.add("FI");
+        countryCodes.add("FR");
+        countryCodes.add("GR");
+        countryCodes.add("IE");
+        countryCodes.add("IT");
+        countryCodes.add("NL");
+        countryCodes.add("NZ");
+        countryCodes.add("PT");
+        countryCodes.add("SG");
+        countryCodes.add("ES");
+        countryCodes.add("SE");
+        countryCodes.add("US");
+        countryCodes.add("UK");
+        countryCodes.add("MX");
+        countryCodes.add("PH");
+        countryCodes.add("RU");
+        countryCodes.add("TH");
+        countryCodes.add("TR");
     }
 
     public FolderBrowser() {
@@ -1019,7 +1019,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             Configuration config = res.getConfiguration();
             if (config != null && config.locale != null && config.locale.getCountry() != null) {
                 String country = config.locale.getCountry();
-                if (openFolders.contains(country.toUpperCase())) {
+                if (countryCodes.contains(country.toUpperCase())) {
                     countryFlag = true;
                 }
             }
@@ -1429,9 +1429,9 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             }
         }
 
-        addItem = menu.findItem(R.id.action_search);
-        if (addItem != null) {
-            addItem.setVisible(browserState.showSearchActionButton);
+        searchItem = menu.findItem(R.id.action_search);
+        if (searchItem != null) {
+            searchItem.setVisible(browserState.showSearchActionButton);
         }
 
         menuItem3 = menu.findItem(R.id.action_sleeptimer);
@@ -3236,8 +3236,8 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 				|| oldShowMultiselectActionButton != browserState.showMultiselectActionButton) {
 			updateMenuVisibility();
 		}
-		if(oldShowSearchActionButton != browserState.showSearchActionButton && addItem != null)
-			addItem.setVisible(browserState.showSearchActionButton);
+		if(oldShowSearchActionButton != browserState.showSearchActionButton && searchItem != null)
+			searchItem.setVisible(browserState.showSearchActionButton);
 
 		if(oldViewMode != browserState.viewMode)
 			refreshForMode(browserState.viewMode);
@@ -3436,7 +3436,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		this.seekbarPanel = (LinearLayout)this.findViewById(R.id.seekbar_panel);
 	
 		this.sleepTimerPanel = (LinearLayout)this.findViewById(R.id.sleeptimer_panel);
-		this.durationView = (TextView)this.findViewById(R.id.sleep_time_left);
+		this.sleepTimeLeftView = (TextView)this.findViewById(R.id.sleep_time_left);
 		this.seekButtonsPanel = (LinearLayout)this.findViewById(R.id.seekbuttons_panel);
 
 		this.pagerAdapter = new BrowserPagerAdapter();
@@ -4041,10 +4041,10 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		
 		this.browserState.activityVisible = false;
 		
-		if (this.adapter != null)
+		if (this.progressTask != null)
 		{
-			this.adapter.cancel(true);
-			this.adapter = null;
+			this.progressTask.cancel(true);
+			this.progressTask = null;
 		}
 		
 		// the activity is closing and playback is not meant to continue
@@ -4109,9 +4109,9 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		}
 		
 		// The dialog is dismissed before super.onDestroy, while the activity window still exists.
-		if (this.dragSortAdapter != null)
+		if (this.fileChooserDialog != null)
 		{
-			this.dragSortAdapter.dismiss();
+			this.fileChooserDialog.dismiss();
 		}
 		
 		super.onDestroy();
@@ -5262,7 +5262,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     }
 
     private void updateSleepTimerText() {
-        durationView.setText(formatDuration(browserState.sleepTimeLeft));
+        sleepTimeLeftView.setText(formatDuration(browserState.sleepTimeLeft));
     }
 
     private void cancelSleepTimer(boolean z1) {
@@ -5543,8 +5543,8 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         } else {
             // font size slider: preview the chosen size
             listTextSize = newValue + 10;
-            balanceView.setTextSize(listTextSize);
-            balanceView.setText(getString(R.string.font_size_dialog_example) + " " + listTextSize);
+            fontSizeExampleView.setTextSize(listTextSize);
+            fontSizeExampleView.setText(getString(R.string.font_size_dialog_example) + " " + listTextSize);
         }
     }
 
@@ -5821,24 +5821,24 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             case STOP_PROGRESS_TASK:
                 // At most one progress task is kept. A new one is started only after the old one
                 // is canceled and released.
-                if (adapter != null) {
-                    adapter.cancel(true);
-                    adapter = null;
+                if (progressTask != null) {
+                    progressTask.cancel(true);
+                    progressTask = null;
                 }
                 break;
             case START_PROGRESS_TASK:
-                if (adapter != null) {
-                    adapter.cancel(true);
-                    adapter = null;
+                if (progressTask != null) {
+                    progressTask.cancel(true);
+                    progressTask = null;
                 }
                 if (playerService != null) {
-                    adapter = new FolderModel(seekSlider, carSeekSlider, currentTimeView, carTimeText, this, playerService, browserState);
+                    progressTask = new FolderModel(seekSlider, carSeekSlider, currentTimeView, carTimeText, this, playerService, browserState);
                     // Before Honeycomb, execute already runs tasks in parallel and
                     // executeOnExecutor is not available.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                        adapter.execute(new PlayerService[]{playerService});
+                        progressTask.execute(new PlayerService[]{playerService});
                     } else {
-                        ServiceTaskRunner.executeOnPool(adapter, playerService);
+                        ServiceTaskRunner.executeOnPool(progressTask, playerService);
                     }
                 }
                 break;
@@ -6228,14 +6228,14 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		setPlaybackPosition(getPlayerPosition(), false);
 
 
-		if (adapter != null) {
-			adapter.setProgressViews(seekSlider, carSeekSlider, currentTimeView, carTimeText);
+		if (progressTask != null) {
+			progressTask.setProgressViews(seekSlider, carSeekSlider, currentTimeView, carTimeText);
 		} else {
-			adapter = new FolderModel(seekSlider, carSeekSlider, currentTimeView, carTimeText, this, playerService, browserState);
+			progressTask = new FolderModel(seekSlider, carSeekSlider, currentTimeView, carTimeText, this, playerService, browserState);
 			if (Build.VERSION.SDK_INT < 11)
-				adapter.execute(playerService);
+				progressTask.execute(playerService);
 			else
-				ServiceTaskRunner.executeOnPool(adapter, playerService);
+				ServiceTaskRunner.executeOnPool(progressTask, playerService);
 		}
 	}
 
@@ -6477,9 +6477,9 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 
 	@Override
 	public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-		// selectPreset stores a button's id in currentPage before unchecking that button. This
+		// selectPreset stores a button's id in uncheckingPresetId before unchecking that button. This
 		// early return ignores that programmatic uncheck, so it does not call selectPreset again.
-		if ((button.getId() == currentPage) && !isChecked)
+		if ((button.getId() == uncheckingPresetId) && !isChecked)
 			return;
 		selectPreset(button.getId());
 	}
@@ -6495,7 +6495,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			if (presetIndex == button.getId()) {
 				button.setChecked(true);
 			} else if (button.isChecked()) {
-				currentPage = button.getId();
+				uncheckingPresetId = button.getId();
 				button.setChecked(false);
 			}
 		}
@@ -6565,7 +6565,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 	 * values that handleOptionsAction switches on.
 	 */
 	private void showPlaybackOptionsMenu(android.widget.ImageButton button) {
-		darkTheme = new QuickAction(this);
+		playbackOptionsPopup = new QuickAction(this);
 		ActionItem item = new ActionItem();
 
 		boolean optionAdded = false;
@@ -6584,8 +6584,8 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		if (optionAdded) {
 			item.setTitle(getString(R.string.quick_action_show_playing_folder));
 			item.setActionId(0);
-			darkTheme.addActionItem(item);
-			darkTheme.addSeparator();
+			playbackOptionsPopup.addActionItem(item);
+			playbackOptionsPopup.addSeparator();
 		}
 
 		if (browserState.repeatMode) {
@@ -6597,8 +6597,8 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			item.setTitle(getString(R.string.context_menu_repeat_on));
 			item.setActionId(6);
 		}
-		darkTheme.addActionItem(item);
-		darkTheme.addSeparator();
+		playbackOptionsPopup.addActionItem(item);
+		playbackOptionsPopup.addSeparator();
 
 		item.setActionId(1);
 		item.setTitle(getString(R.string.shuffle_dialog_off));
@@ -6606,7 +6606,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			item.setIcon(checkedIcon);
 		else
 			item.setIcon(blueStarDrawable);
-		darkTheme.addActionItem(item);
+		playbackOptionsPopup.addActionItem(item);
 
 		item.setTitle(getString(R.string.shuffle_dialog_current_folder));
 		item.setActionId(2);
@@ -6614,7 +6614,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			item.setIcon(checkedIcon);
 		else
 			item.setIcon(blueStarDrawable);
-		darkTheme.addActionItem(item);
+		playbackOptionsPopup.addActionItem(item);
 
 		// "All folders" is hidden only when shuffle modes are saved per folder and custom audio
 		// folders are in use.
@@ -6625,7 +6625,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 				item.setIcon(checkedIcon);
 			else
 				item.setIcon(blueStarDrawable);
-			darkTheme.addActionItem(item);
+			playbackOptionsPopup.addActionItem(item);
 		}
 
 		// The audio root option needs custom folders with at least one root, a root entry, and
@@ -6637,17 +6637,17 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 				item.setIcon(checkedIcon);
 			else
 				item.setIcon(blueStarDrawable);
-			darkTheme.addActionItem(item);
+			playbackOptionsPopup.addActionItem(item);
 		}
 
 		if ((browserState.shuffleSetting == 4) && (browserState.anchorEntry != null)) {
 			item.setTitle(getString(R.string.shuffle_dialog_folder_with_subfolders));
 			item.setActionId(8);
 			item.setIcon(checkedIcon);
-			darkTheme.addActionItem(item);
+			playbackOptionsPopup.addActionItem(item);
 		}
 
-		darkTheme.addSeparator();
+		playbackOptionsPopup.addSeparator();
 
 		item.setTitle(getString(R.string.sleep_timer_dialog_title));
 		item.setActionId(5);
@@ -6655,9 +6655,9 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			item.setIcon(blueStarDrawable);
 		else
 			item.setIcon(checkedIcon);
-		darkTheme.addActionItem(item);
+		playbackOptionsPopup.addActionItem(item);
 
-		darkTheme.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
+		playbackOptionsPopup.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override
 			public void onItemClick(QuickAction sender, int itemId, int menuId) {
 
@@ -6665,7 +6665,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			}
 		});
 
-		darkTheme.show(button);
+		playbackOptionsPopup.show(button);
 	}
 
 	/**
@@ -7125,10 +7125,10 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 
 		final float preampFactor = browserState.getPreampFactor();
 
-		messageText = (TextView) findViewById(de.calbeto.musicfolderplayer.donatg.R.id.preamp_label);
-		messageText.setVisibility(View.VISIBLE);
+		preampLabel = (TextView) findViewById(de.calbeto.musicfolderplayer.donatg.R.id.preamp_label);
+		preampLabel.setVisibility(View.VISIBLE);
 
-		messageText.setText(String.format("%s %.2f",
+		preampLabel.setText(String.format("%s %.2f",
 				getString(de.calbeto.musicfolderplayer.donatg.R.string.advanced_effects_preamp_label),
 				preampFactor));
 
@@ -7155,7 +7155,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 float preamp = (100 + newPos) / 100f;
 
 				// als text anzeigen:
-				messageText.setText(String.format("%s %.2f",
+				preampLabel.setText(String.format("%s %.2f",
 						getString(de.calbeto.musicfolderplayer.donatg.R.string.advanced_effects_preamp_label), preamp));
 
 				if (playerService != null) {
@@ -7172,7 +7172,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 				
 				float preamp = (preampSlider.getValue() + 100f) / 100f;				
 
-				messageText.setText(String.format("%s %.2f",
+				preampLabel.setText(String.format("%s %.2f",
 						getString(de.calbeto.musicfolderplayer.donatg.R.string.advanced_effects_preamp_label), preamp));
 				
 				// Saves the factor only when it differs from the stored one.
@@ -7249,11 +7249,11 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 	}
 
 	private void updatePreampLabel (float preamp) {
-        if (messageText == null || preampSlider == null) {
+        if (preampLabel == null || preampSlider == null) {
             return;
         }
 
-		messageText.setText(String.format("%s %.2f",
+		preampLabel.setText(String.format("%s %.2f",
 				getString(de.calbeto.musicfolderplayer.donatg.R.string.advanced_effects_preamp_label), preamp));
 
 		int segment = (int)((preamp * 100f) - 100);
@@ -7275,7 +7275,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 
 		speedLabel.setEnabled(isEnabled && !is432Enabled);
 		speedSlider.setEnabled(isEnabled && !is432Enabled);
-		messageText.setEnabled(isEnabled);
+		preampLabel.setEnabled(isEnabled);
 		preampSlider.setEnabled(isEnabled);
 
 	}
@@ -7373,10 +7373,10 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			}
 		}
 
-		// The adapter is given both seek sliders and both time views so it can update them during
+		// The progress task is given both seek sliders and both time views so it can update them during
 		// playback. It can still be null at this point.
-		if (adapter != null) {
-			adapter.setProgressViews(seekSlider, carSeekSlider, currentTimeView, carTimeText);
+		if (progressTask != null) {
+			progressTask.setProgressViews(seekSlider, carSeekSlider, currentTimeView, carTimeText);
 		}
 
 		carSeekLayout = (LinearLayout) findViewById(R.id.car_mode_seekbar_panel);
@@ -8647,11 +8647,11 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             // start values and passes the event on, so lifting a finger ends the gesture and the
             // next one needs a fresh second-finger touch.
             if(action == MotionEvent.ACTION_POINTER_DOWN) {//down
-                // floatEnd keeps the X position and floatStart the Y position where the second
+                // gestureStartX keeps the X position and gestureStartY the Y position where the second
                 // finger went down. Volume and balance at that moment are the baseline the gesture
                 // moves from.
-                floatEnd = ev.getX();
-                floatStart = ev.getY();
+                gestureStartX = ev.getX();
+                gestureStartY = ev.getY();
                 startVolume = browserState.getVolumeFraction();
                 startBalance = browserState.balance;
             }
@@ -8659,15 +8659,15 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 // keep tracking the running gesture
             }
             else {
-                floatEnd = null;
-                floatStart = null;
+                gestureStartX = null;
+                gestureStartY = null;
                 startVolume = null;
                 startBalance = null;
                 return super.dispatchTouchEvent(ev);
             }
             // A move with no recorded start, such as a one-finger drag, is handled as a normal
             // touch.
-            if (startVolume == null || floatEnd == null || floatStart == null) {
+            if (startVolume == null || gestureStartX == null || gestureStartY == null) {
                 return super.dispatchTouchEvent(ev);
             }
             // Exactly two pointers are needed. A third finger passes the event through without
@@ -8685,9 +8685,9 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             }
             // Moves less than 40 ms after the last applied step are consumed but not applied, so
             // there are at most about 25 updates per second.
-            if (System.currentTimeMillis() - elapsedMillis < 40)
+            if (System.currentTimeMillis() - lastGestureStepMillis < 40)
                 return true;
-            elapsedMillis = System.currentTimeMillis();
+            lastGestureStepMillis = System.currentTimeMillis();
 
             // A cancel copy of the event is sent to the child views first, so a list or button
             // under the fingers stops tracking the touch while the gesture changes sound.
@@ -8700,7 +8700,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 // Vertical travel over the display height, scaled by 1.5. Example: height 1000 px,
                 // fingers move up 200 px, start 0.4 gives 0.4 + 0.3 = 0.7. The result is clamped
                 // to 0..1.
-                float volume = -(ev.getY() - floatStart) / displayHeight * 1.5f + startVolume;
+                float volume = -(ev.getY() - gestureStartY) / displayHeight * 1.5f + startVolume;
                 if(volume > 1) volume = 1;
                 if(volume < 0) volume = 0;
                 browserState.setVolumeFraction(volume);
@@ -8711,7 +8711,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 // Horizontal travel over the display width, scaled so a full width equals 200
                 // balance steps. Example: width 1000 px, fingers move right 250 px, start 0 gives
                 // moving -0.25 and balance +50. The result is clamped to -100..100.
-                float moving = -(ev.getX() - floatEnd) / displayWidth;
+                float moving = -(ev.getX() - gestureStartX) / displayWidth;
                 int balance = startBalance - (int)(moving * 200);
                 if(balance > 100) balance = 100;
                 if(balance < -100) balance = -100;
@@ -10001,9 +10001,9 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     }
 
     private void stopUpdateTimer() {
-        if (adapter != null) {
-            adapter.cancel(true);
-            adapter = null;
+        if (progressTask != null) {
+            progressTask.cancel(true);
+            progressTask = null;
         }
     }
 
