@@ -1003,7 +1003,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             browserState.resetPlaybackState();
         }
 
-        setPaused(false);
+        setShuttingDown(false);
 
         currentFolderPath = browserState.folderToBeShownAfterStartup;
 
@@ -1170,7 +1170,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
      */
     private void restoreStartupState() {
         if (browserState.groupedByAudioFolders) {
-            this.setCurrentTrackOnUi(browserState.rootVirtualEntry);
+            this.setListEntryOnUi(browserState.rootVirtualEntry);
         } else {
             // With exactly one custom root folder, that folder becomes the start folder. A missing
             // path or a path that is not a directory resets it to null.
@@ -1180,7 +1180,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                     browserState.startFolder = null;
                 }
             }
-            this.setCurrentTrackOnUi(browserState.getFolderEntry(browserState.startFolder));
+            this.setListEntryOnUi(browserState.getFolderEntry(browserState.startFolder));
         }
 
         openFolder(browserState.listEntry, false);
@@ -1230,13 +1230,13 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         }
     }
 
-    private void playPendingTrack() {
+    private void showPendingFolder() {
 
         if (browserState != null && browserState.folderToShow != null) {
 
             openFolder(browserState.folderToShow, browserState.showFolderOverview);
 
-            // The pending track is cleared after use, so a later call does not open it a second
+            // The pending folder is cleared after use, so a later call does not open it a second
             // time.
             browserState.folderToShow = null;
 
@@ -1270,7 +1270,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             }
             // This runs for virtual entries too, so the stored path may not be a real directory.
             browserState.folderToBeShownAfterStartup = entry.file.getAbsolutePath();
-            setCurrentTrackOnUi(entry);
+            setListEntryOnUi(entry);
             // The checks run in order and the first match wins. A storage root gets its folder
             // name even if it would also match a later check.
             if (browserState.listEntry == browserState.rootVirtualEntry) {
@@ -1571,13 +1571,13 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 return true;
             case R.id.action_favorite_remove:
                 if (browserState.currentEntry != null) {
-                    moveItem(browserState.favoritesEntry, browserState.currentEntry);
+                    removeFromList(browserState.favoritesEntry, browserState.currentEntry);
                 }
                 return true;
 
 
             case R.id.action_show_seek_buttons:
-                toggleBacklightPanel();
+                toggleSeekButtonsPanel();
                 return true;
 
             case R.id.action_backlight:
@@ -1585,7 +1585,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 showBacklightDialog();
                 return true;
             case R.id.action_show_slider:
-                toggleSortPanel();
+                toggleSeekbarPanel();
                 return true;
             case R.id.action_info:
                 showInfoDialog();
@@ -1614,7 +1614,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 return true;
             case R.id.action_invite_friends:
                 browserState.onEventName("inviteFriendsMenuItem");
-                onTrackHidden();
+                showInviteFriends();
                 return true;
             case R.id.action_exit_player:
                 exitApp();
@@ -1645,7 +1645,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         if (browserState.multiselectActive && !browserState.selectedIds.contains(pos)) {
             browserState.selectedIds.add(pos);
             handler.sendEmptyMessage(AppEvent.MULTISELECTION_CHANGED.ordinal());
-            clearAdapterSelection();
+            redrawList();
         }
 
         // When drilled down, position 0 is the parent-folder row, which gets no menu.
@@ -1855,7 +1855,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             case 4: // clear history
                 info =  (ContextMenuRecyclerView.RecyclerContextMenuInfo) item.getMenuInfo();
                 entry = resolveTrack(browserState.listEntry, info.position);
-                showPlaybackPositionError(entry);
+                deletePlaybackPosition(entry);
                 return true;
             case 5: // share
                 info =  (ContextMenuRecyclerView.RecyclerContextMenuInfo) item.getMenuInfo();
@@ -1933,7 +1933,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             case 10: // remove from favorites
                 info =  (ContextMenuRecyclerView.RecyclerContextMenuInfo) item.getMenuInfo();
                 entry = resolveTrack(browserState.listEntry, info.position);
-                moveItem(browserState.favoritesEntry,  entry);
+                removeFromList(browserState.favoritesEntry,  entry);
                 return true;
             case 11:
                 startDragSort();
@@ -1946,12 +1946,12 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             case 0: // toggle repeat
                 if (playerService != null)
                     playerService.setRepeatMode(!browserState.repeatMode);
-                clearAdapterSelection();
+                redrawList();
                 return true;
             case 13: // remove root folder
                 info =  (ContextMenuRecyclerView.RecyclerContextMenuInfo) item.getMenuInfo();
                 entry = resolveTrack(browserState.listEntry, info.position);
-                removeFromRecentFolders(entry);
+                removeRootFolder(entry);
                 return true;
             case 17: // remove from playlist
                 info =  (ContextMenuRecyclerView.RecyclerContextMenuInfo) item.getMenuInfo();
@@ -1959,7 +1959,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                     removeSelectedTracks(browserState.listEntry);
                 else {
                     entry = resolveTrack(browserState.listEntry, info.position);
-                    moveItem(browserState.listEntry, entry);
+                    removeFromList(browserState.listEntry, entry);
                 }
                 return true;
             case 16: // add to playlist
@@ -2014,7 +2014,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         }
     }
 
-    private void showPlaybackPositionError(BrowseEntry entry) {
+    private void deletePlaybackPosition(BrowseEntry entry) {
 
         if (entry == null || playerService == null)
             return;
@@ -2047,7 +2047,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         alert.show();
     }
 
-    private void removeFromRecentFolders(BrowseEntry entry) {
+    private void removeRootFolder(BrowseEntry entry) {
         if (entry == null)
             return;
         // Works on a clone, so audioRootFolders itself stays untouched. The shortened copy goes to
@@ -2595,7 +2595,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 					continue;
 				}
 				browserState.removeFromPlaylist(entry, folder);
-				clearAdapterSelection();
+				redrawList();
 
 				// History and recent searches are cleared on every successful delete.
 				browserState.backStack.clear();
@@ -2709,7 +2709,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 				return;
 			}
 			browserState.removeFromPlaylist(entry, folder);
-			clearAdapterSelection();
+			redrawList();
 
 			browserState.backStack.clear();
 			browserState.forwardStack.clear();
@@ -2853,7 +2853,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		// Fix browser state
 		browserState.aliasEntry(oldFile, newFile);
 		// Back, forward and search history are cleared because they may still hold the old path.
-		clearAdapterSelection();
+		redrawList();
 		browserState.backStack.clear();
 		browserState.forwardStack.clear();
 		browserState.recentSearches.clear();
@@ -3112,17 +3112,17 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			resetBottomButtons = true;
 		}
 		if(resetBottomButtons)
-			setupBottomButtons();
+			refreshCarModeSeekButtons();
 
 		if(oldFontSize != browserState.fontSize)
 			refreshAdapter = true;
 
 		if(oldShowExitAds != browserState.showExitAdsUser && browserState.showExitAdsUser) {
-			onArtistHidden();
+			loadInterstitial();
 		}
 
 		if(oldAlwaysShowFilenamesInWidgets != browserState.alwaysShowFilenamesInWidgets) {
-			setupBottomButtons();
+			refreshCarModeSeekButtons();
 		}
 
 		if(oldShowCoverInCarControls != browserState.showCoverInCarControls) {
@@ -3173,16 +3173,16 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			if(browserState.viewMode == 0) {
 				if(browserState.groupedByAudioFolders && browserState.rootVirtualEntry != null
 						&& browserState.rootVirtualEntry.playlists.size() > 0)
-					setCurrentTrackOnUi(browserState.rootVirtualEntry);
+					setListEntryOnUi(browserState.rootVirtualEntry);
 				else
-					setCurrentTrackOnUi(browserState.allFolderEntry);
+					setListEntryOnUi(browserState.allFolderEntry);
 			}
 			else {
 				browserState.loadRootFolders(false, false);
 				if(browserState.groupedByAudioFolders && browserState.rootVirtualEntry != null)
-					setCurrentTrackOnUi(browserState.rootVirtualEntry);
+					setListEntryOnUi(browserState.rootVirtualEntry);
 				else
-					setCurrentTrackOnUi(browserState.getFolderEntry((File) null));
+					setListEntryOnUi(browserState.getFolderEntry((File) null));
 			}
 			// The current entry is set again to itself so it is reapplied to the rebuilt entries.
 			if(browserState.currentEntry != null) {
@@ -3552,7 +3552,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 				{
 					savePlaybackProgress();
 				}
-				savePlayerState();
+				createUndoItem();
 				playNext(false, true);			
 			}
 		});
@@ -3805,7 +3805,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			return;
 		}
 		
-		this.savePlayerState();
+		this.createUndoItem();
 		
 		// The player state is already saved even when no position is available and the seek is
 		// abandoned.
@@ -4465,7 +4465,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
           viewPager.setCurrentItem(getPagerIndex(ViewMode.LIST_VIEW), true);
           viewMode = ViewMode.LIST_VIEW;
           updateViewSwitchButtons();
-          showTrackView(this.browserState.listEntry);
+          selectDrawerItem(this.browserState.listEntry);
         }
         else if (viewMode == ViewMode.CAR_SPORTS_VIEW)
         {
@@ -5108,9 +5108,9 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                     if (browserState.useCustomAudioFolders &&
                             browserState.audioRootFolders.size() > 0 &&
                             browserState.rootVirtualEntry != null) {
-                        setCurrentTrackOnUi(browserState.rootVirtualEntry);
+                        setListEntryOnUi(browserState.rootVirtualEntry);
                     } else {
-                        setCurrentTrackOnUi(browserState.allFolderEntry);
+                        setListEntryOnUi(browserState.allFolderEntry);
                     }
                 }
                 // The new adapter is attached before the old one is released, so the list is never
@@ -5132,7 +5132,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             if (browserState.allFolderEntry != null &&
                     browserState.listEntry != null &&
                     browserState.listEntry == browserState.allFolderEntry) {
-                setCurrentTrackOnUi(
+                setListEntryOnUi(
                         browserState.getFolderEntry(
                                 (File) null));
             }
@@ -5140,9 +5140,9 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 if (browserState.useCustomAudioFolders &&
                         browserState.audioRootFolders.size() > 0 &&
                         browserState.rootVirtualEntry != null) {
-                    setCurrentTrackOnUi(browserState.rootVirtualEntry);
+                    setListEntryOnUi(browserState.rootVirtualEntry);
                 } else {
-                    setCurrentTrackOnUi(
+                    setListEntryOnUi(
                             browserState.getFolderEntry(
                                     (File) null));
                 }
@@ -5150,9 +5150,9 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 if (browserState.useCustomAudioFolders &&
                         browserState.audioRootFolders.size() > 0 &&
                         browserState.rootVirtualEntry != null) {
-                    setCurrentTrackOnUi(browserState.rootVirtualEntry);
+                    setListEntryOnUi(browserState.rootVirtualEntry);
                 } else {
-                    setCurrentTrackOnUi(browserState.
+                    setListEntryOnUi(browserState.
                             getFolderEntry(browserState.listEntry.file));
                 }
             }
@@ -5284,13 +5284,13 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 
     private void onSleepTimerFinished() {
         cancelSleepTimer(false);
-        // The toast and the paused UI state are only applied while the activity is alive. The
+        // The toast and the shutting-down flag are only applied while the activity is alive. The
         // service is paused whenever it is bound.
         if (!destroyed) {
             Toast toast = Toast.makeText(this, getString(
                     R.string.sleep_timer_finished_toast), Toast.LENGTH_LONG);
             toast.show();
-            setPaused(true);
+            setShuttingDown(true);
         }
         if (playerService != null) {
             playerService.pausePlayback();
@@ -5301,7 +5301,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         exitApp();
     }
 
-    private void toggleSortPanel() {
+    private void toggleSeekbarPanel() {
         browserState.showSeekbar = !browserState.showSeekbar;
         applySettings();
         // The panel is shown only in list view. Toggling in another view flips the stored flag but
@@ -5313,7 +5313,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         }
     }
 
-    private void toggleBacklightPanel() {
+    private void toggleSeekButtonsPanel() {
         browserState.showSeekButtons = !browserState.showSeekButtons;
         applySettings();
         if (browserState.showSeekButtons && viewMode == ViewMode.LIST_VIEW) {
@@ -5550,7 +5550,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 
     @Override
     public void onThumbPressed() {
-        savePlayerState();
+        createUndoItem();
     }
 
     // The thumb was let go: playback jumps to the position the slider shows.
@@ -5729,7 +5729,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 // listEntry must be set here, because it is read without a null check.
                 if (browserState.listEntry.viewMode == 0 || browserState.listEntry.viewMode == 1) {
                     if (msg.obj != null && msg.obj instanceof BrowseEntry) {
-                        scrollToTrack((BrowseEntry) msg.obj);
+                        refreshEntryRow((BrowseEntry) msg.obj);
                     }
                 }
                 // msg.obj is compared as a path prefix. For example, a finished scan of /music
@@ -5744,7 +5744,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                     break;
                 }
                 if (browserState.listEntry.viewMode == 0 && msg.obj != null && msg.obj instanceof BrowseEntry) {
-                    scrollToTrack((BrowseEntry) msg.obj);
+                    refreshEntryRow((BrowseEntry) msg.obj);
                 }
                 break;
             case PLAYERSERVICE_CONNECTED:
@@ -5813,7 +5813,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 onSleepTimerFinished();
                 break;
             case CREATE_UNDO_ITEM:
-                savePlayerState();
+                createUndoItem();
                 break;
             case UPDATE_PROGRESS_BAR:
                 setPlaybackPosition(Integer.valueOf(browserState.progressPosition), false);
@@ -5898,15 +5898,15 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 scrollToPlayingEntry(false);
                 break;
             case SHOW_FOLDER_CONTENT:
-                playPendingTrack();
+                showPendingFolder();
                 break;
             case UPDATE_SEEK_BAR:
                 setPlaybackPosition(Integer.valueOf(msg.arg1), false);
                 break;
             case EXIT_AT_END_OF_FOLDER:
-                // Shutdown order: mark paused, rewind to the start, pause the player, drop the
+                // Shutdown order: mark shutting down, mute, pause the player, drop the
                 // foreground notification, then exit.
-                setPaused(true);
+                setShuttingDown(true);
                 applyVolume(0.0f);
                 pausePlayer();
                 if (playerService != null) {
@@ -5915,7 +5915,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 exitApp();
                 break;
             case EXIT_AT_AFTER_HEADSET_UNPLUG:
-                setPaused(true);
+                setShuttingDown(true);
                 applyVolume(0.0f);
                 pausePlayer();
                 if (playerService != null) {
@@ -5930,7 +5930,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 onSleepTimerFinished();
                 break;
             case ONLINE_CONFIG_LOADED:
-                onArtistHidden();
+                loadInterstitial();
                 break;
             case UPDATE_CAR_MODE_INFOS:
                 updateTrackDisplay();
@@ -5951,7 +5951,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             case CLOSE_APPLICATION:
                 // Unlike the two other exit cases, closing calls playerSkipNext before stopping.
                 stopPlayback();
-                setPaused(true);
+                setShuttingDown(true);
                 applyVolume(0.0f);
                 pausePlayer();
                 if (playerService != null) {
@@ -6052,7 +6052,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 }
                 break;
             case LOAD_NEXT_INTERSTITIAL:
-                onArtistHidden();
+                loadInterstitial();
                 break;
             case HANDLE_PENDING_SCROLLING:
                 // Integer.MIN_VALUE marks that no scroll is pending.
@@ -6096,7 +6096,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 } else {
                     browserState.removeEntryFromParent(browserState.lastDeletedEntry, parentEntry);
                 }
-                clearAdapterSelection();
+                redrawList();
                 browserState.lastDeletedEntry = null;
                 break;
             case FOLDER_DELETION_FAILED:
@@ -6153,7 +6153,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             case PLAYLIST_DELETION_SUCCESSFUL:
                 browserState.playlistDeletePending = false;
                 browserState.pendingPlaylist = null;
-                clearAdapterSelection();
+                redrawList();
                 break;
             case PLAYLIST_IMPORT_FINISHED:
                 browserState.importResultPending = true;
@@ -6167,10 +6167,10 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 hideOptionalPanels();
                 break;
             case REFRESH_LIST_VIEW_ADAPTER:
-                clearAdapterSelection();
+                redrawList();
                 break;
             case INITIALIZE_ADS:
-                onResetStub();
+                initializeAds();
                 break;
             case METADATA_UPDATED:
                 updateNowPlayingInfo();
@@ -6182,7 +6182,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 endSelectionMode();
                 break;
             case REQUEST_GDPR_CONSENT:
-                onRefreshStub();
+                requestGdprConsent();
                 break;
             case FREE_VERSION_PREFERENCES_IMPORT_FAILED:
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -6726,7 +6726,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		else if (browserState.playlistMode && (browserState.playlistEntry != null))
 			entry = browserState.playlistEntry;
 		if (entry != null) {
-			setCurrentTrackOnUi(entry);
+			setListEntryOnUi(entry);
 			openFolder(browserState.listEntry, false);
 			scrollToPlayingEntry(true);
 		}
@@ -7655,7 +7655,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 
         // The track view is refreshed only for the two pages that show it.
         if (viewMode == ViewMode.LIST_VIEW || viewMode == ViewMode.PLAYING_NOW_VIEW) {
-            showTrackView(browserState.listEntry);
+            selectDrawerItem(browserState.listEntry);
         }
     }
 
@@ -7681,7 +7681,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         }
     }
 
-    private void clearAdapterSelection() {
+    private void redrawList() {
         if (listAdapter != null) {
             listAdapter.reload(false);
         }
@@ -7750,7 +7750,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
      * Only refreshes the row for entry.file. Does nothing when no list entry is shown, there is no
      * adapter, or the entry has no file.
      */
-    private void scrollToTrack(BrowseEntry entry) {
+    private void refreshEntryRow(BrowseEntry entry) {
         if (browserState.listEntry == null || listAdapter == null) {
             return;
         }
@@ -7854,11 +7854,11 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
      * Writes the same flag into destroyed, which is what BrowserHandler checks. The service
      * receives the same value as its shutting-down flag.
      */
-    private void setPaused(boolean paused) {
-        destroyed = paused;
+    private void setShuttingDown(boolean shuttingDown) {
+        destroyed = shuttingDown;
 
         if (playerService != null) {
-            playerService.setShuttingDown(paused);
+            playerService.setShuttingDown(shuttingDown);
         }
     }
 
@@ -7889,7 +7889,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         }
     }
 
-    private void savePlayerState() {
+    private void createUndoItem() {
         if (playerService != null) {
             playerService.createUndoItem();
         }
@@ -8185,7 +8185,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                     if(isPlayerPlaying()) {
                         savePlaybackProgress();
                     }
-                    savePlayerState();
+                    createUndoItem();
                     playNext(false, true);
                 }
             });
@@ -8395,7 +8395,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
      * Posted to the UI thread, so the null check on the state happens when it runs, not when it is
      * posted.
      */
-    private void setCurrentTrackOnUi(final BrowseEntry entry) {
+    private void setListEntryOnUi(final BrowseEntry entry) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -8876,7 +8876,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                     browserState.importedPlaylistName = null;
                     // The list is refreshed only while a playlist is shown.
                     if (browserState.listEntry != null && browserState.listEntry.isPlaylist) {
-                        clearAdapterSelection();
+                        redrawList();
                     }
                 }
             }
@@ -8927,7 +8927,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                     browserState.importedPlaylistName = null;
                     browserState.pendingRenameEntry = null;
                     if (browserState.listEntry != null && browserState.listEntry.isPlaylist) {
-                        clearAdapterSelection();
+                        redrawList();
                     }
                 }
             }
@@ -8945,7 +8945,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         }
     }
 
-    private void moveItem(BrowseEntry entry, BrowseEntry target) {
+    private void removeFromList(BrowseEntry entry, BrowseEntry target) {
         // Entries that are neither visible nor force-root are ignored.
         if (entry != null && browserState != null && target != null && !(!entry.visible && !entry.forceRoot)) {
             // When the shown list is visible and the target is the current entry's file,
@@ -9136,7 +9136,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         // This records which list the selection belongs to. selectAll checks against it.
         browserState.selectionListEntry = browserState.listEntry;
         browserState.selectedIds.clear();
-        clearAdapterSelection();
+        redrawList();
         updateMenuVisibility();
     }
 
@@ -9144,13 +9144,13 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         browserState.multiselectActive = false;
         browserState.selectedIds.clear();
         browserState.selectionListEntry = null;
-        clearAdapterSelection();
+        redrawList();
         updateMenuVisibility();
     }
 
     private void clearSelection() {
         browserState.selectedIds.clear();
-        clearAdapterSelection();
+        redrawList();
         updateMenuVisibility();
     }
 
@@ -9175,7 +9175,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                     }
                     position++;
                 }
-                clearAdapterSelection();
+                redrawList();
                 updateMenuVisibility();
                 browserState.toastMessage = getString(R.string.number_of_selected_items)
                         .replace("{%NUMBEROFITEMS}", "" + selectedCount);
@@ -9194,7 +9194,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         // The flag is set even without a helper. The list and the FAB change only when one exists.
         if (dragSortHelper != null) {
             dragSortHelper.setDragSortEnabled(true);
-            clearAdapterSelection();
+            redrawList();
             setFabState(FabState.FINISH_DRAG_SORT);
         }
     }
@@ -9203,7 +9203,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         browserState.dragEnabled = false;
         if (dragSortHelper != null) {
             dragSortHelper.setDragSortEnabled(false);
-            clearAdapterSelection();
+            redrawList();
             // After sorting, playlists get the add-playlist FAB back, and other lists hide it.
             if (browserState.listEntry != null && browserState.listEntry.isPlaylist) {
                 setFabState(FabState.ADD_PLAYLIST);
@@ -9290,14 +9290,14 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			}
 		}
 
-		showTrackView(browserState.listEntry);
+		selectDrawerItem(browserState.listEntry);
 	}
 
 	/**
 	 * The playing-now view takes precedence over the list entry. Root folders and playlists select
 	 * their own child item. Every other entry falls back to a parent item.
 	 */
-	private void showTrackView(BrowseEntry entry) {
+	private void selectDrawerItem(BrowseEntry entry) {
 		if (entry == null)
 			return;
 
@@ -9776,7 +9776,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 							browserState.createPlaylistPending = false;
 							browserState.importedPlaylistName = null;
 							if (browserState.listEntry != null && browserState.listEntry.isPlaylist) {
-								clearAdapterSelection();
+								redrawList();
 							}
 						}
 					}
@@ -9886,21 +9886,21 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 	private void onStateUpdateStub() {
 	}
 
-	private void onRefreshStub() {
+	private void requestGdprConsent() {
 
 	}
 
-	private void onResetStub() {
+	private void initializeAds() {
 
 	}
 
-	private void onTrackHidden() {
+	private void showInviteFriends() {
 	}
 
 	private void onAlbumHidden() {
 	}
 
-	private void onArtistHidden() {
+	private void loadInterstitial() {
 
 	}
 
@@ -9948,7 +9948,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     }
 
     // Rebuilds the car-mode seek buttons after their settings changed; the layout may lack them.
-    private void setupBottomButtons() {
+    private void refreshCarModeSeekButtons() {
         if (findViewById(R.id.car_mode_seek_button_1) != null) {
             setupCarModeSeekButtons();
         }
@@ -9977,7 +9977,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         if (isPlayerPlaying()) {
             savePlaybackProgress();
         }
-        savePlayerState();
+        createUndoItem();
     }
 
     // Remembers where the list stands, so going back to this folder scrolls to it again.
