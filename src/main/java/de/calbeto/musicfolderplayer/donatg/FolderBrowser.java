@@ -1215,17 +1215,17 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     }
 
     @Override
-    public void startActivity(Intent paramIntent) {
+    public void startActivity(Intent intent) {
         try {
             // Intents aimed at the component named ".HtcLinkifyDispatcherActivity" have their
             // component cleared, so the system resolves them again by action and data.
-            if ((paramIntent.getComponent() != null) && (".HtcLinkifyDispatcherActivity".equals(paramIntent.getComponent().getShortClassName())))
-                paramIntent.setComponent(null);
+            if ((intent.getComponent() != null) && (".HtcLinkifyDispatcherActivity".equals(intent.getComponent().getShortClassName())))
+                intent.setComponent(null);
 
-            super.startActivity(paramIntent);
-        } catch (ActivityNotFoundException localActivityNotFoundException) {
+            super.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
             // If no activity handles the intent directly, the user is offered a chooser instead.
-            Intent localIntent = Intent.createChooser(paramIntent, null);
+            Intent localIntent = Intent.createChooser(intent, null);
             super.startActivity(localIntent);
         }
     }
@@ -1361,10 +1361,10 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             return false;
         }
 
-        MenuItem menuItem = null;
-        MenuItem menuItem2 = null;
-        MenuItem menuItem3 = null;
-        MenuItem menuItem4 = null;
+        MenuItem seekbarItem = null;
+        MenuItem seekButtonsItem = null;
+        MenuItem sleepTimerItem = null;
+        MenuItem shuffleItem = null;
 
         MenuItem menuUi;
 
@@ -1374,45 +1374,45 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             try {
                 // The user interface submenu items are found by position 1 and 2, so reordering
                 // that submenu changes which items are checked and hidden.
-                menuItem = menuUi.getSubMenu().getItem(1);
+                seekbarItem = menuUi.getSubMenu().getItem(1);
                 // If the second item fails, the first one found is kept. If the first lookup
                 // fails, neither is used.
                 try {
-                    menuItem.setChecked(browserState.showSeekbar);
-                    menuItem2 = menuUi.getSubMenu().getItem(2);
-                    menuItem2.setChecked(browserState.showSeekButtons);
+                    seekbarItem.setChecked(browserState.showSeekbar);
+                    seekButtonsItem = menuUi.getSubMenu().getItem(2);
+                    seekButtonsItem.setChecked(browserState.showSeekButtons);
                 } catch (Exception e) {
                     // keep the items found so far
                 }
             } catch (Exception e) {
-                menuItem = null;
+                seekbarItem = null;
             }
         }
 
 
         // These menu items are shown only while the sleep timer is set to a nonzero number of
         // minutes.
-        boolean canShuffle = false;
+        boolean sleepTimerSet = false;
         if (browserState.sleepTimerSeconds != 0) {
-            canShuffle = true;
+            sleepTimerSet = true;
         }
 
 
 
         // In the equalizer and car views the two submenu items are always hidden.
         if (viewMode == ViewMode.LIST_VIEW || viewMode == ViewMode.PLAYING_NOW_VIEW) {
-            if (menuItem != null) {
-                menuItem.setVisible(canShuffle);
+            if (seekbarItem != null) {
+                seekbarItem.setVisible(sleepTimerSet);
             }
-            if (menuItem2 != null) {
-                menuItem2.setVisible(canShuffle);
+            if (seekButtonsItem != null) {
+                seekButtonsItem.setVisible(sleepTimerSet);
             }
         } else {
-            if (menuItem != null) {
-                menuItem.setVisible(false);
+            if (seekbarItem != null) {
+                seekbarItem.setVisible(false);
             }
-            if (menuItem2 != null) {
-                menuItem2.setVisible(false);
+            if (seekButtonsItem != null) {
+                seekButtonsItem.setVisible(false);
             }
         }
 
@@ -1434,15 +1434,15 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             searchItem.setVisible(browserState.showSearchActionButton);
         }
 
-        menuItem3 = menu.findItem(R.id.action_sleeptimer);
-        menuItem4 = menu.findItem(R.id.action_shuffle);
+        sleepTimerItem = menu.findItem(R.id.action_sleeptimer);
+        shuffleItem = menu.findItem(R.id.action_shuffle);
 
-        if (menuItem3 != null) {
-            menuItem3.setVisible(canShuffle);
+        if (sleepTimerItem != null) {
+            sleepTimerItem.setVisible(sleepTimerSet);
         }
 
-        if (menuItem4 != null) {
-            menuItem4.setVisible(canShuffle);
+        if (shuffleItem != null) {
+            shuffleItem.setVisible(sleepTimerSet);
         }
 
         // These fields are looked up again on every prepare, before updateMenuVisibility is
@@ -5265,7 +5265,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         sleepTimeLeftView.setText(formatDuration(browserState.sleepTimeLeft));
     }
 
-    private void cancelSleepTimer(boolean z1) {
+    private void cancelSleepTimer(boolean restoreVolume) {
         browserState.sleepTimerActive = false;
         if (browserState.sleepTimerTask != null) {
             // The running flag is cleared before cancel(true), so the task stops even if it does
@@ -5276,7 +5276,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         }
         // The sleep-timer-finished path passes false and calls seekPlayback(1.0F) itself at the
         // end.
-        if (z1) {
+        if (restoreVolume) {
             applyVolume(1.0F);
         }
         sleepTimerPanel.setVisibility(View.GONE);
@@ -5494,7 +5494,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                     getString(R.string.resources));
             info = info.replace("{%MARKET_LINK}",
                     getString(R.string.google_play_link_donate_version));
-        } catch (PackageManager.NameNotFoundException e1) {
+        } catch (PackageManager.NameNotFoundException e) {
         }
         SpannableString msg = new SpannableString(info);
         // Links are added to the text before it is handed to the dialog. Clicking them also needs
@@ -6429,10 +6429,10 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 	 * Splits milliseconds and drops the fractional second. For example, 3,725,000 gives 1 h, 2
 	 * min, 5 s, shown as "1:02:05". 65,000 has no hours and is shown as "1:05".
 	 */
-	public static String formatDuration(int durationMillis2) {
-		int hours = durationMillis2 / (60 * 60 * 1000);
-		int minutes = (durationMillis2 - hours * (60 * 60 * 1000)) / (60 * 1000);
-		int seconds = (durationMillis2 - hours * (60 * 60 * 1000) - minutes * (60 * 1000)) / 1000;
+	public static String formatDuration(int durationMillis) {
+		int hours = durationMillis / (60 * 60 * 1000);
+		int minutes = (durationMillis - hours * (60 * 60 * 1000)) / (60 * 1000);
+		int seconds = (durationMillis - hours * (60 * 60 * 1000) - minutes * (60 * 1000)) / 1000;
 
 		if (hours > 0) {
 			return String.format("%d:%02d:%02d", hours, minutes, seconds);
@@ -6451,14 +6451,14 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		// The checked view id is used directly as the index into the preset list.
 		if (browserState.equalizerPresets == null) return;
-		EqualizerPreset Preset = browserState.equalizerPresets.get(checkedId);
+		EqualizerPreset preset = browserState.equalizerPresets.get(checkedId);
 
-		if (Preset == null) return;
+		if (preset == null) return;
 
-		browserState.activePresetName = Preset.name;
-		browserState.activeEqualizerPreset = Preset;
+		browserState.activePresetName = preset.name;
+		browserState.activeEqualizerPreset = preset;
 		activePresetLabel.setText(getString(R.string.active_preset_label) + " " + browserState.activeEqualizerPreset.title);
-		applyEqualizerBands(Preset.gains);
+		applyEqualizerBands(preset.gains);
 	}
 
 	private void setPlaybackPosition(Integer positionMillis, boolean animate) {
@@ -6527,13 +6527,13 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		equalizerPopup.addActionItem(equalizerPopupItem);
 
 		for (EqualizerPreset preset : browserState.equalizerPresets) {
-			ActionItem playingPopupItem1 = new ActionItem();
+			ActionItem presetItem = new ActionItem();
 
 			if (browserState.eqEnabled && preset.name.equals(browserState.activePresetName))
-				playingPopupItem1.setIcon(checkedIcon);
-			else playingPopupItem1.setIcon(blueStarDrawable);
-			playingPopupItem1.setTitle(preset.title);
-			equalizerPopup.addActionItem(playingPopupItem1);
+				presetItem.setIcon(checkedIcon);
+			else presetItem.setIcon(blueStarDrawable);
+			presetItem.setTitle(preset.title);
+			equalizerPopup.addActionItem(presetItem);
 		}
 
 		equalizerPopup.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -6777,10 +6777,10 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		String message = getString(messageId);
 		if (exportFile != null) message = message.replace("{%EXPORTFILE}", exportFile.getAbsolutePath());
 
-		AlertDialog alertDialog1 = createInfoDialog(message);
+		AlertDialog alertDialog = createInfoDialog(message);
 
 		final boolean finishOnCancel1 = finishOnCancel;
-		alertDialog1.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				if (finishOnCancel1) {
@@ -6790,7 +6790,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 				}
 			}
 		});
-		alertDialog1.show();
+		alertDialog.show();
 	}
 
 	private AlertDialog createInfoDialog(String message) {
@@ -6865,7 +6865,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			checkBoxMain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     checkBoxMain
 							.setText(isChecked ? de.calbeto.musicfolderplayer.donatg.R.string.equalizer_checkbox_on
 									: de.calbeto.musicfolderplayer.donatg.R.string.equalizer_checkbox_off);
@@ -6930,10 +6930,10 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 				virtualizerSlider.setOnPositionChangeListener(new Slider.OnPositionChangeListener() {
 
 					@Override
-					public void onPositionChanged(Slider slider, boolean p1, float p2, float p3, int p4, int newValue) {
+					public void onPositionChanged(Slider slider, boolean fromUser, float oldValuePercent, float newValuePercent, int oldValue, int newValue) {
 						// Reacts only to user moves that change the position. Updates made by
 						// setValue don't set the changed flag.
-						if (p1 && p4 != newValue) {
+						if (fromUser && oldValue != newValue) {
 
 							browserState.equalizerChanged = true;
 
@@ -6962,11 +6962,11 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 				reverbCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if (playerService != null) {
-							playerService.setReverbEnabled(arg1);
+							playerService.setReverbEnabled(isChecked);
 						}
-						browserState.reverbActive = arg1;
+						browserState.reverbActive = isChecked;
 						applySettings();
 					}
 				});
@@ -7029,9 +7029,9 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			}
 		});
 
-		final LinearLayout immediateLayout = (LinearLayout) findViewById(R.id.speed_panel);
+		final LinearLayout speedPanel = (LinearLayout) findViewById(R.id.speed_panel);
 
-		immediateLayout.setVisibility(View.VISIBLE);
+		speedPanel.setVisibility(View.VISIBLE);
 
 		final float speed = browserState.getPlaybackSpeed();
 
@@ -8366,8 +8366,8 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
      * Pager order: playing-now (only if enabled), list, equalizer (only if supported), car mode.
      * Example: playing-now disabled and equalizer supported gives list 0, equalizer 1, car mode 2.
      */
-    private int getPagerIndex(ViewMode searchMode) {
-        switch(searchMode) {
+    private int getPagerIndex(ViewMode mode) {
+        switch(mode) {
             case PLAYING_NOW_VIEW:
                 return 0;
             case LIST_VIEW: {
@@ -9693,7 +9693,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 				.positiveText(android.R.string.ok)
 				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void onClick(MaterialDialog dialog, DialogAction arg1) {
+					public void onClick(MaterialDialog dialog, DialogAction dialogAction) {
 						browserState.importResultPending = false;
 					}
 				})
@@ -9715,7 +9715,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 				.negativeText(android.R.string.cancel)
 				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void onClick(MaterialDialog dialog, DialogAction arg1) {
+					public void onClick(MaterialDialog dialog, DialogAction dialogAction) {
 						browserState.playlistExistsPending = false;
 						showCreatePlaylistDialog();
 					}
@@ -9760,7 +9760,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 						})
 				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void onClick(MaterialDialog dialog, DialogAction arg1) {
+					public void onClick(MaterialDialog dialog, DialogAction dialogAction) {
 						if (browserState != null && browserState.importedPlaylistName != null) {
 							// Slashes become spaces, so "  a/b " turns into "a b". A name that is
 							// empty after trimming returns early and leaves the dialog flags set.
@@ -9804,7 +9804,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 				.contentGravity(GravityEnum.CENTER)
 				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void onClick(MaterialDialog dialog, DialogAction arg1) {
+					public void onClick(MaterialDialog dialog, DialogAction dialogAction) {
 						// The progress dialog is shown before the import starts.
 						showScanProgressDialog("", false, false);
 						browserState.exportPreferencesAsync();
