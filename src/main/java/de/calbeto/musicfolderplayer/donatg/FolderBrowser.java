@@ -54,6 +54,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SimpleItemAnimator;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
@@ -801,8 +802,8 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 						public void onScrollStateChanged(
 								RecyclerView recycler, int state) {
 							super.onScrollStateChanged(recycler, state);
-							// Any state other than 0, the idle state, counts as scrolling.
-							isScrolling = state != 0;
+							// Any state other than the idle state counts as scrolling.
+							isScrolling = state != RecyclerView.SCROLL_STATE_IDLE;
 						}
 					});
 
@@ -1065,7 +1066,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             menuRefresher = new MenuRefresher();
         }
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             actionBarHelper = new ActionBarHelper();
         }
         // The content view must be set before findViewById, initDrawer and bindViews can find
@@ -1122,8 +1123,8 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         // When a key is absent, Integer.MIN_VALUE marks it as having no saved scroll position, the
         // same value as the field defaults.
         if (savedInstanceState != null) {
-            scrollPosition = savedInstanceState.getInt("scrollPosition", Integer.MIN_VALUE);
-            scrollOffset = savedInstanceState.getInt("scrollPositionOffset", Integer.MIN_VALUE);
+            scrollPosition = savedInstanceState.getInt(SAVED_STATE_SCROLL_POS, Integer.MIN_VALUE);
+            scrollOffset = savedInstanceState.getInt(SAVED_STATE_SCROLL_POS_OFFSET, Integer.MIN_VALUE);
             if (browserState != null && browserState.searchPending) {
                 startSearch(browserState.searchQuery, false, null, false);
             }
@@ -1312,9 +1313,9 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             }
             if (!entry.detailsLoaded) {
                 Thread thread = new FolderScanThread(entry, browserState);
-                // Priority 1 is Thread.MIN_PRIORITY, so scanning yields to the UI thread. Entries
+                // The minimum priority lets scanning yield to the UI thread. Entries
                 // already scanned start no thread.
-                thread.setPriority(1);
+                thread.setPriority(Thread.MIN_PRIORITY);
                 thread.start();
             }
             // The restored position comes from listEntry, not from the entry passed in.
@@ -2537,7 +2538,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			try {
 				success = entry.file.delete();
 			} catch (Exception e) {
-				AppLog.errorException("MFP.FolderBrowser", "Exception while deleting file " + entry.file.getAbsolutePath(), e);
+				AppLog.errorException(TAG, "Exception while deleting file " + entry.file.getAbsolutePath(), e);
 				fail = true;
 				break;
 			}
@@ -2553,9 +2554,9 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 						try {
 							success = documentFile.delete();
 						} catch (SecurityException e) {
-							AppLog.debugException("MFP.FolderBrowser", "deleteSelectedFiles: SecurityException while deleting file " + documentFile.getUri().toString(), e);
+							AppLog.debugException(TAG, "deleteSelectedFiles: SecurityException while deleting file " + documentFile.getUri().toString(), e);
 						} catch (Exception e) {
-							AppLog.debugException("MFP.FolderBrowser", "deleteSelectedFiles: Exception while deleting file " + documentFile.getUri().toString(), e);
+							AppLog.debugException(TAG, "deleteSelectedFiles: Exception while deleting file " + documentFile.getUri().toString(), e);
 							fail = true;
 							break;
 						}
@@ -2643,7 +2644,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		try {
 			success = entry.file.delete();
 		} catch (Exception e) {
-			AppLog.errorException("MFP.FolderBrowser", "Exception while deleting file " + entry.file.getAbsolutePath(), e);
+			AppLog.errorException(TAG, "Exception while deleting file " + entry.file.getAbsolutePath(), e);
 			return;
 		}
 		// From Lollipop on, a refused delete is retried through the document tree, and the
@@ -2659,9 +2660,9 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 					try {
 						success = documentFile.delete();
 					} catch(SecurityException e) {
-						AppLog.debugException("MFP.FolderBrowser", "deleteSelectedFile: SecurityException while deleting file " + documentFile.getUri().toString(), e);
+						AppLog.debugException(TAG, "deleteSelectedFile: SecurityException while deleting file " + documentFile.getUri().toString(), e);
 					} catch(Exception e) {
-						AppLog.debugException("MFP.FolderBrowser", "deleteSelectedFile: Exception while deleting file " + documentFile.getUri().toString(), e);
+						AppLog.debugException(TAG, "deleteSelectedFile: Exception while deleting file " + documentFile.getUri().toString(), e);
 						return;
 					}
 				}
@@ -2786,7 +2787,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 					// runs.
 					renamed = df.renameTo(newFile.getName());
 				} catch(Exception e) {
-					AppLog.errorException("MFP.FolderBrowser", "Exception while renaming file " + df.getUri().toString(), e);
+					AppLog.errorException(TAG, "Exception while renaming file " + df.getUri().toString(), e);
 				}
 				if(!renamed) {
 					try {
@@ -2795,7 +2796,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 						DocumentsContract.renameDocument(getContentResolver(), df.getUri(), newFile.getName());
 						renamed = newFile.exists();
 					} catch(Exception e) {
-						AppLog.errorException("MFP.FolderBrowser", "Exception while renaming file " + df.getUri().toString(), e);
+						AppLog.errorException(TAG, "Exception while renaming file " + df.getUri().toString(), e);
 					}
 				}
 			}
@@ -4385,34 +4386,34 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
   {
     // Keyboard shortcuts are mapped to media keys and forwarded to the player
     boolean forward = false;
-    if (keyCode == 44)
+    if (keyCode == KeyEvent.KEYCODE_P)
     {
       forward = true;
-      keyCode = 85;
+      keyCode = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
     }
-    else if (keyCode == 34)
+    else if (keyCode == KeyEvent.KEYCODE_F)
     {
       forward = true;
-      keyCode = 90;
+      keyCode = KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;
     }
-    else if (keyCode == 46)
+    else if (keyCode == KeyEvent.KEYCODE_R)
     {
       forward = true;
-      keyCode = 89;
+      keyCode = KeyEvent.KEYCODE_MEDIA_REWIND;
     }
-    else if (keyCode == 42)
+    else if (keyCode == KeyEvent.KEYCODE_N)
     {
       forward = true;
-      keyCode = 87;
+      keyCode = KeyEvent.KEYCODE_MEDIA_NEXT;
     }
-    else if (keyCode == 30)
+    else if (keyCode == KeyEvent.KEYCODE_B)
     {
       forward = true;
-      keyCode = 88;
+      keyCode = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
     }
-    else if (keyCode == 82)
+    else if (keyCode == KeyEvent.KEYCODE_MENU)
     {
-      // Key 82 is consumed only when the toolbar exists. Otherwise false is returned without
+      // The menu key is consumed only when the toolbar exists. Otherwise false is returned without
       // calling super.
       Toolbar toolbar = (Toolbar) findViewById(de.calbeto.musicfolderplayer.donatg.R.id.toolbar);
       if (toolbar != null)
@@ -4442,7 +4443,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
   {
     boolean forward = false;
     // Only the first back event is handled, so holding the key does not walk up several folders.
-    if (keyCode == 4 && event.getRepeatCount() == 0)
+    if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
     {
       if (this.browserState == null)
         return false;
@@ -4556,30 +4557,30 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     }
     // These are the same remappings as in onKeyUp. Both must stay in step, or key down and key up
     // would forward different keys.
-    if (keyCode == 44)
+    if (keyCode == KeyEvent.KEYCODE_P)
     {
       forward = true;
-      keyCode = 85;
+      keyCode = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
     }
-    else if (keyCode == 34)
+    else if (keyCode == KeyEvent.KEYCODE_F)
     {
       forward = true;
-      keyCode = 90;
+      keyCode = KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;
     }
-    else if (keyCode == 46)
+    else if (keyCode == KeyEvent.KEYCODE_R)
     {
       forward = true;
-      keyCode = 89;
+      keyCode = KeyEvent.KEYCODE_MEDIA_REWIND;
     }
-    else if (keyCode == 42)
+    else if (keyCode == KeyEvent.KEYCODE_N)
     {
       forward = true;
-      keyCode = 87;
+      keyCode = KeyEvent.KEYCODE_MEDIA_NEXT;
     }
-    else if (keyCode == 30)
+    else if (keyCode == KeyEvent.KEYCODE_B)
     {
       forward = true;
-      keyCode = 88;
+      keyCode = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
     }
     if (forward)
     {
@@ -5246,7 +5247,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                             playerService);
                     // Before API 11 executeOnExecutor does not exist, so the task runs through
                     // plain execute().
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         browserState.sleepTimerTask.execute((Void[]) null);
                     } else {
                         VoidTaskRunner.execute(browserState.sleepTimerTask);
@@ -6232,7 +6233,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			progressTask.setProgressViews(seekSlider, carSeekSlider, currentTimeView, carTimeText);
 		} else {
 			progressTask = new FolderModel(seekSlider, carSeekSlider, currentTimeView, carTimeText, this, playerService, browserState);
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				progressTask.execute(playerService);
 			else
 				ServiceTaskRunner.executeOnPool(progressTask, playerService);
@@ -6287,7 +6288,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		browserState.restoreAttempted = true;
 		if (pendingAction != null) {
 			// Started by a playback action: restore the last played track first
-			SharedPreferences sharedPreferences = getSharedPreferences("last_played_song_info", 0);
+			SharedPreferences sharedPreferences = getSharedPreferences("last_played_song_info", MODE_PRIVATE);
 			if (sharedPreferences == null) {
 				pendingAction = null;
 				return false;
@@ -6365,7 +6366,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 				return false;
 
 			BrowseEntry lastTrack = null;
-			SharedPreferences sharedPreferences = getSharedPreferences("last_played_song_info", 0);
+			SharedPreferences sharedPreferences = getSharedPreferences("last_played_song_info", MODE_PRIVATE);
 			boolean lastPlayedFromFavorites = false;
 			boolean lastPlayedFromPlaylist = false;
 			String playlistPath = null;
@@ -8355,7 +8356,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 try {
                     RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, sharedUri);
                 } catch(Throwable t) {
-                    AppLog.debugException("MFP.FolderBrowser", "Could not set ringtone.", t);
+                    AppLog.debugException(TAG, "Could not set ringtone.", t);
                 }
             } catch(Exception e) {
             }
@@ -8837,7 +8838,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         browserState.creatingPlaylist = true;
         // The input accepts 1 to 50 characters and uses the error color outside that range.
         new MaterialDialog.Builder(this).title(R.string.create_new_playlist_dialog_title)
-                .content(R.string.create_new_playlist_dialog_text).inputType(1)
+                .content(R.string.create_new_playlist_dialog_text).inputType(InputType.TYPE_CLASS_TEXT)
                 .inputRangeRes(1, 50, R.color.material_error_color)
                 .contentGravity(GravityEnum.CENTER).alwaysCallInputCallback().input("", browserState.importedPlaylistName, new MaterialDialog.InputCallback() {
             @Override
@@ -8898,7 +8899,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         browserState.renamePlaylistPending = true;
         MaterialDialog dialog = new MaterialDialog.Builder(this)
                 .title(R.string.rename_playlist_dialog_title)
-                .content(R.string.rename_playlist_dialog_text).inputType(1)
+                .content(R.string.rename_playlist_dialog_text).inputType(InputType.TYPE_CLASS_TEXT)
                 .inputRangeRes(1, 50, R.color.material_error_color)
                 .contentGravity(GravityEnum.CENTER).alwaysCallInputCallback().input("", browserState.importedPlaylistName, new MaterialDialog.InputCallback() {
             @Override
@@ -9735,7 +9736,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		new MaterialDialog.Builder(FolderBrowser.this)
 				.title(R.string.create_new_playlist_dialog_title)
 				.content(R.string.create_new_playlist_dialog_text)
-				.inputType(1)
+				.inputType(InputType.TYPE_CLASS_TEXT)
 				.inputRangeRes(1, 50, R.color.material_error_color)
 				.contentGravity(GravityEnum.CENTER)
 				.alwaysCallInputCallback()
