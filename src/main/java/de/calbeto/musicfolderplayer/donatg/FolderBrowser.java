@@ -772,7 +772,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			}
 
 			View pageView = inflater.inflate(layoutId, null);
-			((CustomViewPager) container).addView(pageView, 0);
+			container.addView(pageView, 0);
 
 			switch (viewMode) {
 				case PLAYING_NOW_VIEW:
@@ -871,13 +871,13 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object item) {
-			((CustomViewPager) container).removeView((View) item);
+			container.removeView((View) item);
 		}
 
 		@Override
 		public boolean isViewFromObject(View view, Object item) {
 			// Each page's key object is its root view, as returned by instantiateItem.
-			return view == ((View) item);
+			return view == item;
 		}
 
 		@Override
@@ -1226,8 +1226,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             super.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // If no activity handles the intent directly, the user is offered a chooser instead.
-            Intent localIntent = Intent.createChooser(intent, null);
-            super.startActivity(localIntent);
+            super.startActivity(Intent.createChooser(intent, null));
         }
     }
 
@@ -2504,10 +2503,8 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 	}
 
 	private void deleteSelectedFiles(BrowseEntry context, List<BrowseEntry> entries, int lastIndex) {
-		int repeatMode = browserState.playbackState;
-
 		// With playback state 0 (stopped) the current track is not replaced, even if it is deleted.
-		if (repeatMode != 0) {
+		if (browserState.playbackState != 0) {
 			// find out if one of files to delete is the actual playing
 			boolean foundCurrent = false;
 			for (BrowseEntry entry : entries) {
@@ -3183,7 +3180,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 				if(browserState.groupedByAudioFolders && browserState.rootVirtualEntry != null)
 					setListEntryOnUi(browserState.rootVirtualEntry);
 				else
-					setListEntryOnUi(browserState.getFolderEntry((File) null));
+					setListEntryOnUi(browserState.getFolderEntry(null));
 			}
 			// The current entry is set again to itself so it is reapplied to the rebuilt entries.
 			if(browserState.currentEntry != null) {
@@ -3817,7 +3814,6 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		}
 		
 		int duration = this.getPlayerDuration();
-		int seconds = pos.intValue() / 1000;
 		int newPos = -1;
 		int value = 0;
 		boolean forward = true;
@@ -4120,7 +4116,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		this.browserState.removeHandler(this.handler);
 		FolderBrowser.this.browserState.gdprShown = false;
 		
-		this.releaseViewTree((View)this.findViewById(R.id.main_layout_with_eq));
+		this.releaseViewTree(this.findViewById(R.id.main_layout_with_eq));
 		
 		if (this.listAdapter != null)
 		{
@@ -4815,8 +4811,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
       browserState.playHistory.clear();
       browserState.recentFolders.clear();
     }
-    boolean autoResume = browserState.autoplayFolder;
-    boolean resume = forceResume ? true : autoResume;
+    boolean resume = forceResume ? true : browserState.autoplayFolder;
     if (browserState.listEntry.favorite && resume)
     {
       // The last played track of this folder is already playing
@@ -4990,9 +4985,8 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     // 2 but maps to mode 3.
     this.shuffleDialogModes = new int[5];
     list.add(getString(de.calbeto.musicfolderplayer.donatg.R.string.shuffle_dialog_off));
-    int[] modes = this.shuffleDialogModes;
     int i = 0;
-    modes[0] = 0;
+    this.shuffleDialogModes[0] = 0;
     list.add(getString(de.calbeto.musicfolderplayer.donatg.R.string.shuffle_dialog_current_folder));
     this.shuffleDialogModes[1] = 1;
     int shuffleMode = browserState.getShuffleMode();
@@ -5135,7 +5129,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                     browserState.listEntry == browserState.allFolderEntry) {
                 setListEntryOnUi(
                         browserState.getFolderEntry(
-                                (File) null));
+                                null));
             }
             if (browserState.listEntry == null) {
                 if (browserState.useCustomAudioFolders &&
@@ -5145,7 +5139,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 } else {
                     setListEntryOnUi(
                             browserState.getFolderEntry(
-                                    (File) null));
+                                    null));
                 }
             } else {
                 if (browserState.useCustomAudioFolders &&
@@ -6190,13 +6184,13 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                     progressDialog.dismiss();
                 }
                 // No file is passed. The boolean alone selects the failure or success message.
-                showImportResultDialog((File) null, false);
+                showImportResultDialog(null, false);
                 break;
             case FREE_VERSION_PREFERENCES_IMPORT_SUCCESS:
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                showImportResultDialog((File) null, true);
+                showImportResultDialog(null, true);
                 break;
             default:
                 break;
@@ -6769,7 +6763,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 	 * import_failed_message, and any other file gives import_failed_message_2. "{%EXPORTFILE}" is
 	 * replaced with the file's absolute path.
 	 */
-	private void showImportResultDialog(final File exportFile, boolean finishOnCancel) {
+	private void showImportResultDialog(final File exportFile, final boolean finishOnCancel) {
 		int messageId;
 		messageId = R.string.import_failed_message_2;
 		if (finishOnCancel) messageId = R.string.import_success_message;
@@ -6780,11 +6774,10 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 
 		AlertDialog alertDialog = createInfoDialog(message);
 
-		final boolean finishOnCancel1 = finishOnCancel;
 		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (finishOnCancel1) {
+				if (finishOnCancel) {
 					// The close event is sent 250 ms later, while finish() runs immediately.
 					browserState.sendEventDelayed(AppEvent.CLOSE_APPLICATION, 250);
 					finish();
@@ -9239,20 +9232,20 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 
     private void initDrawer(Toolbar toolbar, Bundle savedInstanceState) {
         drawer = new DrawerBuilder(this).withActivity(this).withToolbar(toolbar).withActionBarDrawerToggleAnimated(true)
-                .addDrawerItems((IDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
-                .withName(getString(R.string.drawer_playing_now)))
-                .withIcon(FontAwesome.Icon.faw_play_circle)).withIdentifier(0L),
-                (IDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
-                .withName(getString(R.string.drawer_folder_list)))
-                .withIcon(FontAwesome.Icon.faw_home)).withIdentifier(1L),
-                (IDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
-                .withName(getString(R.string.favorites))).withIcon(FontAwesome.Icon.faw_star))
+                .addDrawerItems(new PrimaryDrawerItem()
+                .withName(getString(R.string.drawer_playing_now))
+                .withIcon(FontAwesome.Icon.faw_play_circle).withIdentifier(0L),
+                new PrimaryDrawerItem()
+                .withName(getString(R.string.drawer_folder_list))
+                .withIcon(FontAwesome.Icon.faw_home).withIdentifier(1L),
+                new PrimaryDrawerItem()
+                .withName(getString(R.string.favorites)).withIcon(FontAwesome.Icon.faw_star)
                 .withIdentifier(2L), new DividerDrawerItem(),
-                (IDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
-                .withName(getString(R.string.preferences))).withIcon(FontAwesome.Icon.faw_cog))
-                .withIdentifier(4L)).withSelectable(false))
-                .addStickyDrawerItems((IDrawerItem) ((SecondaryDrawerItem) ((SecondaryDrawerItem) new SecondaryDrawerItem()
-                .withName(R.string.exit_player)).withIcon(FontAwesome.Icon.faw_sign_out)).withIdentifier(7L))
+                new PrimaryDrawerItem()
+                .withName(getString(R.string.preferences)).withIcon(FontAwesome.Icon.faw_cog)
+                .withIdentifier(4L).withSelectable(false))
+                .addStickyDrawerItems(new SecondaryDrawerItem()
+                .withName(R.string.exit_player).withIcon(FontAwesome.Icon.faw_sign_out).withIdentifier(7L))
                 .withSavedInstance(savedInstanceState).build();
         drawer.setOnDrawerItemClickListener(this);
     }
@@ -9266,7 +9259,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		drawerItemTwo = (PrimaryDrawerItem) drawer.getDrawerItem(3L);
 		if (browserState.playlistFiles != null) {
 			if (drawerItemTwo == null) {
-				drawerItemTwo = (PrimaryDrawerItem) new PrimaryDrawerItem().withName(getString(R.string.playlists))
+				drawerItemTwo = new PrimaryDrawerItem().withName(getString(R.string.playlists))
 						.withIcon(FontAwesome.Icon.faw_th_list).withIdentifier(3L);
 				drawer.addItemAtPosition(drawerItemTwo, 2);
 			}
@@ -9275,7 +9268,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		drawerItemOne = (PrimaryDrawerItem) drawer.getDrawerItem(5L);
 		if (browserState.useCustomAudioFolders) {
 			if (drawerItemOne == null) {
-				drawerItemOne = (PrimaryDrawerItem) new PrimaryDrawerItem().withName(getString(R.string.preferences_choose_root_folder_title))
+				drawerItemOne = new PrimaryDrawerItem().withName(getString(R.string.preferences_choose_root_folder_title))
 						.withIcon(FontAwesome.Icon.faw_folder).withIdentifier(5L).withSelectable(false);
 				// The root folder item goes below the playlists item when that item exists,
 				// otherwise one position higher.
@@ -9511,12 +9504,12 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		SecondaryDrawerItem itemToSelect = null;
 		for (File folder : browserState.rootVirtualEntry.folders) {
 			if (folder != null && !folder.equals(BrowseEntry.FAVORITES_VIEW) && !folder.equals(BrowseEntry.PLAYLISTS_VIEW)) {
-				SecondaryDrawerItem newItem = (SecondaryDrawerItem) new SecondaryDrawerItem()
+				SecondaryDrawerItem newItem = new SecondaryDrawerItem()
 						.withTag(folder)
 						.withName(folder.getName())
 						.withLevel(2)
 						.withIcon(FontAwesome.Icon.faw_folder_open)
-						.withIdentifier((long) (4000 + ix));
+						.withIdentifier(4000 + ix);
 				// Pre-incrementing pos puts each item after the previous one, which keeps the
 				// folder order.
 				drawer.addItemAtPosition(newItem, ++pos);
@@ -9548,12 +9541,12 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			if (playlistFile != null) {
 				BrowseEntry entry = browserState.findEntry(playlistFile, false);
 				if (entry != null && entry.name != null) {
-					SecondaryDrawerItem newItem = (SecondaryDrawerItem) new SecondaryDrawerItem()
+					SecondaryDrawerItem newItem = new SecondaryDrawerItem()
 							.withTag(entry.file)
 							.withName(entry.name)
 							.withLevel(2)
 							.withIcon(FontAwesome.Icon.faw_list_ul)
-							.withIdentifier((long) (2000 + ix));
+							.withIdentifier(2000 + ix);
 					drawer.addItemAtPosition(newItem, ++pos);
 					if (browserState.listEntry != null && entry.equals(browserState.listEntry)) {
 						itemToSelect = newItem;

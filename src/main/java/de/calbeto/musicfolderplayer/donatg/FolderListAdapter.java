@@ -52,7 +52,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
 		public FolderViewHolder(View v) {
 			super(v);
                 rowLayout = v.findViewById(R.id.row_layout);
-                compactIcons = (View) v.findViewById(R.id.row_icons_compact);
+                compactIcons = v.findViewById(R.id.row_icons_compact);
                 checkBox = (CheckBox) v.findViewById(R.id.row_checkbox);
                 dragHandle = (ImageView) v.findViewById(R.id.drag_drop_handle);
                 titleLine = (ScrollTextView) v.findViewById(R.id.row_line_1);
@@ -344,7 +344,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
 			}
 		}
 		
-		holder.checkBox.setTag((Integer) position);
+		holder.checkBox.setTag(position);
 		holder.clickListener = clickListener;
 		holder.coverIcon.setOnClickListener(null);
 		holder.coverIcon.setClickable(false);
