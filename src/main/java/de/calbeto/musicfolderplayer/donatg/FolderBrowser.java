@@ -336,7 +336,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             public void run() {
                 boolean forward = false;
                 // This default of 3 applies only to the forward and rewind buttons, which take
-                // their unit from seekButton1InSeconds, so each step is 3 seconds or 3% of the
+                // their unit from seekButton1Seconds, so each step is 3 seconds or 3% of the
                 // duration.
                 int seekAmount = 3;
                 boolean inSeconds;
@@ -466,7 +466,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // player is assigned only when the binder is this service's LocalBinder.
+            // playerService is assigned only when the binder is this service's LocalBinder.
             if (binder != null && binder instanceof PlayerService.LocalBinder) {
                 FolderBrowser.this.playerService = ((PlayerService.LocalBinder) binder).getService();
                 if (FolderBrowser.this.playerService != null) {
@@ -482,7 +482,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // Android calls this when the connection is lost unexpectedly, not on unbindService,
-            // so player stays set until then or until the next connect.
+            // so playerService stays set until then or until the next connect.
             FolderBrowser.this.playerService = null;
         }
     };
@@ -1027,7 +1027,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         }
 
         Intent intent = this.getIntent();
-        // player is still null here because binding starts only below, so openFromIntent always
+        // playerService is still null here because binding starts only below, so handleViewIntent always
         // receives false from this call.
         if (!restoredState && intent != null && intent.getData() != null && intent.getData().getPath() != null) {
             // Open the folder containing the requested file
@@ -1734,7 +1734,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             break;
             case 2: {
                 menu.setHeaderTitle(getString(R.string.context_menu_title));
-                // A row counts as the current track only while playMode is not 0.
+                // A row counts as the current track only while playbackState is not 0.
                 boolean isCurrentTrack = browserState.playbackState != 0 && browserState.currentEntry != null && entry.equals(browserState.currentEntry);
                 if (!isCurrentTrack && browserState.listEntry.favorite && browserState.listEntry != null && browserState.listEntry.resumeFile != null && browserState.listEntry.resumeFile.equals(entry.file))
                     menu.add(0, 3, 0, R.string.folder_context_menu_resume);
@@ -2051,7 +2051,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         if (entry == null)
             return;
         // Works on a clone, so audioRootFolders itself stays untouched. The shortened copy goes to
-        // unusedRootList, and rootsChanged tells applyPreferenceChanges to use it. Matching is by
+        // pendingRootFolders, and rootsChanged tells applyPreferenceChanges to use it. Matching is by
         // absolute path string.
         ArrayList<String> temp = (ArrayList<String>) browserState.audioRootFolders.clone();
         if (temp.contains(entry.file.getAbsolutePath())) {
@@ -2883,7 +2883,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Request codes: 1 and 4 recheck preferences after a delay (1 regardless of the result, 4
-		// only on RESULT_OK). 2 is the document tree picker. 3 sets pendingTreeMode to 1 whatever
+		// only on RESULT_OK). 2 is the document tree picker. 3 sets viewMode to 1 whatever
 		// the result.
 		if(requestCode == 1) {
 			// Wait a moment so that the preferences are saved
@@ -2984,7 +2984,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		boolean refreshFolderEntries = false;
 		boolean refreshAdapter = false;
 
-		// unusedRootList carries the new root list. Roots missing from it are recorded in
+		// pendingRootFolders carries the new root list. Roots missing from it are recorded in
 		// removedRootFolders. The list then replaces audioRootFolders and is set to null so it is
 		// applied only once.
 		if(browserState.pendingRootFolders != null && browserState.rootsChanged) {
@@ -3014,7 +3014,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		updateDrawerItems();
 
 		// Changes to the roots, grouping or custom folders need the folder entries rebuilt and
-		// mark refreshPending.
+		// mark forceReload.
 		if(browserState.rootsChanged || oldGroupByAudioFolders != browserState.groupByAudioFolders ||
 				oldUseCustomAudioFolders != browserState.useCustomAudioFolders) {
 			refreshFolderEntries = true;
@@ -3030,7 +3030,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			refreshAdapter = true;
 
 		if(oldCompactList != browserState.compactList) {
-			// backlightSetting holds the row layout id that is passed to the new adapter below.
+			// rowLayoutRes holds the row layout id that is passed to the new adapter below.
 			rowLayoutRes = browserState.compactList ? R.layout.recycler_view_row_compact : R.layout.recycler_view_row;
 			refreshAdapter = true;
 		}
@@ -3876,7 +3876,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		}
 		if (newPos < duration && newPos >= 0)
 		{
-			// A failure in playQueueItem is ignored so the displayed position is still updated
+			// A failure in seekTo is ignored so the displayed position is still updated
 			// below.
 			try
 			{
@@ -5088,7 +5088,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                     s = getString(
                             R.string.loading_cached_scan_text);
                 }
-                // The flag is set before the dialog and refresh start, and rescanRequired is
+                // The flag is set before the dialog and refresh start, and forceReload is
                 // cleared only after the refresh has been started.
                 browserState.scanInProgress = true;
                 showScanProgressDialog(s, true, true);
@@ -5269,7 +5269,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             browserState.sleepTimerTask.cancel(true);
             browserState.sleepTimerTask = null;
         }
-        // The sleep-timer-finished path passes false and calls seekPlayback(1.0F) itself at the
+        // The sleep-timer-finished path passes false and calls applyVolume(1.0F) itself at the
         // end.
         if (restoreVolume) {
             applyVolume(1.0F);
@@ -5855,7 +5855,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 setPlaybackPosition(getPlayerPosition(), false);
                 break;
             case SET_UNDO_BUTTON:
-                // folderSortMode holds the drawable resource shown while undo is possible.
+                // undoIconRes holds the drawable resource shown while undo is possible.
                 // REMOVE_UNDO_BUTTON restores previousIconRes.
                 rewindButton.setImageResource(undoIconRes);
                 if (carRewindButton != null) {
@@ -5944,7 +5944,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 }
                 break;
             case CLOSE_APPLICATION:
-                // Unlike the two other exit cases, closing calls playerSkipNext before stopping.
+                // Unlike the two other exit cases, closing calls stopPlayback first.
                 stopPlayback();
                 setShuttingDown(true);
                 applyVolume(0.0f);
@@ -6239,7 +6239,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 	}
 
 	/**
-	 * A null file is ignored. Any lookup that fails clears currentFolderPath2 and returns.
+	 * A null file is ignored. Any lookup that fails clears pendingAction and returns.
 	 */
 	private void showFileInBrowser(File file) {
 		if (file == null)
@@ -6273,9 +6273,9 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 	}
 
 	/**
-	 * Has two paths. If a playback action is pending in currentFolderPath2, that path runs.
+	 * Has two paths. If a playback action is pending in pendingAction, that path runs.
 	 * Otherwise the last song is restored from preferences on startup. Every exit of the first
-	 * path clears currentFolderPath2, so an action is used at most once. Returns true only when a
+	 * path clears pendingAction, so an action is used at most once. Returns true only when a
 	 * track was resolved.
 	 */
 	private boolean restoreLastPlayedSong(boolean force) {
@@ -8107,7 +8107,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             carModePlayButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // While playState is non-zero this button goes to the previous track.
+                    // While playbackState is non-zero this button toggles playback.
                     // Otherwise it restores the last played song.
                     if(browserState.playbackState != 0) {
                         togglePlayback();
@@ -8403,7 +8403,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 
     /**
      * Needs both the player service and the state. Album art and controls are only changed while
-     * playState is non-zero and otherwise keep their visibility.
+     * playbackState is non-zero and otherwise keep their visibility.
      */
     private void updateNowPlayingInfo() {
         if(playerService == null || browserState == null)	{
@@ -8943,7 +8943,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         // Entries that are neither visible nor force-root are ignored.
         if (entry != null && browserState != null && target != null && !(!entry.visible && !entry.forceRoot)) {
             // When the shown list is visible and the target is the current entry's file,
-            // setPlayerCrossfade(false, false) is called first.
+            // playNext(false, false) is called first.
             if (!(browserState.listEntry == null || !browserState.listEntry.visible || browserState.currentEntry == null || !browserState.currentEntry.file.equals(target.file))) {
                 playNext(false, false);
             }
@@ -8972,7 +8972,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             }
             if (browserState.listEntry != null && browserState.listEntry.audioFiles != null && browserState.listEntry.audioFiles.size() > 0) {
                 // Start-selection is offered only for lists with files. It sits in the action bar
-                // only when showSelectionAsAction is set and selection is not already active.
+                // only when showMultiselectActionButton is set and selection is not already active.
                 if (browserState.showMultiselectActionButton && !browserState.multiselectActive) {
                     startSelectionMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 } else {
