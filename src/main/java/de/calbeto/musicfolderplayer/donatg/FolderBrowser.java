@@ -217,7 +217,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     private android.widget.ImageButton smallPlayButton;
     private android.widget.ImageButton smallNextButton;
     private CustomViewPager viewPager;
-    private CheckBox checkBoxMain;
+    private CheckBox equalizerCheckBox;
     private LinearLayout equalizerBandsLayout;
     private TableLayout eqPresetTable;
     private TextView albumText;
@@ -246,7 +246,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     private Button carSeekButton2;
     private Button carSeekButton3;
     private Button carSeekButton4;
-    private PrimaryDrawerItem drawerItemOne;
+    private PrimaryDrawerItem rootFoldersDrawerItem;
     private int rowLayoutRes;
     private int playIconRes;
     private int pauseIconRes;
@@ -289,9 +289,9 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
     private Drawer drawer;
     private LinearLayoutManager layoutManager;
     private boolean drawerOpen;
-    private PrimaryDrawerItem drawerItemTwo;
+    private PrimaryDrawerItem playlistsDrawerItem;
     private long lastClickTime;
-    private boolean folderLoaded;
+    private boolean storageAccessScreenShown;
     private EqualizerWrapper equalizer;
     private ProgressDialog progressDialog;
     private PlaylistManager playlistManager;
@@ -934,7 +934,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
         // Without storage permission on Android 6.0 and later, only the request screen is shown
         // and onCreate returns early. Everything after this point assumes permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasStoragePermission()) {
-            folderLoaded = true;
+            storageAccessScreenShown = true;
             super.onCreate(savedInstanceState);
             setContentView(R.layout.storage_access);
             ((android.widget.Button) findViewById(R.id.storage_access_request_button)).setOnClickListener(new View.OnClickListener() {
@@ -2758,14 +2758,14 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			// building the dialog and before showing it.
 			if(isFinishing()) return;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			AlertDialog permissonAlert = builder.setTitle(R.string.error).setIcon(android.R.drawable.ic_dialog_alert)
+			AlertDialog alertDialog = builder.setTitle(R.string.error).setIcon(android.R.drawable.ic_dialog_alert)
 					.setMessage(getString(R.string.rename_file_exists_message)).setCancelable(true)
 					.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
 						}
 					}).create();
-			if(!isFinishing()) permissonAlert.show();
+			if(!isFinishing()) alertDialog.show();
 			return;
 		}
 
@@ -2802,7 +2802,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			if(!renamed) {
 				if(isFinishing()) return;
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				AlertDialog permissonAlert = builder.setTitle(R.string.error).setIcon(android.R.drawable.ic_dialog_alert)
+				AlertDialog alertDialog = builder.setTitle(R.string.error).setIcon(android.R.drawable.ic_dialog_alert)
 						.setMessage(getString(R.string.rename_failed_permission_message)).setCancelable(true)
 						.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
@@ -2810,7 +2810,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 								openDocumentTree();
 							}
 						}).create();
-				if(!isFinishing()) permissonAlert.show();
+				if(!isFinishing()) alertDialog.show();
 			}
 		}
 
@@ -2818,7 +2818,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		if(!renamed) {
 			if(!isFinishing() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				AlertDialog permissonAlert = builder.setTitle(R.string.error).setIcon(android.R.drawable.ic_dialog_alert)
+				AlertDialog alertDialog = builder.setTitle(R.string.error).setIcon(android.R.drawable.ic_dialog_alert)
 						.setMessage(getString(R.string.rename_failed_permission_message)).setCancelable(true)
 						.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
@@ -2826,7 +2826,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 								openDocumentTree();
 							}
 						}).create();
-				if(!isFinishing()) permissonAlert.show();
+				if(!isFinishing()) alertDialog.show();
 			}
 			return;
 		}
@@ -3044,7 +3044,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 				|| oldUseCustomAudioFolders != browserState.useCustomAudioFolders)
 			updateShuffleButtons();
 
-		boolean resetBottomButtons = false;
+		boolean seekButtonsChanged = false;
 
 		if(!oldSeekButton1.equals(browserState.seekButton1)) {
 			android.widget.Button seekButton = (android.widget.Button) findViewById(R.id.seek_button_1);
@@ -3062,7 +3062,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 				seekButton.setTextSize(12.0f);
 			// The suffix is "s" for a seek in seconds and "%" for a seek by percentage.
 			seekButton.setText(browserState.seekButton1Value + (browserState.seekButton1Seconds ? "s" : "%"));
-			resetBottomButtons = true;
+			seekButtonsChanged = true;
 		}
 		if(!oldSeekButton2.equals(browserState.seekButton2)) {
 			android.widget.Button seekButton = (android.widget.Button) findViewById(R.id.seek_button_2);
@@ -3077,7 +3077,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			else
 				seekButton.setTextSize(12.0f);
 			seekButton.setText(browserState.seekButton2Value + (browserState.seekButton2Seconds ? "s" : "%"));
-			resetBottomButtons = true;
+			seekButtonsChanged = true;
 		}
 		if(!oldSeekButton3.equals(browserState.seekButton3)) {
 			android.widget.Button seekButton = (android.widget.Button) findViewById(R.id.seek_button_3);
@@ -3092,7 +3092,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			else
 				seekButton.setTextSize(12.0f);
 			seekButton.setText(browserState.seekButton3Value + (browserState.seekButton3Seconds ? "s" : "%"));
-			resetBottomButtons = true;
+			seekButtonsChanged = true;
 		}
 		if(!oldSeekButton4.equals(browserState.seekButton4)) {
 			android.widget.Button seekButton = (android.widget.Button) findViewById(R.id.seek_button_4);
@@ -3107,9 +3107,9 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			else
 				seekButton.setTextSize(12.0f);
 			seekButton.setText(browserState.seekButton4Value + (browserState.seekButton4Seconds ? "s" : "%"));
-			resetBottomButtons = true;
+			seekButtonsChanged = true;
 		}
-		if(resetBottomButtons)
+		if(seekButtonsChanged)
 			refreshCarModeSeekButtons();
 
 		if(oldFontSize != browserState.fontSize)
@@ -3249,7 +3249,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 				restartAlert = true;
 			else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				AlertDialog permissonAlert = builder
+				AlertDialog alertDialog = builder
 						.setTitle(R.string.info)
 						.setIcon(android.R.drawable.ic_dialog_info)
 						.setMessage(R.string.preferences_gapless_playback_message)
@@ -3267,7 +3267,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 										dialog.cancel();
 									}
 								}).create();
-				if(!isFinishing()) permissonAlert.show();
+				if(!isFinishing()) alertDialog.show();
 			}
 		}
 
@@ -3314,7 +3314,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		// OK exits the app so the changed settings take effect. Cancel leaves the app running.
 		if(restartAlert) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			AlertDialog permissonAlert = builder
+			AlertDialog alertDialog = builder
 					.setTitle(R.string.info)
 					.setIcon(android.R.drawable.ic_dialog_info)
 					.setMessage(R.string.restart_required_message)
@@ -3332,7 +3332,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 									dialog.cancel();
 								}
 							}).create();
-			if(!isFinishing()) permissonAlert.show();
+			if(!isFinishing()) alertDialog.show();
 		}
 
 		// The bottom bar is updated after every preference check, whether or not anything changed.
@@ -3895,7 +3895,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 		super.onStart();
 
 		created = true;
-		if (this.folderLoaded)
+		if (this.storageAccessScreenShown)
 		{
 			return;
 		}
@@ -3906,7 +3906,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 	{
 		super.onResume();
 
-		if (this.folderLoaded)
+		if (this.storageAccessScreenShown)
 		{
 			return;
 		}
@@ -4012,12 +4012,12 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 	@Override
 	protected void onPause()
 	{
-		// The static flag is cleared before the superclass runs and before the folderLoaded early
+		// The static flag is cleared before the superclass runs and before the storageAccessScreenShown early
 		// return, so it is reset in every case.
 		created = false;
 		super.onPause();
 		
-		if (this.folderLoaded)
+		if (this.storageAccessScreenShown)
 		{
 			return;
 		}
@@ -4074,7 +4074,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 	{
 		super.onStop();
 		
-		if (this.folderLoaded)
+		if (this.storageAccessScreenShown)
 		{
 			return;
 		}
@@ -4097,9 +4097,9 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 	@Override
 	protected void onDestroy()
 	{
-		// While folderLoaded is set, the lifecycle methods skip all their work. super.onDestroy
+		// While storageAccessScreenShown is set, the lifecycle methods skip all their work. super.onDestroy
 		// must still be called here.
-		if (this.folderLoaded)
+		if (this.storageAccessScreenShown)
 		{
 			super.onDestroy();
 			return;
@@ -4214,7 +4214,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			return;
 		}
 				
-		if (this.browserState == null || this.folderLoaded)
+		if (this.browserState == null || this.storageAccessScreenShown)
 		{
 			return;
 		}
@@ -6545,7 +6545,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 				// so the change is heard.
 				applySettings();
 
-				checkBoxMain.setChecked(browserState.eqEnabled);
+				equalizerCheckBox.setChecked(browserState.eqEnabled);
 
 				if (playerService != null) {
 					playerService.updateEqualizer();
@@ -6851,16 +6851,16 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 			eqPresetTable = (TableLayout) findViewById(de.calbeto.musicfolderplayer.donatg.R.id.eq_preset_table);
 		}
 		if (AppState.equalizerSupported) {
-			checkBoxMain = (CheckBox) findViewById(de.calbeto.musicfolderplayer.donatg.R.id.eq_enabled_checkbox);
-			checkBoxMain
+			equalizerCheckBox = (CheckBox) findViewById(de.calbeto.musicfolderplayer.donatg.R.id.eq_enabled_checkbox);
+			equalizerCheckBox
 					.setText(browserState.eqEnabled ? de.calbeto.musicfolderplayer.donatg.R.string.equalizer_checkbox_on
 							: de.calbeto.musicfolderplayer.donatg.R.string.equalizer_checkbox_off);
-			checkBoxMain.setChecked(browserState.eqEnabled);
-			checkBoxMain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			equalizerCheckBox.setChecked(browserState.eqEnabled);
+			equalizerCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    checkBoxMain
+                    equalizerCheckBox
 							.setText(isChecked ? de.calbeto.musicfolderplayer.donatg.R.string.equalizer_checkbox_on
 									: de.calbeto.musicfolderplayer.donatg.R.string.equalizer_checkbox_off);
 
@@ -8716,7 +8716,7 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
             }
 
         }
-        catch (Exception dte) {// something went wrong
+        catch (Exception e) {// something went wrong
             return super.dispatchTouchEvent(ev);
         }
         // Only the balance path reaches here. The volume path has already returned.
@@ -9256,28 +9256,28 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
 
 		// Looks up the existing item by id 3 first, so repeated calls do not add a second
 		// playlists item.
-		drawerItemTwo = (PrimaryDrawerItem) drawer.getDrawerItem(3L);
+		playlistsDrawerItem = (PrimaryDrawerItem) drawer.getDrawerItem(3L);
 		if (browserState.playlistFiles != null) {
-			if (drawerItemTwo == null) {
-				drawerItemTwo = new PrimaryDrawerItem().withName(getString(R.string.playlists))
+			if (playlistsDrawerItem == null) {
+				playlistsDrawerItem = new PrimaryDrawerItem().withName(getString(R.string.playlists))
 						.withIcon(FontAwesome.Icon.faw_th_list).withIdentifier(3L);
-				drawer.addItemAtPosition(drawerItemTwo, 2);
+				drawer.addItemAtPosition(playlistsDrawerItem, 2);
 			}
 		}
 
-		drawerItemOne = (PrimaryDrawerItem) drawer.getDrawerItem(5L);
+		rootFoldersDrawerItem = (PrimaryDrawerItem) drawer.getDrawerItem(5L);
 		if (browserState.useCustomAudioFolders) {
-			if (drawerItemOne == null) {
-				drawerItemOne = new PrimaryDrawerItem().withName(getString(R.string.preferences_choose_root_folder_title))
+			if (rootFoldersDrawerItem == null) {
+				rootFoldersDrawerItem = new PrimaryDrawerItem().withName(getString(R.string.preferences_choose_root_folder_title))
 						.withIcon(FontAwesome.Icon.faw_folder).withIdentifier(5L).withSelectable(false);
 				// The root folder item goes below the playlists item when that item exists,
 				// otherwise one position higher.
-				drawer.addItemAtPosition(drawerItemOne, drawer.getDrawerItem(3L) != null ? 3 : 2);
+				drawer.addItemAtPosition(rootFoldersDrawerItem, drawer.getDrawerItem(3L) != null ? 3 : 2);
 			}
 		} else {
 			// The folder child items are removed before their parent item 5, so no 4000-range
 			// items are left without a parent.
-			if (drawerItemOne != null) {
+			if (rootFoldersDrawerItem != null) {
 				// remove folder icons
 				clearFileItems();
 				drawer.removeItem(5L);
