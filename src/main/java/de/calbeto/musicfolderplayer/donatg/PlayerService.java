@@ -461,7 +461,7 @@ public class PlayerService extends Service implements
 	 * custom actions out, while system broadcasts still arrive.
 	 */
 	private void registerMediaEventReceiver() {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(headsetReceiver, receiverFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(headsetReceiver, receiverFilter);
@@ -941,7 +941,7 @@ public class PlayerService extends Service implements
 		
 		// Skip buttons need API 16 expanded notifications, and the big content view is set only
 		// when they are shown.
-		boolean showSkipButtons = state.showNotificationSeekButtons && Build.VERSION.SDK_INT >= 16;
+		boolean showSkipButtons = state.showNotificationSeekButtons && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 		
 		if (showSkipButtons) {
 		
@@ -1046,7 +1046,7 @@ public class PlayerService extends Service implements
 		contentView.setViewVisibility(R.id.notification_next, 
 				(state.showNotificationNextTrackButton) ? View.VISIBLE : View.GONE);
 		
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			createNotificationChannel();
 		}
 		
@@ -1062,7 +1062,7 @@ public class PlayerService extends Service implements
 				.setCustomBigContentView(showSkipButtons ? contentView : null)
 				.setChannelId(notificationChannelId);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 		}
 		
@@ -1590,7 +1590,7 @@ public class PlayerService extends Service implements
 			} catch (Exception ex) {
 			}
 			try {
-				updateMediaSession(Integer.valueOf(2), getCurrentPosition(), false, null);
+				updateMediaSession(Integer.valueOf(PlaybackStateCompat.STATE_PAUSED), getCurrentPosition(), false, null);
 			} catch (Exception e) {}
 			state.playbackState = 1;
 			lastActivityTime = System.currentTimeMillis();
@@ -1629,7 +1629,7 @@ public class PlayerService extends Service implements
 			state.playbackState = 2;
 			scheduleAntiCutOffAlarm();
 			try {
-				updateMediaSession(Integer.valueOf(3), getCurrentPosition(), true, null);
+				updateMediaSession(Integer.valueOf(PlaybackStateCompat.STATE_PLAYING), getCurrentPosition(), true, null);
 			} catch (Exception e) {}
 			notifyPlayStateChanged(0, forceUpdate);
 			lastActivityTime = System.currentTimeMillis();
@@ -1675,7 +1675,7 @@ public class PlayerService extends Service implements
 				cancelAntiCutOffAlarm();
 			} catch (Exception ex) {}
 					
-			updateMediaSession(Integer.valueOf(1), null, true, null);
+			updateMediaSession(Integer.valueOf(PlaybackStateCompat.STATE_STOPPED), null, true, null);
 			
 			// Effects are released here because they belong to the audio session of the player
 			// being dropped; applyEffects creates them again for the next session.
@@ -2890,7 +2890,7 @@ public class PlayerService extends Service implements
 		if (audioManager == null) {
 			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		}
-		if (Build.VERSION.SDK_INT >= 26) {						
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {						
 			requestAudioFocusApi26();
 			return;
 		}
@@ -2917,7 +2917,7 @@ public class PlayerService extends Service implements
 
 	public void abandonAudioFocus() {
 		if (audioManager != null) {
-			if (Build.VERSION.SDK_INT >= 26) {						
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {						
 				abandonAudioFocusApi26();
 				return;
 			}
@@ -3286,7 +3286,7 @@ public class PlayerService extends Service implements
 			undoTask = new UndoTimerTask();
 			// Before API 11 the task runs through execute(); later through the thread pool, see
 			// AsyncTaskCompat.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				undoTask.execute((Void[]) null);
 			} else {
 				AsyncTaskCompat.executeOnThreadPool(undoTask);
@@ -3366,7 +3366,7 @@ public class PlayerService extends Service implements
 			savePlaybackState();
 		}
 		
-		int playerState = 3;
+		int playerState = PlaybackStateCompat.STATE_PLAYING;
 		notifyPlayStateChanged(3, false);
 		
 		state.updateCurrentAudioRoot(playEntry);
@@ -3407,14 +3407,14 @@ public class PlayerService extends Service implements
 		}
 					
 		// keepCurrentPlayer keeps the current (gapless) player without preparing. With
-		// continuePlayback it is paused and the session reports PAUSED (2) instead of PLAYING (3).
+		// continuePlayback it is paused and the session reports PAUSED instead of PLAYING.
 		if (!keepCurrentPlayer) {
 			preparePlayback(playEntry, playOffset, continuePlayback, keepCurrentPlayer, 0);
 		} else {
 			// keep the current (gapless) player
 			if (continuePlayback) {
 				pausePlayer();
-				playerState = 2;
+				playerState = PlaybackStateCompat.STATE_PAUSED;
 			}
 			
 			updatePlayState();
@@ -3452,7 +3452,7 @@ public class PlayerService extends Service implements
 		
 		// Gapless preparation needs setNextMediaPlayer (API 16) and the MediaPlayer path, and is
 		// skipped in shuffle mode. It runs on its own thread because prepare() blocks.
-		if (altPlayer == null && Build.VERSION.SDK_INT >= 16 && state.gaplessPlayback 
+		if (altPlayer == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && state.gaplessPlayback 
 				&& !state.repeatMode && state.getShuffleMode() == 0) {
 			// prepare the next track for gapless playback
 			new Thread(new Runnable() {
@@ -3788,7 +3788,7 @@ public class PlayerService extends Service implements
 			AppLog.info(TAG, "Setting volume: " + volume);						
 			setVolume(volume);
 
-			if (state.gaplessPlayback && state.nextTrackPrepared && Build.VERSION.SDK_INT >= 16) {
+			if (state.gaplessPlayback && state.nextTrackPrepared && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				clearNextMediaPlayer();
 			}
 		}
@@ -3998,7 +3998,7 @@ public class PlayerService extends Service implements
 	 * Restart the current track at the current position.
 	 */
 	public void restartPlayback(boolean reinitialize) {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			return;
 		}
 		if (state.playbackState != 0 && state.currentEntry != null) {
@@ -4011,7 +4011,7 @@ public class PlayerService extends Service implements
 	}
 	
 	public void setPitchCorrection(boolean enabled) {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			return;
 		}
 		if (state.playbackState != 0 && state.currentEntry != null && altPlayer != null) {
@@ -4082,7 +4082,7 @@ public class PlayerService extends Service implements
 	/**
 	 * Prepare the next track in a second media player for gapless playback.
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void prepareNextMediaPlayer() {
 		try {
 			state.nextTrack = findNextTrack();
@@ -4168,7 +4168,7 @@ public class PlayerService extends Service implements
 			state.nextTrackPrepared = false;
 			state.nextTrack = null;
 			nextMediaPlayer = null;
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				clearNextMediaPlayer();
 			}
 		}
@@ -4177,7 +4177,7 @@ public class PlayerService extends Service implements
 		}
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void clearNextMediaPlayer() {
 		try {
 			if (mediaPlayer != null) {
@@ -4403,7 +4403,7 @@ public class PlayerService extends Service implements
 						return;
 					}
 					if (service.state.playbackState == 2) {
-						service.updateMediaSession(Integer.valueOf(3), null, false, null);	
+						service.updateMediaSession(Integer.valueOf(PlaybackStateCompat.STATE_PLAYING), null, false, null);	
 					} 
 				}
 			} catch (InterruptedException e) {
@@ -4612,7 +4612,7 @@ public class PlayerService extends Service implements
 			// A handled key aborts the ordered broadcast, so receivers with lower priority do not
 			// act on it as well.
 			if (handleKeyEvent((KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT))
-					&& Build.VERSION.SDK_INT >= 5) {
+					&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 				// the key press has been handled, don't let others handle it
 				BroadcastCompat.abortOrderedBroadcast(this);
 			}

@@ -375,7 +375,7 @@ public abstract class WidgetBase extends AppWidgetProvider {
      * intent is sent through getForegroundService there.
      */
     private static PendingIntent servicePendingIntent(Context context, int requestCode, Intent intent, int flags){
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return PendingIntent.getForegroundService(context, requestCode, intent, flags);
         }else {
             return PendingIntent.getService(context, requestCode, intent, flags);
