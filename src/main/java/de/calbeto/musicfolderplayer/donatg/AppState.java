@@ -2366,7 +2366,7 @@ public class AppState {
         this.pendingFolderListings.put(parent, listing);
 
         this.folderLoadThread = new FolderLoadThread(parent);
-        this.folderLoadThread.setPriority(1);
+        this.folderLoadThread.setPriority(Thread.MIN_PRIORITY);
         this.folderLoadThread.start();
     }
 
@@ -2643,7 +2643,7 @@ public class AppState {
 
     public void startPreload() {
         Thread thread = new PreloadThread();
-        thread.setPriority(1);
+        thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
 
@@ -2896,7 +2896,7 @@ public class AppState {
         } else {
             this.refreshFinished = false;
             this.refreshThread = new RefreshThread(forceReload, showFinished);
-            this.refreshThread.setPriority(1);
+            this.refreshThread.setPriority(Thread.MIN_PRIORITY);
             this.refreshThread.start();
         }
     }
@@ -3223,7 +3223,7 @@ public class AppState {
         // Below API 16 advanced effects are always off. With custom audio folders and a current
         // root the value is per root, and a root without settings gets a default entry on first
         // read.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return false;
         }
         if (this.useCustomAudioFolders && this.currentAudioRoot != null && this.audioRootFolders != null &&
@@ -3242,7 +3242,7 @@ public class AppState {
      * Returns true, if the 432 Hz mode is enabled for the current root folder.
      */
     public boolean is432HzEnabled() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return false;
         }
         if (this.useCustomAudioFolders && this.currentAudioRoot != null && this.audioRootFolders != null &&
@@ -3287,7 +3287,7 @@ public class AppState {
     }
 
     public void setPlaybackSpeed(float playbackSpeed) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
         if (this.useCustomAudioFolders && this.currentAudioRoot != null && this.audioRootFolders != null &&
@@ -3314,7 +3314,7 @@ public class AppState {
     }
 
     public void setPreampFactor(float preampFactor) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
         if (this.useCustomAudioFolders && this.currentAudioRoot != null && this.audioRootFolders != null &&
@@ -3339,7 +3339,7 @@ public class AppState {
     }
 
     public void setAdvancedEffectsEnabled(boolean advancedEffectsActive) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
         if (this.useCustomAudioFolders && this.currentAudioRoot != null && this.audioRootFolders != null &&
@@ -3364,7 +3364,7 @@ public class AppState {
     }
 
     public void set432HzEnabled(boolean hz432Enabled) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
         if (this.useCustomAudioFolders && this.currentAudioRoot != null && this.audioRootFolders != null &&
@@ -3876,7 +3876,7 @@ public class AppState {
 
                 // Access through granted document trees needs API 21; below that the failure is
                 // reported directly.
-                if (entry != null && entry.file != null && Build.VERSION.SDK_INT >= 21) {
+                if (entry != null && entry.file != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     DocumentFile docFile = findDocumentFile(entry.file);
                     if (docFile == null) {
                         try {
@@ -4106,7 +4106,7 @@ public class AppState {
             roots.add(mediaStorage);
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Set<String> kkStorageSet = getExternalStorageSet(context);
             if (kkStorageSet != null) {
                 for (String kk : kkStorageSet) {
@@ -4249,7 +4249,7 @@ public class AppState {
 
     public static Set<String> getExternalStorageSet(Context context) {
         // Below API 19 no roots are reported from here.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return getKitKatStorageSet(context);
         }
         return new HashSet<>();
@@ -4309,7 +4309,7 @@ public class AppState {
     /**
      * Retrieves the set of external storage root paths.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static Set<String> getKitKatStorageSet(Context context) {
         Set<String> roots = new HashSet<>();
         File[] fileDirs = context.getExternalFilesDirs("external");
@@ -4381,7 +4381,7 @@ public class AppState {
 
     public static List<String> getRemovableVolumePaths(Context context) {
         List<String> roots = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 // StorageManager.getVolumeList and the StorageVolume methods aren't in the public
                 // SDK on these levels, so they are reached through reflection. Any failure keeps
