@@ -50,39 +50,39 @@ public class ThemeUtil {
         return defaultValue;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static int colorPrimary(Context context, int defaultValue) {
         // From API 21 the platform attribute is read; below that, the support library's attribute
         // of the same name is used.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return getColor(context, android.R.attr.colorPrimary, defaultValue);
         return getColor(context, R.attr.colorPrimary, defaultValue);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static int colorAccent(Context context, int defaultValue) {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return getColor(context, android.R.attr.colorAccent, defaultValue);
         return getColor(context, R.attr.colorAccent, defaultValue);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static int colorControlNormal(Context context, int defaultValue) {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return getColor(context, android.R.attr.colorControlNormal, defaultValue);
         return getColor(context, R.attr.colorControlNormal, defaultValue);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static int colorControlActivated(Context context, int defaultValue) {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return getColor(context, android.R.attr.colorControlActivated, defaultValue);
         return getColor(context, R.attr.colorControlActivated, defaultValue);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static int colorControlHighlight(Context context, int defaultValue) {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return getColor(context, android.R.attr.colorControlHighlight, defaultValue);
         return getColor(context, R.attr.colorControlHighlight, defaultValue);
     }
@@ -91,7 +91,7 @@ public class ThemeUtil {
     {
         // TypedArray.getType exists only from API 21. Older versions read the type from peekValue
         // and return 0 when the index holds no value.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return array.getType(index);
 
         TypedValue value = array.peekValue(index);
