@@ -5982,10 +5982,10 @@ public class FolderBrowser extends AppCompatActivity implements ViewPager.OnPage
                 break;
             case FOLDER_PLAY_MODE_FIRST_FILE_AVAILABLE:
                 if (browserState.firstFile != null) {
-                    // A cached entry is used if one exists. Otherwise the parent folder entry is
-                    // built.
+                    // A cached entry is used if it holds audio files. Otherwise, as for a cached
+                    // entry whose listing is not loaded yet, the parent folder entry is loaded.
                     BrowseEntry tmpEntry = browserState.findEntry(browserState.firstFile.getParentFile(), false);
-                    if (tmpEntry == null) {
+                    if (tmpEntry == null || tmpEntry.audioFiles == null || tmpEntry.audioFiles.size() <= 0) {
                         tmpEntry = browserState.getFolderEntry(browserState.firstFile.getParentFile());
                     }
                     if (tmpEntry != null && tmpEntry.audioFiles != null && tmpEntry.audioFiles.size() > 0) {

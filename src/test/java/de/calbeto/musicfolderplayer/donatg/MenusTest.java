@@ -353,6 +353,24 @@ public class MenusTest {
     }
 
     @Test
+    public void playFolderAndSubFoldersPlaysTheFirstTrackOfASubfolderNotLoadedYet() throws Exception {
+        start("Alpha/Deep/Deep.mp3");
+        File alpha = new File(sd, "Alpha"), deep = new File(alpha, "Deep"), first = new File(deep, "Deep.mp3");
+        drawer(1);
+        s.loading = true; // an earlier folder load still runs: this one waits for it
+        context(alpha, R.string.folder_context_menu_play_folder_and_subfolders);
+        for (int i = 0; i < 50 && !s.detailsQueue.isEmpty(); i++) idle(); // the details scan that the long press queued is done
+        idle();
+        s.putEntry(deep, new BrowseEntry(deep, 1, alpha, false), false); // cached, not loaded, as a scan leaves it
+        s.loading = false;
+        for (int i = 0; i < 50 && s.firstFile == null; i++) Thread.sleep(100);
+        idle();
+        assertEquals(first, s.currentEntry == null ? null : s.currentEntry.file);
+        assertTrue(ps.isPlaying());
+        assertEquals(deep, s.listEntry.file);
+    }
+
+    @Test
     public void selectedTracksGoToAPlaylistThenAreDeleted() throws Exception {
         start();
         shadowOf(fb).clickMenuItem(R.id.action_multiselect_enable);
